@@ -1,0 +1,7 @@
+package oracle.beam.common.dse;
+
+public class PostProcessHelper {
+    public PostProcessHelper() {
+        super();
+    }
+}
