@@ -1,0 +1,11 @@
+package oracle.beam.common.expressions;
+
+/**
+ * Functions of calculated fields; the name is the SQL function name unless a query builder maps it.
+ */
+public enum CalculatedFieldFunction
+{
+	ACTIVENOW, AGO, CEILING, CONCAT, DATEADD, DATEDIFF, DATE_FORMAT, DAYNAME, DAYOFMONTH, DAYOFWEEK, DAYOFYEAR,
+	DENSE_RANK, FLOOR, HOUR, IF, IFNULL, LENGTH, LOG10, LOWER, MINUTE, MONTH, MONTHNAME, NOW, POWER, QUARTER, RANK,
+	REPEAT, REPLACE, ROUND, SECOND, STDDEVSFROMMEAN, SUBSTRING, TRIMEND, TRIMSTART, UPPER, VARIANCESFROMMEAN, WEEK, YEAR
+}

@@ -1,0 +1,7 @@
+package oracle.beam.common.expressions;
+
+/** Operators of a LogicalExpression; the name is the SQL word. */
+public enum LogicalOperator
+{
+	AND, OR
+}

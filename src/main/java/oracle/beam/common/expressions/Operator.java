@@ -1,0 +1,7 @@
+package oracle.beam.common.expressions;
+
+/** Operators of a MathExpression: + - * / and modulo. */
+public enum Operator
+{
+	ADD, SUB, MUL, DIV, MOD
+}
