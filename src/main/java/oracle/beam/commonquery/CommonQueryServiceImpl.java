@@ -470,7 +470,7 @@ public class CommonQueryServiceImpl implements CommonQueryService
     public ExternalDOQueryService getNewExternalDOQueryService()
             throws Exception 
     {
-        return null;
+        return new oracle.beam.commonquery.execution.ExternalDOQueryServiceImpl();
     }
 
     private QueryModel getClonedQueryModel(QueryModel model) throws BeamException {

@@ -1946,6 +1946,7 @@ public abstract class QueryBuilder
 
             oQueryBuilder.append(" LEFT JOIN ");
             appendDbObjectName(oQueryBuilder, oLookup.getSourceDatasetID());
+            oQueryBuilder.append(" ");
             appendDbObjectName(oQueryBuilder, oLookup.getSourceDatasetAlias());
             oQueryBuilder.append(" ON ");
 
@@ -2481,7 +2482,7 @@ public abstract class QueryBuilder
       appendDbObjectName(oQueryBuilder, oLookupInfo.getSourceColumnID());
       if (bAlias)
       {
-        oQueryBuilder.append("AS ");
+        oQueryBuilder.append(" AS ");
         appendDbAliasName(oQueryBuilder, strAlias);
       }
     }

@@ -96,7 +96,7 @@ public class ExternalDOQueryServiceImpl implements ExternalDOQueryService
       oBeamPersistenceClient  = new BeamPersistenceClient();
   }
   
-  private ExternalDOQueryServiceImpl()
+  public ExternalDOQueryServiceImpl()
   {
 
   }

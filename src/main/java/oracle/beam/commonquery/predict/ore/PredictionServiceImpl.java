@@ -273,7 +273,7 @@ public class PredictionServiceImpl implements PredictionService {
 			String oreSql = queryBuilder.getSQLForCheckORE();
 			String oreResult = executeQuery(oreSql);
 			getLogger().log(Level.FINER, "Executing ore check statment:  " + oreSql);
-			if (oreResult == null || !EMPTY_STRING.equals(oreResult)) {
+			if (oreResult == null || EMPTY_STRING.equals(oreResult)) {
 				getLogger().log(Level.FINER, "ORE  RQSYS schema existance check failed");
 				return STATUS_ORE_NOT_INSTALLED;
 			}

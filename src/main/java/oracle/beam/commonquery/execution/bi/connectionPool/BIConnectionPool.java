@@ -64,7 +64,7 @@ public class BIConnectionPool {
         BIConnection tmp = new BIConnection(host, port, username, password,
                 impersonate, locale, null, null);
         for (BIConnection c : connections) {
-            if (c.lease() && tmp.equals(c))
+            if (tmp.equals(c) && c.lease())
                 return c;
         }
 

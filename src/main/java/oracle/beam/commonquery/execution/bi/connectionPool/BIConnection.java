@@ -1,0 +1,389 @@
+package oracle.beam.commonquery.execution.bi.connectionPool;
+
+import java.sql.Array;
+import java.sql.Blob;
+import java.sql.CallableStatement;
+import java.sql.Clob;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.NClob;
+import java.sql.PreparedStatement;
+import java.sql.SQLClientInfoException;
+import java.sql.SQLException;
+import java.sql.SQLWarning;
+import java.sql.SQLXML;
+import java.sql.Savepoint;
+import java.sql.Statement;
+import java.sql.Struct;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Properties;
+import java.util.concurrent.Executor;
+
+/**
+ * A BI server connection kept by BIConnectionPool. It is leased to one user at a time; close() gives it back to the
+ * pool instead of closing the physical connection. Two BIConnections are equal when their six connection
+ * parameters are.
+ */
+public class BIConnection implements Connection
+{
+	private static final int c_iValidateTimeoutSeconds = 10;
+
+	private final String m_strHost;
+	private final String m_strPort;
+	private final String m_strUser;
+	private final String m_strPassword;
+	private final String m_strImpersonate;
+	private final String m_strLocale;
+	private final Connection m_oConnection;
+	private final BIConnectionPool m_oPool;
+	private boolean m_bInUse = false;
+	private long m_lLastUse = System.currentTimeMillis();
+
+	public BIConnection(String in_strHost, String in_strPort, String in_strUser, String in_strPassword, String in_strImpersonate, String in_strLocale, Connection in_oConnection, BIConnectionPool in_oPool)
+	{
+		m_strHost = in_strHost;
+		m_strPort = in_strPort;
+		m_strUser = in_strUser;
+		m_strPassword = in_strPassword;
+		m_strImpersonate = in_strImpersonate;
+		m_strLocale = in_strLocale;
+		m_oConnection = in_oConnection;
+		m_oPool = in_oPool;
+	}
+
+	/** Takes the connection for a user: true if it was free and is now leased. */
+	public synchronized boolean lease()
+	{
+		if (m_bInUse)
+			return false;
+		m_bInUse = true;
+		m_lLastUse = System.currentTimeMillis();
+		return true;
+	}
+
+	public synchronized void expireLease()
+	{
+		m_bInUse = false;
+		m_lLastUse = System.currentTimeMillis();
+	}
+
+	public synchronized boolean inUse()
+	{
+		return m_bInUse;
+	}
+
+	public synchronized long getLastUse()
+	{
+		return m_lLastUse;
+	}
+
+	/** True while the physical connection still answers. */
+	public boolean validate()
+	{
+		if (m_oConnection == null)
+			return false;
+		try
+		{
+			return m_oConnection.isValid(c_iValidateTimeoutSeconds);
+		}
+		catch (SQLException e)
+		{
+			return false;
+		}
+	}
+
+	@Override
+	public boolean equals(Object in_oOther)
+	{
+		if (this == in_oOther)
+			return true;
+		if (!(in_oOther instanceof BIConnection))
+			return false;
+		BIConnection oOther = (BIConnection)in_oOther;
+		return Objects.equals(m_strHost, oOther.m_strHost) && Objects.equals(m_strPort, oOther.m_strPort)
+			&& Objects.equals(m_strUser, oOther.m_strUser) && Objects.equals(m_strPassword, oOther.m_strPassword)
+			&& Objects.equals(m_strImpersonate, oOther.m_strImpersonate) && Objects.equals(m_strLocale, oOther.m_strLocale);
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return Objects.hash(m_strHost, m_strPort, m_strUser, m_strPassword, m_strImpersonate, m_strLocale);
+	}
+
+	/** Gives the lease back to the pool; the physical connection stays open for the next user. */
+	public void close() throws SQLException
+	{
+		if (m_oPool != null)
+			m_oPool.returnConnection(this);
+		else if (m_oConnection != null)
+			m_oConnection.close();
+	}
+
+	/** Closed for its user once the lease is given back, or when the physical connection is gone. */
+	public boolean isClosed() throws SQLException
+	{
+		return !inUse() || m_oConnection.isClosed();
+	}
+
+	public Statement createStatement() throws SQLException
+	{
+		return m_oConnection.createStatement();
+	}
+
+	public Statement createStatement(int in_iResultSetType, int in_iResultSetConcurrency) throws SQLException
+	{
+		return m_oConnection.createStatement(in_iResultSetType, in_iResultSetConcurrency);
+	}
+
+	public Statement createStatement(int in_iResultSetType, int in_iResultSetConcurrency, int in_iResultSetHoldability) throws SQLException
+	{
+		return m_oConnection.createStatement(in_iResultSetType, in_iResultSetConcurrency, in_iResultSetHoldability);
+	}
+
+	public PreparedStatement prepareStatement(String in_strSql) throws SQLException
+	{
+		return m_oConnection.prepareStatement(in_strSql);
+	}
+
+	public PreparedStatement prepareStatement(String in_strSql, int in_iResultSetType, int in_iResultSetConcurrency) throws SQLException
+	{
+		return m_oConnection.prepareStatement(in_strSql, in_iResultSetType, in_iResultSetConcurrency);
+	}
+
+	public PreparedStatement prepareStatement(String in_strSql, int in_iResultSetType, int in_iResultSetConcurrency, int in_iResultSetHoldability) throws SQLException
+	{
+		return m_oConnection.prepareStatement(in_strSql, in_iResultSetType, in_iResultSetConcurrency, in_iResultSetHoldability);
+	}
+
+	public PreparedStatement prepareStatement(String in_strSql, int in_iAutoGeneratedKeys) throws SQLException
+	{
+		return m_oConnection.prepareStatement(in_strSql, in_iAutoGeneratedKeys);
+	}
+
+	public PreparedStatement prepareStatement(String in_strSql, int[] in_aiColumnIndexes) throws SQLException
+	{
+		return m_oConnection.prepareStatement(in_strSql, in_aiColumnIndexes);
+	}
+
+	public PreparedStatement prepareStatement(String in_strSql, String[] in_astrColumnNames) throws SQLException
+	{
+		return m_oConnection.prepareStatement(in_strSql, in_astrColumnNames);
+	}
+
+	public CallableStatement prepareCall(String in_strSql) throws SQLException
+	{
+		return m_oConnection.prepareCall(in_strSql);
+	}
+
+	public CallableStatement prepareCall(String in_strSql, int in_iResultSetType, int in_iResultSetConcurrency) throws SQLException
+	{
+		return m_oConnection.prepareCall(in_strSql, in_iResultSetType, in_iResultSetConcurrency);
+	}
+
+	public CallableStatement prepareCall(String in_strSql, int in_iResultSetType, int in_iResultSetConcurrency, int in_iResultSetHoldability) throws SQLException
+	{
+		return m_oConnection.prepareCall(in_strSql, in_iResultSetType, in_iResultSetConcurrency, in_iResultSetHoldability);
+	}
+
+	public String nativeSQL(String in_strSql) throws SQLException
+	{
+		return m_oConnection.nativeSQL(in_strSql);
+	}
+
+	public void setAutoCommit(boolean in_bAutoCommit) throws SQLException
+	{
+		m_oConnection.setAutoCommit(in_bAutoCommit);
+	}
+
+	public boolean getAutoCommit() throws SQLException
+	{
+		return m_oConnection.getAutoCommit();
+	}
+
+	public void commit() throws SQLException
+	{
+		m_oConnection.commit();
+	}
+
+	public void rollback() throws SQLException
+	{
+		m_oConnection.rollback();
+	}
+
+	public void rollback(Savepoint in_oSavepoint) throws SQLException
+	{
+		m_oConnection.rollback(in_oSavepoint);
+	}
+
+	public Savepoint setSavepoint() throws SQLException
+	{
+		return m_oConnection.setSavepoint();
+	}
+
+	public Savepoint setSavepoint(String in_strName) throws SQLException
+	{
+		return m_oConnection.setSavepoint(in_strName);
+	}
+
+	public void releaseSavepoint(Savepoint in_oSavepoint) throws SQLException
+	{
+		m_oConnection.releaseSavepoint(in_oSavepoint);
+	}
+
+	public DatabaseMetaData getMetaData() throws SQLException
+	{
+		return m_oConnection.getMetaData();
+	}
+
+	public void setReadOnly(boolean in_bReadOnly) throws SQLException
+	{
+		m_oConnection.setReadOnly(in_bReadOnly);
+	}
+
+	public boolean isReadOnly() throws SQLException
+	{
+		return m_oConnection.isReadOnly();
+	}
+
+	public void setCatalog(String in_strCatalog) throws SQLException
+	{
+		m_oConnection.setCatalog(in_strCatalog);
+	}
+
+	public String getCatalog() throws SQLException
+	{
+		return m_oConnection.getCatalog();
+	}
+
+	public void setSchema(String in_strSchema) throws SQLException
+	{
+		m_oConnection.setSchema(in_strSchema);
+	}
+
+	public String getSchema() throws SQLException
+	{
+		return m_oConnection.getSchema();
+	}
+
+	public void setTransactionIsolation(int in_iLevel) throws SQLException
+	{
+		m_oConnection.setTransactionIsolation(in_iLevel);
+	}
+
+	public int getTransactionIsolation() throws SQLException
+	{
+		return m_oConnection.getTransactionIsolation();
+	}
+
+	public SQLWarning getWarnings() throws SQLException
+	{
+		return m_oConnection.getWarnings();
+	}
+
+	public void clearWarnings() throws SQLException
+	{
+		m_oConnection.clearWarnings();
+	}
+
+	public Map<String, Class<?>> getTypeMap() throws SQLException
+	{
+		return m_oConnection.getTypeMap();
+	}
+
+	public void setTypeMap(Map<String, Class<?>> in_oMap) throws SQLException
+	{
+		m_oConnection.setTypeMap(in_oMap);
+	}
+
+	public void setHoldability(int in_iHoldability) throws SQLException
+	{
+		m_oConnection.setHoldability(in_iHoldability);
+	}
+
+	public int getHoldability() throws SQLException
+	{
+		return m_oConnection.getHoldability();
+	}
+
+	public Clob createClob() throws SQLException
+	{
+		return m_oConnection.createClob();
+	}
+
+	public Blob createBlob() throws SQLException
+	{
+		return m_oConnection.createBlob();
+	}
+
+	public NClob createNClob() throws SQLException
+	{
+		return m_oConnection.createNClob();
+	}
+
+	public SQLXML createSQLXML() throws SQLException
+	{
+		return m_oConnection.createSQLXML();
+	}
+
+	public Array createArrayOf(String in_strTypeName, Object[] in_aoElements) throws SQLException
+	{
+		return m_oConnection.createArrayOf(in_strTypeName, in_aoElements);
+	}
+
+	public Struct createStruct(String in_strTypeName, Object[] in_aoAttributes) throws SQLException
+	{
+		return m_oConnection.createStruct(in_strTypeName, in_aoAttributes);
+	}
+
+	public boolean isValid(int in_iTimeout) throws SQLException
+	{
+		return m_oConnection.isValid(in_iTimeout);
+	}
+
+	public void setClientInfo(String in_strName, String in_strValue) throws SQLClientInfoException
+	{
+		m_oConnection.setClientInfo(in_strName, in_strValue);
+	}
+
+	public void setClientInfo(Properties in_oProperties) throws SQLClientInfoException
+	{
+		m_oConnection.setClientInfo(in_oProperties);
+	}
+
+	public String getClientInfo(String in_strName) throws SQLException
+	{
+		return m_oConnection.getClientInfo(in_strName);
+	}
+
+	public Properties getClientInfo() throws SQLException
+	{
+		return m_oConnection.getClientInfo();
+	}
+
+	public void abort(Executor in_oExecutor) throws SQLException
+	{
+		m_oConnection.abort(in_oExecutor);
+	}
+
+	public void setNetworkTimeout(Executor in_oExecutor, int in_iMilliseconds) throws SQLException
+	{
+		m_oConnection.setNetworkTimeout(in_oExecutor, in_iMilliseconds);
+	}
+
+	public int getNetworkTimeout() throws SQLException
+	{
+		return m_oConnection.getNetworkTimeout();
+	}
+
+	public <T> T unwrap(Class<T> in_oInterface) throws SQLException
+	{
+		return in_oInterface.isInstance(this) ? in_oInterface.cast(this) : m_oConnection.unwrap(in_oInterface);
+	}
+
+	public boolean isWrapperFor(Class<?> in_oInterface) throws SQLException
+	{
+		return in_oInterface.isInstance(this) || m_oConnection.isWrapperFor(in_oInterface);
+	}
+}
