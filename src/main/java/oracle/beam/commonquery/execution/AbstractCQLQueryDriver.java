@@ -144,6 +144,8 @@ public abstract class AbstractCQLQueryDriver implements CQLQueryDriver {
             // drop the query again unless it was active before
             if (queryInfo == null || queryInfo.getStatus() != QueryInfo.QueryStatus.ACTIVE) {
                 dropContinuousQuery(queryId);
+            } else {
+                startContinuousQuery(queryId);
             }
             return metadata;
 

@@ -424,7 +424,7 @@ public abstract class AbstractQueryBuilder implements QueryBuilder {
         String strRefreshOn = dateFormat.format(Calendar.getInstance(oLocale).getTime());
 
         ScheduledQuery oScheduledQuery = new ScheduledQuery(strScheduledQueryName, null, null, strRefreshOn, strIntervalTimeUnit);
-        if(lInterval > MINIMUM_SCHEDULE_QUERY_INTERVAL) {
+        if(lInterval * (DAY.equals(strIntervalTimeUnit) ? 86400 : HOUR.equals(strIntervalTimeUnit) ? 3600 : MINUTE.equals(strIntervalTimeUnit) ? 60 : 1) > MINIMUM_SCHEDULE_QUERY_INTERVAL) {
             oScheduledQuery.setRefreshInterval(lInterval);    
         } 
         else {

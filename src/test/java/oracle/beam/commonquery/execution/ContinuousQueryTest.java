@@ -1,0 +1,196 @@
+package oracle.beam.commonquery.execution;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import oracle.beam.common.exceptions.BeamException;
+import oracle.beam.common.resources.bundles.Exceptions;
+import oracle.beam.commonquery.CommonQueryService;
+import oracle.beam.commonquery.QueryModel;
+import oracle.beam.config.common.ConfigSession;
+import oracle.beam.cqservice.services.CQService;
+import oracle.beam.cqservice.services.QueryInfo.QueryStatus;
+import oracle.beam.service.BeamServiceLocator;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class ContinuousQueryTest
+{
+	private static final String c_strDefinitions =
+		"<definitions><user name='j9' roles='J9Ops'/><grant roles='J9Ops' actions='*' dataObjects='*'/>" +
+		" <dataObject name='J9Orders'><column name='ID' type='INT'/><column name='REGION' type='VARCHAR'/>" +
+		"  <column name='AMOUNT' type='DECIMAL'/><column name='TS' type='DATETIME'/>" +
+		"  <securityFilter role='J9Ops'><compare op='NE'><field name='REGION'/><const>North</const></compare></securityFilter></dataObject>" +
+		" <dataObject name='9J9Orders'><column name='ID' type='INT'/></dataObject></definitions>";
+	private static final String c_strFlat = "<modifier dataObject='J9Orders' subjectArea='J9' queryId='%s' type='%s'><select>%s</select>%s</modifier>";
+	private static final String c_strGroups = "<groupings><level><group column='REGION' sort='ASC'/></level>" +
+		"<aggregate id='TOTAL'><agg op='SUM'><field name='AMOUNT'/></agg></aggregate></groupings>";
+
+	private static Object s_oOldConfig;
+	private static CommonQueryService s_oService;
+	private static CQService s_oEngine;
+
+	@BeforeClass
+	public static void setUpClass() throws Exception
+	{
+		File oFile = File.createTempFile("j9definitions", ".xml");
+		oFile.deleteOnExit();
+		Files.write(oFile.toPath(), c_strDefinitions.getBytes("UTF-8"));
+		s_oOldConfig = BeamServiceLocator.getInstance().getService("composerAPIService");
+		BeamServiceLocator.getInstance().setService("composerAPIService", new ConfigSession(oFile.getPath()));
+		s_oService = (CommonQueryService)BeamServiceLocator.getInstance().getService("commonQueryService");
+		s_oEngine = (CQService)BeamServiceLocator.getInstance().getService("cqService");
+	}
+
+	@AfterClass
+	public static void tearDownClass()
+	{
+		BeamServiceLocator.getInstance().setService("composerAPIService", s_oOldConfig);
+	}
+
+	@After
+	public void tearDown() throws Exception
+	{
+		System.clearProperty("beam.user");
+		System.clearProperty("cq.range.timeunit");
+		System.clearProperty("cq.range.timevalue");
+		for (String strId : new String[] {"J9.Q1", "J9.Q2", "J9.Tree", "J9.Long", "J9.Digit", "J9.Dateadd", "J9.Big"})
+			if (s_oEngine.getQueryById(strId) != null)
+				s_oEngine.registerCQ("drop query " + strId);
+	}
+
+	private static QueryModel model(String in_strId, String in_strType, String in_strSelect, String in_strRest, Object... in_aoParams) throws Exception
+	{
+		System.setProperty("beam.user", "j9");
+		QueryModel oModel = s_oService.getQueryModelBuilder().createModelFromModifier(String.format(c_strFlat, in_strId, in_strType, in_strSelect, in_strRest));
+		for (int i = 0; i < in_aoParams.length; i += 2)
+			oModel.setParameter((String)in_aoParams[i], in_aoParams[i + 1]);
+		return oModel;
+	}
+
+	private static QueryModel window(String in_strId, int in_iRange, String in_strField) throws Exception
+	{
+		return model(in_strId, "FLAT", "<field name='REGION'/><field name='AMOUNT'/>", "", "cql.windowtype", "range-time",
+			"cql.windowrangetimevalue", in_iRange, "cql.windowrangetimeunit", "minutes", "cql.windowrangetimefield", in_strField,
+			"cql.windowslidevalue", 1, "cql.windowslideunit", "minutes");
+	}
+
+	private static QueryStatus status(String in_strId)
+	{
+		return s_oEngine.getQueryById(in_strId).getStatus();
+	}
+
+	@Test
+	public void aRangeTimeWindowRegistersAQueryThatStartsStopsAndDrops() throws Exception
+	{
+		assertEquals("CREATE QUERY J9.Q1 as SELECT REGION AS REGION, AMOUNT AS AMOUNT FROM J9.J9Orders [RANGE 5 minutes SLIDE 1 minutes]  WHERE  (REGION<>\"North\" ) "
+			+ " destination \"jms:queue/oracle.beam.cqservice.mdbs.alertengine:queuecf/oracle.beam.cqservice.mdbs.alertengine\"",
+			s_oService.getQueryBuilder().getCQL(window("Q1", 5, null)));
+		s_oService.registerContinuousQuery(window("Q1", 5, null));
+		assertSame(QueryStatus.INACTIVE, status("J9.Q1"));
+		s_oService.startContinuousQuery("J9.Q1");
+		assertSame(QueryStatus.ACTIVE, status("J9.Q1"));
+		s_oService.stopContinuousQuery("J9.Q1");
+		assertSame(QueryStatus.INACTIVE, status("J9.Q1"));
+		s_oService.dropContinuousQuery("J9.Q1");
+		assertNull(s_oEngine.getQueryById("J9.Q1"));
+		try
+		{
+			s_oService.startContinuousQuery("J9.Q1");
+			fail("started a dropped query");
+		}
+		catch (BeamException e)
+		{
+			assertEquals(Exceptions.getErrorCode("CommonQueryException").intValue(), e.getErrorCode());
+		}
+	}
+
+	@Test
+	public void theMetadataIsTheSelectListAndLeavesTheQueryAsItWas() throws Exception
+	{
+		QueryModel oModel = model("Q2", "FLAT", "<field name='REGION'/><field name='AMOUNT' alias='AMT'/>", "", "cql.queryId", "J9.Q2",
+			"cql.windowtype", "rows", "cql.windowrows", 10);
+		assertEquals("[REGION object, AMT object]", s_oService.getContinuousQueryMetadata(oModel).toString());
+		assertNull(s_oEngine.getQueryById("J9.Q2"));
+		s_oService.registerContinuousQuery(oModel);
+		s_oService.startContinuousQuery("J9.Q2");
+		assertEquals(2, s_oService.getContinuousQueryMetadata(oModel).size());
+		assertSame(QueryStatus.ACTIVE, status("J9.Q2"));
+	}
+
+	@Test
+	public void aTreemapOrALongRangeRegistersAScheduledQuery() throws Exception
+	{
+		QueryModel oTree = model("Tree", "TREEMAP", "<field name='REGION'/>", c_strGroups, "cql.windowslidevalue", 2, "cql.windowslideunit", "minutes");
+		String strCql = s_oService.getQueryBuilder().getCQL(oTree);
+		assertTrue(strCql, strCql.startsWith("CREATE SCHEDULED QUERY J9.Tree AS \"SELECT  *  FROM (  SELECT REGION AS REGION, TOTAL AS TOTAL"));
+		assertTrue(strCql, strCql.contains("\" EVERY 2 minutes START IMMEDIATE  destination"));
+		s_oService.registerContinuousQuery(model("Tree", "TREEMAP", "<field name='REGION'/>", c_strGroups));
+		assertSame(QueryStatus.ACTIVE, status("J9.Tree"));
+
+		System.setProperty("cq.range.timeunit", "minutes");
+		System.setProperty("cq.range.timevalue", "30");
+		assertTrue(s_oService.getQueryBuilder().getCQL(window("Long", 30, "TS")).contains(" FROM J9.J9Orders [RANGE 30 minutes ON TS SLIDE 1 minutes] "));
+		strCql = s_oService.getQueryBuilder().getCQL(window("Long", 31, "TS"));
+		assertTrue(strCql, strCql.startsWith("CREATE SCHEDULED QUERY J9.Long AS \"SELECT  *  FROM ( SELECT REGION AS REGION, AMOUNT AS AMOUNT FROM BEAM_VIEW_"));
+		assertTrue(strCql, strCql.contains("(TS>CAST(ADD_MONTHS(LOCALTIMESTAMP + NUMTODSINTERVAL((-1*31), 'MINUTE'),0) AS TIMESTAMP) )  AND  (TS<=LOCALTIMESTAMP )"));
+		assertTrue(strCql, strCql.contains("\" EVERY 1 minutes START IMMEDIATE "));
+		s_oService.registerContinuousQuery(window("Long", 31, "TS"));
+		assertSame(QueryStatus.ACTIVE, status("J9.Long"));
+	}
+
+	@Test
+	public void whatCqlCannotSayFallsBackToAScheduledQuery() throws Exception
+	{
+		// the engine cannot read a source name that starts with a digit
+		QueryModel oModel = s_oService.getQueryModelBuilder().createModelFromModifier("<modifier dataObject='9J9Orders'><select><field name='ID'/></select></modifier>");
+		oModel.setParameter("cql.queryId", "J9.Digit");
+		System.setProperty("beam.user", "j9");
+		s_oService.registerContinuousQuery(oModel);
+		assertSame(QueryStatus.ACTIVE, status("J9.Digit"));
+
+		// DATEADD has no CQL form
+		s_oService.registerContinuousQuery(model("Dateadd", "FLAT", "<calculated name='LATER'><func name='DATEADD'><field name='TS'/>"
+			+ "<const type='INTEGER'>0</const><const type='INTEGER'>0</const><const type='INTEGER'>0</const><const type='INTEGER'>0</const>"
+			+ "<const type='INTEGER'>1</const><const type='INTEGER'>0</const><const type='INTEGER'>0</const><const type='INTEGER'>0</const></func></calculated>", ""));
+		assertSame(QueryStatus.ACTIVE, status("J9.Dateadd"));
+
+		// an id the engine refuses fails as a scheduled query too
+		try
+		{
+			s_oService.registerContinuousQuery(model("Q1", "FLAT", "<field name='ID'/>", "", "cql.queryId", "J9.select"));
+			fail("registered a reserved id");
+		}
+		catch (BeamException e)
+		{
+			assertEquals(Exceptions.getErrorCode("FunctionNotSupportedInCQL").intValue(), e.getErrorCode());
+		}
+	}
+
+	@Test
+	public void aCqlModifierFromXmlRegistersItsQueryWithTheSecurityFilter() throws Exception
+	{
+		System.setProperty("beam.user", "j9");
+		QueryModel oModel = s_oService.getQueryModelBuilder().createModelFromModifier(oracle.beam.common.cql.modifier.ModifierFactory.createModifier(
+			"<cqlModifier name='Big' subjectArea='J9' dataObject='J9Orders' stream='istream'><project><field>o.REGION</field>"
+			+ "<field>sum(o.AMOUNT) AS total</field><groupBy>o.REGION</groupBy><having>sum(o.AMOUNT) &gt; 1000</having></project>"
+			+ "<source id='s1' dataObject='J9Orders' alias='o'/><window source='s1' type='range' timeValue='5' timeUnit='minutes'/>"
+			+ "<where>o.AMOUNT &gt; 100</where><primaryKey>REGION</primaryKey></cqlModifier>"));
+		oModel.setParameter("cql.destination", "\"jms:queue/j9\"");
+		oModel.setParameter("cql.batchOutput", Boolean.TRUE);
+		assertEquals("CREATE QUERY J9.Big as ISTREAM(SELECT o.REGION, sum(o.AMOUNT) AS total FROM J9.J9Orders[RANGE 5 MINUTES] AS o"
+			+ " WHERE (o.AMOUNT > 100) AND ( (REGION<>\"North\" ) ) GROUP BY o.REGION HAVING sum(o.AMOUNT) > 1000) PRIMARY KEY (REGION)"
+			+ " destination \"jms:queue/j9?batch=true\"", s_oService.getQueryBuilder().getCQL(oModel));
+		s_oService.registerContinuousQuery(oModel);
+		assertEquals("[REGION object, total object]", s_oEngine.getResultMetadata("J9.Big").toString());
+	}
+}
