@@ -110,7 +110,7 @@ public class StorageEngine extends oracle.beam.common.dse.StorageEngine {
         s_oHiveToSqlTypeTable.put("LONG", "BIGINT");
         s_oHiveToSqlTypeTable.put("FLOAT", "FLOAT");
         s_oHiveToSqlTypeTable.put("DECIMAL", "DECIMAL");
-        s_oHiveToSqlTypeTable.put("DATETIME", "TIMESTAMP");
+        s_oHiveToSqlTypeTable.put("DATE", "TIMESTAMP");
         s_oHiveToSqlTypeTable.put("INTEGER", "INT");
     } // static
 
