@@ -390,13 +390,11 @@ public class OreFunctions
 			oLengths.merge(((List<?>)oRule.get("antecedent")).size() + 1, 1, Integer::sum);
 		}
 		Map<String, Object> oSummary = new LinkedHashMap<String, Object>();
-		for (String strKey : new String[] { "modelName", "modelVersion", "numberOfTransactions", "numberOfItems" })
+		for (String strKey : new String[] { "modelName", "modelVersion", "numberOfTransactions", "numberOfItems", "minSupport", "minConfidence" })
 		{
 			oSummary.put(strKey, oModel.get(strKey));
 		}
 		oSummary.put("numberOfRules", oRules.size());
-		oSummary.put("minSupport", oModel.get("minSupport"));
-		oSummary.put("minConfidence", oModel.get("minConfidence"));
 		oSummary.put("averageSupport", ratio(dSupport, oRules.size()));
 		oSummary.put("averageConfidence", ratio(dConfidence, oRules.size()));
 		oSummary.put("averageLift", ratio(dLift, oRules.size()));
@@ -481,8 +479,6 @@ public class OreFunctions
 		int iK = oTerms.size(), iN = 0;
 		double[][] oXtX = new double[iK][iK];
 		double[] oXtY = new double[iK];
-		List<double[]> oXs = new ArrayList<double[]>();
-		List<Double> oYs = new ArrayList<Double>();
 		for (Map<String, Object> oRow : in_oRows)
 		{
 			double[] oX = new double[iK];
@@ -520,8 +516,6 @@ public class OreFunctions
 						oXtX[i][j] += oX[i] * oX[j];
 					}
 				}
-				oXs.add(oX);
-				oYs.add(dY);
 				iN++;
 			}
 		}
@@ -538,30 +532,27 @@ public class OreFunctions
 				oBeta[i] += oInverse[i][j] * oXtY[j];
 			}
 		}
-		double dMean = oYs.stream().mapToDouble(Double::doubleValue).average().getAsDouble(), dRss = 0, dTss = 0;
-		for (int r = 0; r < iN; r++)
-		{
-			double dFit = 0;
-			for (int i = 0; i < iK; i++)
-			{
-				dFit += oBeta[i] * oXs.get(r)[i];
-			}
-			dRss += (oYs.get(r) - dFit) * (oYs.get(r) - dFit);
-			dTss += (oYs.get(r) - dMean) * (oYs.get(r) - dMean);
-		}
-		double dSigma = Math.sqrt(dRss / (iN - iK));
 		Map<String, Double> oCoefficients = new LinkedHashMap<String, Double>(), oErrors = new LinkedHashMap<String, Double>();
 		for (int i = 0; i < iK; i++)
 		{
 			oCoefficients.put(oTerms.get(i), oBeta[i]);
-			oErrors.put(oTerms.get(i), dSigma * Math.sqrt(Math.max(0, oInverse[i][i])));
 		}
 		Map<String, Object> oModel = newModel("regression");
+		oModel.put("targetColumn", in_strTarget);
+		oModel.put("predictors", in_oPredictors);
 		oModel.put("coefficients", oCoefficients);
-		oModel.put("standardErrors", oErrors);
 		oModel.put("levels", oLevels);
-		oModel.put("rsquared", dTss == 0 ? null : 1 - dRss / dTss);
-		oModel.put("adjustedRsquared", dTss == 0 ? null : 1 - (dRss / (iN - iK)) / (dTss / (iN - 1)));
+		// the fit on the rows it was made from: residual sum of squares = n * RMSE^2
+		Map<String, Object> oFit = regressionErrors(oModel, in_oRows, null);
+		Double oRsquared = (Double)oFit.get("rsquared");
+		double dSigma = Math.sqrt(num(oFit.get("rows")) * Math.pow(num(oFit.get("rootMeanSquaredError")), 2) / (iN - iK));
+		for (int i = 0; i < iK; i++)
+		{
+			oErrors.put(oTerms.get(i), dSigma * Math.sqrt(Math.max(0, oInverse[i][i])));
+		}
+		oModel.put("standardErrors", oErrors);
+		oModel.put("rsquared", oRsquared);
+		oModel.put("adjustedRsquared", oRsquared == null ? null : 1 - (1 - oRsquared) * (iN - 1) / (iN - iK));
 		oModel.put("residualStandardError", dSigma);
 		oModel.put("degreesOfFreedom", iN - iK);
 		return oModel;
