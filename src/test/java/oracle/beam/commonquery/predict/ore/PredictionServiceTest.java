@@ -125,6 +125,7 @@ public class PredictionServiceTest
 		List<String> lstModels = s_oService.listAllPredictionModels();
 		assertTrue(lstModels.toString(), lstModels.containsAll(Arrays.asList("P11Gen, 1", "P11GenKind, 1")));
 		assertFalse(lstModels.toString().contains("P11Other"));
+		execute("DELETE FROM RQSYS.RQ$DATASTORE WHERE DSNAME = 'P11Other'");
 
 		RegressionModel oLine = (RegressionModel)s_oService.getPredictionModel("P11Gen", "1");
 		assertEquals(2.0, oLine.getCoefficients().get("X"), 1e-9);
