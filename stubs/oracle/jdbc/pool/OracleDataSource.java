@@ -3,10 +3,14 @@
 package oracle.jdbc.pool;
 
 import java.lang.reflect.Method;
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
 import java.util.Properties;
 import java.util.regex.Matcher;
@@ -17,6 +21,9 @@ import standin.db.StandInDataSource;
 public class OracleDataSource extends StandInDataSource
 {
 	private static final Pattern c_oUrl = Pattern.compile("jdbc:oracle:thin:(?:[^@]*)@(?://)?[^:/]+(?::\\d+)?[:/](\\w+)");
+	private static final Pattern c_oDelete = Pattern.compile("(?is)\\s*DELETE\\s+FROM\\s+(\\w+)(\\s.*)?");
+	// the query of a view on one table, as H2 keeps it
+	private static final Pattern c_oSingleTableView = Pattern.compile("(?is)\\s*SELECT\\s(.*\\sFROM\\s+(\"?\\w+\"?(?:\\.\"?\\w+\"?)?)(?:\\s+WHERE\\s.*)?)");
 	private static final Pattern c_oAlterSession = Pattern.compile("(?is)\\s*ALTER\\s+SESSION\\s+SET\\s+(\\w+)\\s*=\\s*(.+)");
 
 	// H2 number types that Oracle's driver reports as NUMBER (precision given) or BINARY_FLOAT / BINARY_DOUBLE
@@ -132,6 +139,58 @@ public class OracleDataSource extends StandInDataSource
 				}
 			}
 		}
+		if ((in_oTarget instanceof Connection || in_oTarget instanceof Statement) && in_aArgs != null &&
+			in_aArgs.length > 0 && in_aArgs[0] instanceof String && (strName.startsWith("prepare") || strName.startsWith("execute")))
+		{
+			// the SQL is handed on in its place
+			in_aArgs[0] = deleteThroughView(in_oTarget instanceof Connection ? (Connection) in_oTarget :
+				((Statement) in_oTarget).getConnection(), (String) in_aArgs[0]);
+		}
+		// Oracle's driver prints a NUMBER plainly ("60"), where H2 gives a DECFLOAT such as SUM(..) as "6E+1"
+		if (in_oTarget instanceof ResultSet && strName.equals("getString"))
+		{
+			Object oValue = in_aArgs[0] instanceof Integer ? ((ResultSet) in_oTarget).getObject((Integer) in_aArgs[0]) :
+				((ResultSet) in_oTarget).getObject((String) in_aArgs[0]);
+			if (oValue instanceof BigDecimal)
+			{
+				return ((BigDecimal) oValue).toPlainString();
+			}
+		}
 		return null;
+	}
+
+	/**
+	 * Oracle deletes through a view on one table; H2 cannot, so DELETE FROM view [WHERE condition] becomes a DELETE of
+	 * the table rows that the view shows and the condition selects. Other statements are returned unchanged.
+	 */
+	private static String deleteThroughView(Connection in_oConnection, String in_strSql) throws SQLException
+	{
+		Matcher oDelete = c_oDelete.matcher(in_strSql);
+		if (!oDelete.matches())
+		{
+			return in_strSql;
+		}
+		StringBuilder oColumns = new StringBuilder("STANDIN_ROWID_");
+		Matcher oView = null;
+		try (PreparedStatement oStatement = in_oConnection.prepareStatement("SELECT V.VIEW_DEFINITION, C.COLUMN_NAME FROM " +
+			"INFORMATION_SCHEMA.VIEWS V JOIN INFORMATION_SCHEMA.COLUMNS C ON C.TABLE_SCHEMA = V.TABLE_SCHEMA AND " +
+			"C.TABLE_NAME = V.TABLE_NAME WHERE V.TABLE_SCHEMA = SCHEMA() AND V.TABLE_NAME = UPPER(?) ORDER BY C.ORDINAL_POSITION"))
+		{
+			oStatement.setString(1, oDelete.group(1));
+			try (ResultSet oRows = oStatement.executeQuery())
+			{
+				while (oRows.next())
+				{
+					oView = c_oSingleTableView.matcher(oRows.getString(1));
+					oColumns.append(", \"").append(oRows.getString(2)).append('"');
+				}
+			}
+		}
+		if (oView == null || !oView.matches())
+		{
+			return in_strSql;
+		}
+		return "DELETE FROM " + oView.group(2) + " WHERE _ROWID_ IN (SELECT STANDIN_ROWID_ FROM (SELECT _ROWID_, " +
+			oView.group(1) + ") STANDIN_VIEW (" + oColumns + ")" + (oDelete.group(2) == null ? "" : oDelete.group(2)) + ")";
 	}
 }

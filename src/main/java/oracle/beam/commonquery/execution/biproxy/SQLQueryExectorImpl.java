@@ -125,8 +125,9 @@ public class SQLQueryExectorImpl implements SQLQueryExecutor {
             // with the value, or the whole condition with 1=1 or IS NULL.
             Pattern oPattern = Pattern.compile(strParamPattern);
             Matcher oMatcher = oPattern.matcher(strQuery);
-            if (oMatcher.find()) {
+            while (oMatcher.find()) {
                 String strPattern = oMatcher.group();
+                String strThisParam = Pattern.quote(strPattern.substring(strPattern.indexOf("$")));
                 String strParamName =
                     strPattern.substring(strPattern.indexOf("$") + 8, strPattern.length() - 2);
                 QueryModelImpl oQueryModel = (QueryModelImpl)in_oQueryModel;
@@ -147,14 +148,14 @@ public class SQLQueryExectorImpl implements SQLQueryExecutor {
                             if (SpecialValue.ALL.equals(oAttribute)) {
                             //replace all parameterized value with 1=1 to return all
                             strQuery =
-                                    strQuery.replaceAll(strParamPattern, "1=1");
+                                    strQuery.replaceAll(strParamPattern.replace("\\$\\[param(.*?)\\]", strThisParam), "1=1");
                             continue;
                             }
                             
                             if (SpecialValue.NULL.equals(oAttribute) ||
                                 SpecialValue.BLANK.equals(oAttribute)) {
                                 strQuery =
-                                        strQuery.replaceAll("(=|in|IN|>|<|<>)\\s*" + "\\$\\[param(.*?)\\]",
+                                        strQuery.replaceAll("(=|in|IN|>|<|<>)\\s*" + strThisParam,
                                                             " IS NULL ");
                                 continue;
                             }
@@ -167,14 +168,14 @@ public class SQLQueryExectorImpl implements SQLQueryExecutor {
                                 if(iStatus == 1)
                                     {
                                         strQuery =
-                                                strQuery.replaceAll(strParamPattern, "1=1");
+                                                strQuery.replaceAll(strParamPattern.replace("\\$\\[param(.*?)\\]", strThisParam), "1=1");
                                 } else if(iStatus == 2){
                                         strQuery =
-                                                strQuery.replaceAll("(=|in|IN|<|>|<>)\\s*" + "\\$\\[param(.*?)\\]",
+                                                strQuery.replaceAll("(=|in|IN|<|>|<>)\\s*" + strThisParam,
                                                                     " IS NULL ");
                                     } else {
                                         strQuery =
-                                                strQuery.replaceAll("\\$\\[param(.*?)\\]",
+                                                strQuery.replaceAll(strThisParam,
                                                                     Matcher.quoteReplacement(oQuery.toString()));
                                     }
                             } catch (Exception oException) {
@@ -191,13 +192,13 @@ public class SQLQueryExectorImpl implements SQLQueryExecutor {
             String strDOPattern = "\\$\\[do(.*?)\\]";
             Pattern doPattern = Pattern.compile(strDOPattern);
             Matcher doMatcher = doPattern.matcher(strQuery);
-            if (doMatcher.find()) {
+            while (doMatcher.find()) {
                 String strPattern = doMatcher.group();
                 String strDataObjectName = strPattern.substring(strPattern.indexOf("$") + 5, strPattern.length() - 2);
                 try {
                     String strViewName = this.m_oQueryBuilder.getDatasetID(strDataObjectName);
                     strQuery =
-                            strQuery.replaceAll(strDOPattern, strViewName);
+                            strQuery.replace(strPattern, strViewName);
                 } catch (Exception oException) {
                     throw new BeamException(oException,
                        "StorageEngineInstantiateFailed");

@@ -1,0 +1,273 @@
+package oracle.beam.commonquery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+import java.util.logging.StreamHandler;
+
+import javax.naming.InitialContext;
+import javax.sql.DataSource;
+
+import oracle.beam.common.client.service.persistence.BeamPersistenceClient;
+import oracle.beam.common.model.operations.DataObjectInsertOperation;
+import oracle.beam.common.model.operations.DataObjectOperations;
+import oracle.beam.common.model.operations.DateColumn;
+import oracle.beam.common.model.operations.DecimalColumn;
+import oracle.beam.common.model.operations.IntegerColumn;
+import oracle.beam.common.model.operations.StringColumn;
+import oracle.beam.config.common.ConfigSession;
+import oracle.beam.security.BEAMAccessViolationException;
+import oracle.beam.service.BeamServiceLocator;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * J2 to J6 through the "commonQueryService" of BeamServiceLocator on the Oracle stand-in, over rows that the test loads
+ * through the persistence session. The user cqalice (role CqSales) may read CqOrders but not its South rows.
+ */
+public class CommonQueryServiceTest
+{
+	private static final String c_strDefinitions = "<definitions>" +
+		" <user name='cqalice' roles='CqSales'/> <user name='cqbob' roles='CqAudit'/>" +
+		" <grant roles='CqSales,CqAudit' actions='SELECT' dataObjects='CqOrders'/>" +
+		" <grant roles='CqSales' actions='*' dataObjects='CqScratch'/>" +
+		" <dataSource name='cqext' jndi='jdbc/ExternalDataSource'/> <dataSource name='cqbeam' jndi='jdbc/BeamDataSource'/>" +
+		" <dataObject name='CqOrders'><column name='ID' type='INT'/><column name='REGION' type='VARCHAR'/>" +
+		"  <column name='PRODUCT' type='VARCHAR'/><column name='QTY' type='INT'/><column name='PRICE' type='DECIMAL'/>" +
+		"  <column name='ORDER_DATE' type='DATETIME'/>" +
+		"  <securityFilter role='CqSales'><compare op='NE'><field name='REGION'/><const>South</const></compare></securityFilter>" +
+		" </dataObject>" +
+		" <dataObject name='CqScratch'><column name='ID' type='INT'/><column name='REGION' type='VARCHAR'/></dataObject>" +
+		" <dataObject name='CqSecret'><column name='ID' type='INT'/></dataObject></definitions>";
+	private static final String c_strAmount =
+		"<calculated name='AMOUNT'><math op='MUL'><field name='PRICE'/><field name='QTY'/></math></calculated>";
+
+	private static CommonQueryService s_oService;
+
+	@BeforeClass
+	public static void setUp() throws Exception
+	{
+		File oFile = File.createTempFile("cqdefinitions", ".xml");
+		oFile.deleteOnExit();
+		Files.write(oFile.toPath(), c_strDefinitions.getBytes("UTF-8"));
+		BeamServiceLocator.getInstance().setService("composerAPIService", new ConfigSession(oFile.getPath()));
+		System.setProperty("beam.user", "cqalice");
+		// ID, REGION, PRODUCT, QTY, PRICE, years ago
+		String[] astrRows = "1,East,Widget,10,2.50,0 2,East,Gadget,3,12.00,1 3,West,Widget,7,2.50,0 4,West,Gizmo,1,99.90,1 5,North,Gadget,5,12.00,0 6,South,Widget,20,2.40,1".split(" ");
+		DataObjectOperations oOperations = new DataObjectOperations(astrRows.length);
+		for (String strRow : astrRows)
+		{
+			String[] astrValues = strRow.split(",");
+			Calendar oDate = Calendar.getInstance();
+			oDate.add(Calendar.YEAR, -Integer.parseInt(astrValues[5]));
+			DataObjectInsertOperation oInsert = insert("CqOrders", Long.parseLong(astrValues[0]), astrValues[1]);
+			oInsert.addInsertColumn(new StringColumn("PRODUCT", astrValues[2]));
+			oInsert.addInsertColumn(new IntegerColumn("QTY", Long.parseLong(astrValues[3])));
+			oInsert.addInsertColumn(new DecimalColumn("PRICE", new BigDecimal(astrValues[4])));
+			oInsert.addInsertColumn(new DateColumn("ORDER_DATE", oDate.getTime()));
+			oOperations.add(oInsert);
+		}
+		new BeamPersistenceClient().getEjbSession().processDataObjectOperations(oOperations);
+		s_oService = (CommonQueryService)BeamServiceLocator.getInstance().getService("commonQueryService");
+	}
+
+	@AfterClass
+	public static void tearDown()
+	{
+		BeamServiceLocator.getInstance().setService("composerAPIService", null);
+		System.clearProperty("beam.user");
+	}
+
+	private static DataObjectInsertOperation insert(String in_strDataObject, long in_lId, String in_strRegion)
+	{
+		DataObjectInsertOperation oInsert = new DataObjectInsertOperation(in_strDataObject, false);
+		oInsert.addInsertColumn(new IntegerColumn("ID", in_lId));
+		oInsert.addInsertColumn(new StringColumn("REGION", in_strRegion));
+		return oInsert;
+	}
+
+	static String rows(ResultSet in_oRows) throws Exception
+	{
+		StringBuilder oText = new StringBuilder();
+		try (ResultSet oRows = in_oRows)
+		{
+			while (oRows.next())
+			{
+				for (int i = 1; i <= oRows.getMetaData().getColumnCount(); i++)
+					oText.append(i > 1 ? "|" : oText.length() > 0 ? ";" : "").append(oRows.getString(i));
+			}
+		}
+		return oText.toString();
+	}
+
+	private static QueryModel model(String in_strModifier) throws Exception
+	{
+		return s_oService.getQueryModelBuilder().createModelFromModifier(in_strModifier);
+	}
+
+	@Test
+	public void flatQueryWithCalculatedFieldInListParameterSortAndTopN() throws Exception
+	{
+		final List<String> lstRecords = new ArrayList<String>();
+		Logger oDiagnostics = Logger.getLogger("oracle.beam.diagnostics.COMMON_QUERY");
+		Handler oHandler = new StreamHandler()
+		{
+			public void publish(LogRecord in_oRecord) { lstRecords.add(in_oRecord.getMessage()); }
+		};
+		oDiagnostics.addHandler(oHandler);
+		oDiagnostics.setLevel(Level.FINE);
+		try
+		{
+			// South (48) is hidden by the security filter of the user's role
+			assertEquals("4|West|99.9;1|East|25", rows(s_oService.executeQuery(model(
+				"<modifier dataObject='CqOrders' queryName='CqTop' topN='2'><parameters><parameter name='products'>" +
+				"<value>Widget</value><value>Gizmo</value></parameter></parameters>" +
+				"<select><field name='ID'/><field name='REGION'/>" + c_strAmount + "</select><filter><and>" +
+				"<compare op='INLIST'><field name='REGION'/><list><value>East</value><value>West</value><value>South</value></list></compare>" +
+				"<compare op='EQ'><field name='PRODUCT'/><param name='products'/></compare></and></filter>" +
+				"<sorts><sort field='AMOUNT' order='DESC'/></sorts></modifier>"))));
+		}
+		finally
+		{
+			oDiagnostics.setLevel(null);
+			oDiagnostics.removeHandler(oHandler);
+		}
+		assertEquals(1, lstRecords.size());
+		assertTrue(lstRecords.get(0), lstRecords.get(0).matches("COMMON_QUERY QueryExecutionTime .*CqTop.*\\(PRICE\\*QTY\\).*EXECUTION_TIME=\\d+.*"));
+	}
+
+	@Test
+	public void groupedQueryWithGroupFilterAndAgoAndOutliers() throws Exception
+	{
+		// this year's revenue per region and, by AGO, last year's; West (17.5 this year) fails the group filter
+		int iYear = Calendar.getInstance().get(Calendar.YEAR);
+		assertEquals("East|25|36|" + iYear + ";North|60|null|" + iYear, rows(s_oService.executeQuery(model(
+			"<modifier type='GROUP' dataObject='CqOrders'><select><field name='REGION'/>" +
+			c_strAmount.replace("'>", "' inSelectList='false'>") + "</select>" +
+			"<groupings><level><group column='REGION' sort='ASC'/></level>" +
+			"<aggregate id='REVENUE'><agg op='SUM'><field name='AMOUNT'/></agg></aggregate>" +
+			"<calculatedAggregate id='LAST_YEAR'><func name='AGO'><agg op='SUM'><field name='AMOUNT'/></agg>" +
+			"<func name='YEAR'><field name='ORDER_DATE'/></func><const type='INTEGER'>1</const></func></calculatedAggregate>" +
+			"</groupings><groupFilter><compare op='GT'><agg op='SUM'><field name='AMOUNT'/></agg>" +
+			"<const type='DECIMAL'>20</const></compare></groupFilter></modifier>"))));
+
+		// amounts 25, 36, 17.5, 99.9, 60 (mean 47.68): those more than 20% above the mean, with their rank
+		ResultSet oRows = s_oService.executeQuery(model("<modifier dataObject='CqOrders'><select><field name='ID'/>" + c_strAmount +
+			"<calculated name='VAR'><func name='VARIANCESFROMMEAN'><field name='AMOUNT'/></func></calculated>" +
+			"<calculated name='DEV'><func name='STDDEVSFROMMEAN'><field name='AMOUNT'/></func></calculated>" +
+			"<calculated name='RNK'><func name='RANK'><field name='AMOUNT'/></func></calculated></select>" +
+			"<filter><compare op='GT'><field name='VAR'/><const type='DECIMAL'>20</const></compare></filter>" +
+			"<sorts><sort field='ID' order='ASC'/></sorts></modifier>"));
+		double[][] aExpected = { { 4, 109.52, 1.567, 5 }, { 5, 25.84, 0.370, 4 } };
+		for (double[] aRow : aExpected)
+		{
+			assertTrue(oRows.next());
+			for (int i = 0; i < aRow.length; i++)
+				assertEquals(aRow[i], oRows.getDouble(new String[] { "ID", "VAR", "DEV", "RNK" }[i]), 0.005);
+		}
+		assertTrue(!oRows.next());
+		oRows.close();
+	}
+
+	@Test
+	public void queryMetadataGivesTheColumnsAndTypes() throws Exception
+	{
+		QueryMetaData oMetaData = s_oService.getQueryMetadata(model("<modifier dataObject='CqOrders'><select><field name='ID'/>" +
+			"<field name='REGION'/>" + c_strAmount + "<field name='ORDER_DATE'/></select></modifier>"));
+		StringBuilder oColumns = new StringBuilder();
+		for (int i = 1; i <= oMetaData.getColumnCount(); i++)
+			oColumns.append(oMetaData.getColumnLabel(i)).append(':').append(oMetaData.getColumnType(i)).append(' ');
+		oMetaData.close();
+		assertEquals("ID:" + Types.NUMERIC + " REGION:" + Types.VARCHAR + " AMOUNT:" + Types.NUMERIC + " ORDER_DATE:" + Types.TIMESTAMP + " ",
+			oColumns.toString());
+	}
+
+	@Test
+	public void sqlTextAndChanges() throws Exception
+	{
+		String strOrders = s_oService.getDatasetID("CqOrders");
+		QueryModelBuilder oBuilder = s_oService.getQueryModelBuilder();
+		assertEquals("West|7", rows(s_oService.executeQuery(oBuilder.createModelFromSQL("SELECT REGION, QTY FROM " + strOrders + " WHERE ID = ?"), 3)));
+
+		DataObjectOperations oOperations = new DataObjectOperations(4);
+		for (int i = 11; i <= 14; i++)
+			oOperations.add(insert("CqScratch", i, i == 12 ? "West" : i == 14 ? "North" : "East"));
+		new BeamPersistenceClient().getEjbSession().processDataObjectOperations(oOperations);
+		String strScratch = s_oService.getDatasetID("CqScratch");
+		assertEquals(2, s_oService.executeNonQuery(model("<modifier dataObject='CqScratch'><filter><compare op='EQ'>" +
+			"<field name='REGION'/><const>East</const></compare></filter></modifier>")));
+		assertEquals(1, s_oService.executeNonQuery("DELETE FROM " + strScratch + " WHERE ID = ?", 12));
+		assertEquals("14|North", rows(s_oService.executePhysicalQuery(oBuilder.createModelFromSQL("SELECT ID, REGION FROM " + strScratch))));
+		assertEquals(1, s_oService.executePhysicalNonQuery("DELETE FROM " + strScratch + " WHERE REGION = ?", "North"));
+		assertEquals("0", rows(s_oService.executeQuery(oBuilder.createModelFromSQL("SELECT COUNT(*) FROM " + strScratch))));
+	}
+
+	@Test
+	public void opaqueQueriesRunOnTheListedDataSourceWithPlaceholders() throws Exception
+	{
+		String strModifier = "<modifier dataSource='cqbeam' selectAll='true'><select/><parameters>" +
+			"<parameter name='region'>%s</parameter><parameter name='product'><value>Gadget</value></parameter></parameters>" +
+			"<opaqueSql>SELECT ID FROM $[do(CqOrders)] WHERE REGION = $[param(region)] AND PRODUCT = $[param(product)] " +
+			"AND ID NOT IN (SELECT ID FROM $[do(CqScratch)]) ORDER BY ID</opaqueSql></modifier>";
+		assertEquals("2", rows(s_oService.executeQuery(model(String.format(strModifier, "<value>East</value>")))));
+		assertEquals("2;5", rows(s_oService.executeQuery(model(String.format(strModifier, "<all/>")))));
+
+		// a table that only the database of jdbc/ExternalDataSource has; a parameter without a modifier selects all
+		try (Connection oConnection = ((DataSource)new InitialContext().lookup("jdbc/ExternalDataSource")).getConnection();
+			Statement oStatement = oConnection.createStatement())
+		{
+			oStatement.execute("CREATE TABLE CQ_EXTERNAL (NAME VARCHAR(20))");
+			oStatement.execute("INSERT INTO CQ_EXTERNAL VALUES ('b'), ('a')");
+		}
+		assertEquals("a;b", rows(s_oService.executeQuery(s_oService.getQueryModelBuilder().createModelFromSQL("cqext",
+			"SELECT NAME FROM CQ_EXTERNAL WHERE NAME = $[param(name)] ORDER BY NAME"))));
+	}
+
+	private static void assertRefused(Callable<?> in_oCall) throws Exception
+	{
+		try
+		{
+			in_oCall.call();
+			fail("access violation expected");
+		}
+		catch (BEAMAccessViolationException e)
+		{
+		}
+	}
+
+	@Test
+	public void accessFollowsTheUsersRoles() throws Exception
+	{
+		// no role may read CqSecret; CqSales may not delete from CqOrders
+		assertRefused(() -> s_oService.executeQuery(model("<modifier dataObject='CqSecret'><select><field name='ID'/></select></modifier>")));
+		assertRefused(() -> s_oService.executeNonQuery(model("<modifier dataObject='CqOrders'/>")));
+		// cqbob may read CqOrders, but it has security filters and none of his roles'
+		System.setProperty("beam.user", "cqbob");
+		try
+		{
+			assertEquals("", rows(s_oService.executeQuery(model("<modifier dataObject='CqOrders'><select><field name='ID'/></select></modifier>"))));
+		}
+		finally
+		{
+			System.setProperty("beam.user", "cqalice");
+		}
+	}
+}
