@@ -760,7 +760,7 @@ public abstract class QueryBuilder
       else
         oStringBuilder.append(",");
 
-      oStringBuilder.append(oColumn.getCleanedName());
+      oStringBuilder.append(oDataObject.getColumn(oColumn.getCleanedName()).getFlexColumnName());
     }
     oStringBuilder.append(") VALUES (");
     bHaveFirst = false;

@@ -28,6 +28,7 @@ import oracle.beam.common.client.service.persistence.BeamPersistenceClient;
 import oracle.beam.common.context.JmsContext;
 import oracle.beam.common.context.JndiContext;
 import oracle.beam.common.context.PlatformContext;
+import oracle.beam.common.dse.StorageEngineFactory;
 import oracle.beam.common.event.jms.EventDispatcher;
 import oracle.beam.common.events.DataObjectDataChanged;
 import oracle.beam.common.exceptions.BeamException;
@@ -529,6 +530,7 @@ public class ExternalDOQueryServiceImpl implements ExternalDOQueryService
     ResultSet oSelectResultSet = null;
     PreparedStatement oSelectPreparedStatement = null;
     PreparedStatement oInsertPreparedStatement = null;
+    Connection oInsertConnection = null;
     try 
     {
       
@@ -560,7 +562,9 @@ public class ExternalDOQueryServiceImpl implements ExternalDOQueryService
       
       String strInsertStatement = oLocalQueryBuilder.constructInsertStatement(in_oExternalDataObject);
       
-      oInsertPreparedStatement = oConnection.prepareStatement(strInsertStatement.toString());
+      // the rows go into the data object's flex table in the BAM database, not into the external one
+      oInsertConnection = StorageEngineFactory.getInstance().getConnection();
+      oInsertPreparedStatement = oInsertConnection.prepareStatement(strInsertStatement.toString());
       oInsertPreparedStatement.setQueryTimeout(s_iEDSQueryTimeout);
     
       int iParameterPosition = 0;
@@ -613,6 +617,8 @@ public class ExternalDOQueryServiceImpl implements ExternalDOQueryService
         }
       } 
       catch(SQLException oException2) {}
+
+      try { if(oInsertConnection != null) oInsertConnection.close(); } catch(SQLException oException2) {}
 
       try 
       {

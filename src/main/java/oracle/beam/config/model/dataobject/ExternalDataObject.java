@@ -7,7 +7,9 @@ import oracle.beam.config.model.BeamObjectList;
 
 /**
  * A data object over a table of an external database (reached through a JNDI data source). A fact external
- * data object is queried in place; a dimension one is copied into the internal data object getDimDOName().
+ * data object is queried in place; a dimension one is copied into the internal data object getDimDOName(), which the
+ * definitions define as a data object of its own with the same column names. insertDatSet copies the rows into the
+ * stored form with a column named BEAM_ID as their key (the flex table's primary key; populateExternalDimDO skips it).
  */
 public class ExternalDataObject extends PhysicalDataObject
 {
