@@ -110,12 +110,39 @@ public class OracleDataSource extends StandInDataSource
 		standin.ore.OreFunctions.register(in_oConnection);
 	}
 
-	// ALTER SESSION SET <parameter> = <value> becomes the H2 session variable @<parameter>
+	// ALTER SESSION SET <parameter> = <value> becomes the H2 session variable @<parameter>; the named bind markers
+	// :name (bound by position, as Oracle's driver does) become ? outside string literals and quoted names
 	@Override
 	protected String translateSql(String in_strSql)
 	{
 		Matcher oMatcher = c_oAlterSession.matcher(in_strSql);
-		return oMatcher.matches() ? "SET @" + oMatcher.group(1) + " = " + oMatcher.group(2) : in_strSql;
+		if (oMatcher.matches())
+		{
+			return "SET @" + oMatcher.group(1) + " = " + oMatcher.group(2);
+		}
+		StringBuilder oSql = new StringBuilder(in_strSql.length());
+		char cQuote = 0;
+		for (int i = 0; i < in_strSql.length(); i++)
+		{
+			char c = in_strSql.charAt(i);
+			if (cQuote == 0 && c == ':' && i + 1 < in_strSql.length() &&
+				Character.isLetterOrDigit(in_strSql.charAt(i + 1)))
+			{
+				oSql.append('?');
+				while (i + 1 < in_strSql.length() &&
+					(Character.isLetterOrDigit(in_strSql.charAt(i + 1)) || in_strSql.charAt(i + 1) == '_'))
+				{
+					i++;
+				}
+				continue;
+			}
+			if (c == '\'' || c == '"')
+			{
+				cQuote = cQuote == 0 ? c : cQuote == c ? 0 : cQuote;
+			}
+			oSql.append(c);
+		}
+		return oSql.toString();
 	}
 
 	@Override
@@ -125,6 +152,18 @@ public class OracleDataSource extends StandInDataSource
 		if (in_oTarget instanceof DatabaseMetaData && strName.equals("getURL"))
 		{
 			return m_strURL;
+		}
+		// Oracle's NUMBER comes back without trailing zeros but never with a negative scale (20, where H2 gives 2E+1)
+		if (in_oTarget instanceof ResultSet && (strName.equals("getBigDecimal") || strName.equals("getObject")) &&
+			in_aArgs.length == 1)
+		{
+			ResultSet oResultSet = (ResultSet) in_oTarget;
+			Object oValue = in_aArgs[0] instanceof Integer ? oResultSet.getObject((Integer) in_aArgs[0]) :
+				oResultSet.getObject((String) in_aArgs[0]);
+			if (oValue instanceof BigDecimal && ((BigDecimal) oValue).scale() < 0)
+			{
+				return ((BigDecimal) oValue).setScale(0);
+			}
 		}
 		if (in_oTarget instanceof ResultSetMetaData && (strName.equals("getColumnType") || strName.equals("getPrecision")))
 		{
