@@ -192,6 +192,21 @@ public final class SqlFunctions
 		return in_strText.repeat(in_oCount);
 	}
 
+	// Oracle RPAD(text, length, padding): the text cut or padded to the length with the padding repeated
+	public static String rpad(String in_strText, Integer in_oLength, String in_strPadding)
+	{
+		if (in_strText == null || in_oLength == null || in_oLength < 1 || in_strPadding == null || in_strPadding.isEmpty())
+		{
+			return null;
+		}
+		StringBuilder oText = new StringBuilder(in_strText);
+		while (oText.length() < in_oLength)
+		{
+			oText.append(in_strPadding);
+		}
+		return oText.substring(0, in_oLength);
+	}
+
 	private static boolean isLastDayOfMonth(LocalDateTime in_oDate)
 	{
 		return in_oDate.getDayOfMonth() == in_oDate.toLocalDate().lengthOfMonth();

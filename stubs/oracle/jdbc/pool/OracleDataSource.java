@@ -43,7 +43,7 @@ public class OracleDataSource extends StandInDataSource
 		super("Oracle", ";MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH",
 			new int[] { 1, 942, 942, 942, 942, 932, 1408, 1430 }, "ORA-%05d: %s",
 			new String[] { "TO_NUMBER", "toNumber", "MONTHS_BETWEEN", "monthsBetween",
-				"NUMTOYMINTERVAL", "numToYmInterval", "NUMTODSINTERVAL", "numToDsInterval" },
+				"NUMTOYMINTERVAL", "numToYmInterval", "NUMTODSINTERVAL", "numToDsInterval", "ORA_RPAD", "rpad" },
 			null);
 	}
 
@@ -111,7 +111,8 @@ public class OracleDataSource extends StandInDataSource
 	}
 
 	// ALTER SESSION SET <parameter> = <value> becomes the H2 session variable @<parameter>; the named bind markers
-	// :name (bound by position, as Oracle's driver does) become ? outside string literals and quoted names
+	// :name (bound by position, as Oracle's driver does) become ? outside string literals and quoted names; RPAD is
+	// Oracle's (ORA_RPAD)
 	@Override
 	protected String translateSql(String in_strSql)
 	{
@@ -135,6 +136,12 @@ public class OracleDataSource extends StandInDataSource
 					i++;
 				}
 				continue;
+			}
+			// H2's RPAD pads with the first character of the padding only; Oracle's repeats the whole padding
+			if (cQuote == 0 && in_strSql.regionMatches(true, i, "RPAD(", 0, 5) &&
+				(i == 0 || !Character.isLetterOrDigit(in_strSql.charAt(i - 1)) && in_strSql.charAt(i - 1) != '_'))
+			{
+				oSql.append("ORA_");
 			}
 			if (c == '\'' || c == '"')
 			{
