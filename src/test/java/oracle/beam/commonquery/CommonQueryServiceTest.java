@@ -56,6 +56,7 @@ public class CommonQueryServiceTest
 		"  <securityFilter role='CqSales'><compare op='NE'><field name='REGION'/><const>South</const></compare></securityFilter>" +
 		" </dataObject>" +
 		" <dataObject name='CqScratch'><column name='ID' type='INT'/><column name='REGION' type='VARCHAR'/></dataObject>" +
+		" <dataObject name='CqRegions'><column name='RNAME' type='VARCHAR'/><column name='MANAGER' type='VARCHAR'/></dataObject>" +
 		" <dataObject name='CqSecret'><column name='ID' type='INT'/></dataObject></definitions>";
 	private static final String c_strAmount =
 		"<calculated name='AMOUNT'><math op='MUL'><field name='PRICE'/><field name='QTY'/></math></calculated>";
@@ -83,6 +84,13 @@ public class CommonQueryServiceTest
 			oInsert.addInsertColumn(new IntegerColumn("QTY", Long.parseLong(astrValues[3])));
 			oInsert.addInsertColumn(new DecimalColumn("PRICE", new BigDecimal(astrValues[4])));
 			oInsert.addInsertColumn(new DateColumn("ORDER_DATE", oDate.getTime()));
+			oOperations.add(oInsert);
+		}
+		for (String strRegion : new String[] {"East,Ann", "West,Bob"})
+		{
+			DataObjectInsertOperation oInsert = new DataObjectInsertOperation("CqRegions", false);
+			oInsert.addInsertColumn(new StringColumn("RNAME", strRegion.split(",")[0]));
+			oInsert.addInsertColumn(new StringColumn("MANAGER", strRegion.split(",")[1]));
 			oOperations.add(oInsert);
 		}
 		new BeamPersistenceClient().getEjbSession().processDataObjectOperations(oOperations);
@@ -155,6 +163,15 @@ public class CommonQueryServiceTest
 	}
 
 	@Test
+	public void lookupJoinsAnotherDataObjectAndDistinctFoldsRows() throws Exception
+	{
+		assertEquals("East|Ann;North|null;West|Bob", rows(s_oService.executeQuery(model(
+			"<modifier dataObject='CqOrders' distinct='true'><select><field name='REGION'/><field name='MANAGER'/></select>" +
+			"<lookups><lookup field='MANAGER' dataset='CqRegions' alias='R' column='MANAGER' primaryKeys='RNAME' foreignKeys='REGION'/></lookups>" +
+			"<sorts><sort field='REGION' order='ASC'/></sorts></modifier>"))));
+	}
+
+	@Test
 	public void groupedQueryWithGroupFilterAndAgoAndOutliers() throws Exception
 	{
 		// this year's revenue per region and, by AGO, last year's; West (17.5 this year) fails the group filter
@@ -210,6 +227,13 @@ public class CommonQueryServiceTest
 		DataObjectOperations oOperations = new DataObjectOperations(4);
 		for (int i = 11; i <= 14; i++)
 			oOperations.add(insert("CqScratch", i, i == 12 ? "West" : i == 14 ? "North" : "East"));
+		for (String strRegion : new String[] {"East,Ann", "West,Bob"})
+		{
+			DataObjectInsertOperation oInsert = new DataObjectInsertOperation("CqRegions", false);
+			oInsert.addInsertColumn(new StringColumn("RNAME", strRegion.split(",")[0]));
+			oInsert.addInsertColumn(new StringColumn("MANAGER", strRegion.split(",")[1]));
+			oOperations.add(oInsert);
+		}
 		new BeamPersistenceClient().getEjbSession().processDataObjectOperations(oOperations);
 		String strScratch = s_oService.getDatasetID("CqScratch");
 		assertEquals(2, s_oService.executeNonQuery(model("<modifier dataObject='CqScratch'><filter><compare op='EQ'>" +

@@ -1945,7 +1945,7 @@ public abstract class QueryBuilder
             hashAliases.put(oLookup.getSourceDatasetAlias(), true);
 
             oQueryBuilder.append(" LEFT JOIN ");
-            appendDbObjectName(oQueryBuilder, oLookup.getSourceDatasetID());
+            appendDbObjectName(oQueryBuilder, getDatasetID(oLookup.getSourceDatasetID()));
             oQueryBuilder.append(" ");
             appendDbObjectName(oQueryBuilder, oLookup.getSourceDatasetAlias());
             oQueryBuilder.append(" ON ");
