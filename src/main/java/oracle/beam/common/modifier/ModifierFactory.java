@@ -405,7 +405,7 @@ public class ModifierFactory
 	}
 
 	/** The child elements of in_oElement with the tag in_strTag, or all of them if it is null. */
-	private static List<Element> children(Element in_oElement, String in_strTag)
+	public static List<Element> children(Element in_oElement, String in_strTag)
 	{
 		List<Element> lstChildren = new ArrayList<Element>();
 		for (Node oNode = in_oElement.getFirstChild(); oNode != null; oNode = oNode.getNextSibling())

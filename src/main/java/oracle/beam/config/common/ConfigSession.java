@@ -12,7 +12,6 @@ import java.util.Set;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 import oracle.beam.BeamProperties;
 import oracle.beam.common.exceptions.BeamException;
@@ -170,7 +169,7 @@ public class ConfigSession
 		try
 		{
 			Element oRoot = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(strPath)).getDocumentElement();
-			for (Element oElement : children(oRoot, null))
+			for (Element oElement : ModifierFactory.children(oRoot, null))
 			{
 				switch (oElement.getTagName())
 				{
@@ -228,7 +227,7 @@ public class ConfigSession
 		if (oDataObject instanceof PhysicalDataObject)
 		{
 			PhysicalDataObject oPhysical = (PhysicalDataObject)oDataObject;
-			for (Element oColumn : children(in_oElement, "column"))
+			for (Element oColumn : ModifierFactory.children(in_oElement, "column"))
 			{
 				DataType eType = DataType.valueOf(required(oColumn, "type"));
 				if (oPhysical instanceof ExternalDataObject)
@@ -242,7 +241,7 @@ public class ConfigSession
 					oPhysical.addColumn(oColumn.getName(), oColumn.getDataType());
 			}
 		}
-		for (Element oSecurityFilter : children(in_oElement, "securityFilter"))
+		for (Element oSecurityFilter : ModifierFactory.children(in_oElement, "securityFilter"))
 		{
 			Map<String, Filter> mapFilters = m_mapSecurityFilters.computeIfAbsent(strName, k -> new HashMap<String, Filter>());
 			mapFilters.put(required(oSecurityFilter, "role"), readFilter(oSecurityFilter, oDataObject));
@@ -252,7 +251,7 @@ public class ConfigSession
 
 	private LogicalDataObject readLogicalDataObject(Element in_oElement, LogicalDataObject in_oDataObject) throws Exception
 	{
-		for (Element oSource : children(in_oElement, "source"))
+		for (Element oSource : ModifierFactory.children(in_oElement, "source"))
 		{
 			BeamDataObject oSourceObject = dataObject(oSource, required(oSource, "dataObject"));
 			if (!(oSourceObject instanceof PhysicalDataObject))
@@ -261,7 +260,7 @@ public class ConfigSession
 		}
 		if (in_oDataObject.getDataObjects().isEmpty())
 			throw invalid(in_oElement, "a logical data object needs a source");
-		for (Element oColumn : children(in_oElement, "column"))
+		for (Element oColumn : ModifierFactory.children(in_oElement, "column"))
 		{
 			String strSource = attribute(oColumn, "dataObject");
 			BeamDataObject oSource = strSource != null ? dataObject(oColumn, strSource) : in_oDataObject.getDataObjects().get(0);
@@ -280,14 +279,14 @@ public class ConfigSession
 				}
 			}
 		}
-		for (Element oJoinElement : children(in_oElement, "join"))
+		for (Element oJoinElement : ModifierFactory.children(in_oElement, "join"))
 		{
 			String strType = attribute(oJoinElement, "type");
 			LogicalDataObject.LogicalJoin oJoin = new LogicalDataObject.LogicalJoin(
 				strType != null ? LogicalDataObjectJoinType.valueOf(strType) : LogicalDataObjectJoinType.InnerJoin);
 			BeamDataObject oLeft = dataObject(oJoinElement, required(oJoinElement, "left"));
 			BeamDataObject oRight = dataObject(oJoinElement, required(oJoinElement, "right"));
-			for (Element oOn : children(oJoinElement, "on"))
+			for (Element oOn : ModifierFactory.children(oJoinElement, "on"))
 			{
 				oJoin.getLeftColumns().add(column(oOn, oLeft, required(oOn, "left")));
 				oJoin.getRightColumns().add(column(oOn, oRight, required(oOn, "right")));
@@ -296,14 +295,14 @@ public class ConfigSession
 				throw invalid(oJoinElement, "a join needs an <on> element");
 			in_oDataObject.addJoin(oJoin);
 		}
-		for (Element oField : children(in_oElement, "calculatedField"))
+		for (Element oField : ModifierFactory.children(in_oElement, "calculatedField"))
 		{
-			List<Element> lstExpression = children(oField, null);
+			List<Element> lstExpression = ModifierFactory.children(oField, null);
 			if (lstExpression.size() != 1)
 				throw invalid(oField, "a calculated field holds one expression element");
 			in_oDataObject.getCalculatedFields().add(new CalculatedField(required(oField, "name"), ModifierFactory.readExpression(lstExpression.get(0))));
 		}
-		for (Element oFilter : children(in_oElement, "filter"))
+		for (Element oFilter : ModifierFactory.children(in_oElement, "filter"))
 			in_oDataObject.setFilter(readFilter(oFilter, in_oDataObject));
 		return in_oDataObject;
 	}
@@ -311,7 +310,7 @@ public class ConfigSession
 	/** A filter element holding one condition in the modifier's forms (compare, and, or), as entries and branches. */
 	private static Filter readFilter(Element in_oElement, BeamDataObject in_oDataObject) throws Exception
 	{
-		List<Element> lstCondition = children(in_oElement, null);
+		List<Element> lstCondition = ModifierFactory.children(in_oElement, null);
 		if (lstCondition.size() != 1)
 			throw invalid(in_oElement, "a filter holds one condition element");
 		FilterExpression oCondition = ModifierFactory.readFilter(lstCondition.get(0));
@@ -396,17 +395,5 @@ public class ConfigSession
 				lstItems.add(strItem.trim());
 		}
 		return lstItems;
-	}
-
-	/** The child elements with the tag (null: all). */
-	private static List<Element> children(Element in_oParent, String in_strTag)
-	{
-		List<Element> lstChildren = new ArrayList<Element>();
-		for (Node oNode = in_oParent.getFirstChild(); oNode != null; oNode = oNode.getNextSibling())
-		{
-			if (oNode instanceof Element && (in_strTag == null || ((Element)oNode).getTagName().equals(in_strTag)))
-				lstChildren.add((Element)oNode);
-		}
-		return lstChildren;
 	}
 }

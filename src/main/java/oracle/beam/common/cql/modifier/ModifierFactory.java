@@ -1,13 +1,11 @@
 package oracle.beam.common.cql.modifier;
 
 import java.io.StringReader;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 
 /**
@@ -52,7 +50,7 @@ public class ModifierFactory
 					throw new IllegalArgumentException("stream must be istream, rstream or dstream, not " + strStream);
 			}
 		}
-		for (Element oElement : children(in_oRoot))
+		for (Element oElement : oracle.beam.common.modifier.ModifierFactory.children(in_oRoot, null))
 		{
 			switch (oElement.getTagName())
 			{
@@ -98,7 +96,7 @@ public class ModifierFactory
 		ProjectT oProject = new ProjectT();
 		oProject.m_bDistinct = Boolean.valueOf(attr(in_oElement, "distinct"));
 		oProject.m_oRecordFields = new ProjectT.RecordFields();
-		for (Element oElement : children(in_oElement))
+		for (Element oElement : oracle.beam.common.modifier.ModifierFactory.children(in_oElement, null))
 		{
 			switch (oElement.getTagName())
 			{
@@ -116,7 +114,7 @@ public class ModifierFactory
 				case "orderBy":
 					oProject.m_oOrderByList = new ProjectT.OrderByList();
 					oProject.m_oOrderByList.m_oRows = intAttr(oElement, "rows");
-					for (Element oSort : children(oElement))
+					for (Element oSort : oracle.beam.common.modifier.ModifierFactory.children(oElement, null))
 					{
 						if (!"sort".equals(oSort.getTagName()))
 							throw unknown(oSort);
@@ -140,7 +138,7 @@ public class ModifierFactory
 		oSource.m_strId = required(in_oElement, "id");
 		oSource.m_strDataObject = attr(in_oElement, "dataObject");
 		oSource.m_strAlias = attr(in_oElement, "alias");
-		List<Element> lstChildren = children(in_oElement);
+		List<Element> lstChildren = oracle.beam.common.modifier.ModifierFactory.children(in_oElement, null);
 		if (oSource.m_strDataObject == null && lstChildren.size() == 1)
 			oSource.m_oSubquery = readModifier(lstChildren.get(0));
 		else if (oSource.m_strDataObject == null || !lstChildren.isEmpty())
@@ -180,7 +178,7 @@ public class ModifierFactory
 		oPattern.m_oDefineList = new PatternT.DefineList();
 		oPattern.m_oMeasureList = new PatternT.MeasureList();
 		oPattern.m_oPartitionByList = new PatternT.PartitionByList();
-		for (Element oElement : children(in_oElement))
+		for (Element oElement : oracle.beam.common.modifier.ModifierFactory.children(in_oElement, null))
 		{
 			switch (oElement.getTagName())
 			{
@@ -203,15 +201,6 @@ public class ModifierFactory
 		if (oPattern.m_strPatternExpr == null || oPattern.m_oDefineList.m_lstDefineAttr.isEmpty())
 			throw new IllegalArgumentException("a <pattern> needs an <expr> and at least one <define>");
 		return oPattern;
-	}
-
-	private static List<Element> children(Element in_oElement)
-	{
-		List<Element> lstChildren = new ArrayList<Element>();
-		for (Node oNode = in_oElement.getFirstChild(); oNode != null; oNode = oNode.getNextSibling())
-			if (oNode instanceof Element)
-				lstChildren.add((Element)oNode);
-		return lstChildren;
 	}
 
 	private static String attr(Element in_oElement, String in_strName)
