@@ -16,37 +16,14 @@ import oracle.beam.config.model.query.Filter;
 public class LogicalDataObject extends BeamDataObject
 {
 	/** A column of the logical data object: a column of one of its physical data objects under its own name. */
-	public static class LogicalColumn implements IColumn
+	public static class LogicalColumn extends Column
 	{
-		private final LogicalDataObject m_oDataObject;
-		private final String m_strName;
 		private final IColumn m_oColumn;
 
 		public LogicalColumn(LogicalDataObject in_oDataObject, String in_strName, IColumn in_oColumn)
 		{
-			m_oDataObject = in_oDataObject;
-			m_strName = in_strName;
+			super(in_oDataObject, in_strName, in_oColumn.getDataType());
 			m_oColumn = in_oColumn;
-		}
-
-		public BeamDataObject getDataObject()
-		{
-			return m_oDataObject;
-		}
-
-		public String getName()
-		{
-			return m_strName;
-		}
-
-		public String getCleanedName()
-		{
-			return cleanName(m_strName);
-		}
-
-		public DataType getDataType()
-		{
-			return m_oColumn.getDataType();
 		}
 
 		/** The physical column. */
