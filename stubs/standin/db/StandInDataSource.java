@@ -44,6 +44,9 @@ public class StandInDataSource implements DataSource
 	private static final Pattern c_oAlterConstraints = Pattern.compile(
 		"(?is)\\s*(ALTER\\s+TABLE\\s+\\S+)\\s+((?:DROP|ADD)\\s+CONSTRAINT\\b.*?\\s(?:DROP|ADD)\\s+CONSTRAINT\\b.*)");
 	private static final Pattern c_oConstraintClause = Pattern.compile("(?i)\\s+(?=(?:DROP|ADD)\\s+CONSTRAINT\\b)");
+	private static final Pattern c_oDelete = Pattern.compile("(?is)\\s*DELETE\\s+FROM\\s+(\\w+)(\\s.*)?");
+	// the query of a view on one table, as H2 keeps it
+	private static final Pattern c_oSingleTableView = Pattern.compile("(?is)\\s*SELECT\\s(.*\\sFROM\\s+(\"?\\w+\"?(?:\\.\"?\\w+\"?)?)(?:\\s+WHERE\\s.*)?)");
 
 	// H2 databases already set up in this JVM
 	private static final Set<String> s_oCreated = new HashSet<String>();
@@ -202,6 +205,41 @@ public class StandInDataSource implements DataSource
 		return oSql.toString();
 	}
 
+	/**
+	 * The vendors' servers delete through a view on one table; H2 cannot, so DELETE FROM view [WHERE condition] becomes
+	 * a DELETE of the table rows that the view shows and the condition selects. Other statements are returned unchanged.
+	 */
+	private static String deleteThroughView(Connection in_oConnection, String in_strSql) throws SQLException
+	{
+		Matcher oDelete = c_oDelete.matcher(in_strSql);
+		if (!oDelete.matches())
+		{
+			return in_strSql;
+		}
+		StringBuilder oColumns = new StringBuilder("STANDIN_ROWID_");
+		Matcher oView = null;
+		try (PreparedStatement oStatement = in_oConnection.prepareStatement("SELECT V.VIEW_DEFINITION, C.COLUMN_NAME FROM " +
+			"INFORMATION_SCHEMA.VIEWS V JOIN INFORMATION_SCHEMA.COLUMNS C ON C.TABLE_SCHEMA = V.TABLE_SCHEMA AND " +
+			"C.TABLE_NAME = V.TABLE_NAME WHERE V.TABLE_SCHEMA = SCHEMA() AND V.TABLE_NAME = UPPER(?) ORDER BY C.ORDINAL_POSITION"))
+		{
+			oStatement.setString(1, oDelete.group(1));
+			try (ResultSet oRows = oStatement.executeQuery())
+			{
+				while (oRows.next())
+				{
+					oView = c_oSingleTableView.matcher(oRows.getString(1));
+					oColumns.append(", \"").append(oRows.getString(2)).append('"');
+				}
+			}
+		}
+		if (oView == null || !oView.matches())
+		{
+			return in_strSql;
+		}
+		return "DELETE FROM " + oView.group(2) + " WHERE _ROWID_ IN (SELECT STANDIN_ROWID_ FROM (SELECT _ROWID_, " +
+			oView.group(1) + ") STANDIN_VIEW (" + oColumns + ")" + (oDelete.group(2) == null ? "" : oDelete.group(2)) + ")";
+	}
+
 	private Object wrap(Object in_oTarget, Class<?> in_oInterface)
 	{
 		return Proxy.newProxyInstance(StandInDataSource.class.getClassLoader(), new Class<?>[] { in_oInterface },
@@ -234,6 +272,11 @@ public class StandInDataSource implements DataSource
 				 strName.equals("nativeSQL")))
 			{
 				in_aArgs[0] = translateSql(splitConstraintClauses((String) in_aArgs[0]));
+				if (strName.startsWith("prepare") || strName.startsWith("execute"))
+				{
+					in_aArgs[0] = deleteThroughView(m_oTarget instanceof Connection ? (Connection) m_oTarget :
+						((Statement) m_oTarget).getConnection(), (String) in_aArgs[0]);
+				}
 			}
 			Object oResult;
 			try

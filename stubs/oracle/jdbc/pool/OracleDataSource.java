@@ -6,11 +6,9 @@ import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.sql.Types;
 import java.util.Properties;
 import java.util.regex.Matcher;
@@ -21,10 +19,10 @@ import standin.db.StandInDataSource;
 public class OracleDataSource extends StandInDataSource
 {
 	private static final Pattern c_oUrl = Pattern.compile("jdbc:oracle:thin:(?:[^@]*)@(?://)?[^:/]+(?::\\d+)?[:/](\\w+)");
-	private static final Pattern c_oDelete = Pattern.compile("(?is)\\s*DELETE\\s+FROM\\s+(\\w+)(\\s.*)?");
-	// the query of a view on one table, as H2 keeps it
-	private static final Pattern c_oSingleTableView = Pattern.compile("(?is)\\s*SELECT\\s(.*\\sFROM\\s+(\"?\\w+\"?(?:\\.\"?\\w+\"?)?)(?:\\s+WHERE\\s.*)?)");
 	private static final Pattern c_oAlterSession = Pattern.compile("(?is)\\s*ALTER\\s+SESSION\\s+SET\\s+(\\w+)\\s*=\\s*(.+)");
+	private static final Pattern c_oGroupBy = Pattern.compile("(?i)\\bGROUP\\s+BY\\b");
+	private static final Pattern c_oGroupByEnd = Pattern.compile("(?i)\\s*(?:ORDER\\s+BY|HAVING|UNION)\\b");
+	private static final Pattern c_oOver = Pattern.compile("(?i)\\bOVER\\s*\\(");
 
 	// H2 number types that Oracle's driver reports as NUMBER (precision given) or BINARY_FLOAT / BINARY_DOUBLE
 	private static final int[][] c_aNumberTypes = {
@@ -121,6 +119,7 @@ public class OracleDataSource extends StandInDataSource
 		{
 			return "SET @" + oMatcher.group(1) + " = " + oMatcher.group(2);
 		}
+		in_strSql = windowOverGroups(in_strSql);
 		StringBuilder oSql = new StringBuilder(in_strSql.length());
 		char cQuote = 0;
 		for (int i = 0; i < in_strSql.length(); i++)
@@ -150,6 +149,65 @@ public class OracleDataSource extends StandInDataSource
 			oSql.append(c);
 		}
 		return oSql.toString();
+	}
+
+	/**
+	 * Oracle reads an expression of the GROUP BY list in the select list of a grouped query with windows (LAG(SUM(x),1)
+	 * OVER (ORDER BY EXTRACT(YEAR FROM d)) with EXTRACT(YEAR FROM d) grouped) as the group's value; H2 asks there for
+	 * its columns to be grouped, so in such a select list it becomes MIN(expression), the same value in each group.
+	 */
+	private static String windowOverGroups(String in_strSql)
+	{
+		Matcher oGroupBy = c_oGroupBy.matcher(in_strSql);
+		for (int iNext = 0; oGroupBy.find(iNext); iNext = oGroupBy.end())
+		{
+			int iSelect = oGroupBy.start();
+			for (int iDepth = 0; iSelect > 0 && (iDepth != 0 || !isKeyword(in_strSql, iSelect, "SELECT")); iSelect--)
+			{
+				iDepth += in_strSql.charAt(iSelect) == ')' ? 1 : in_strSql.charAt(iSelect) == '(' ? -1 : 0;
+			}
+			int iFrom = iSelect;
+			for (int iDepth = 0; iFrom < oGroupBy.start() && (iDepth != 0 || !isKeyword(in_strSql, iFrom, "FROM")); iFrom++)
+			{
+				iDepth += in_strSql.charAt(iFrom) == '(' ? 1 : in_strSql.charAt(iFrom) == ')' ? -1 : 0;
+			}
+			String strSelectList = in_strSql.substring(iSelect, iFrom);
+			if (!c_oOver.matcher(strSelectList).find())
+			{
+				continue;
+			}
+			// the GROUP BY list ends at ORDER BY, HAVING, UNION or the end of its query
+			int iStart = oGroupBy.end();
+			for (int i = iStart, iDepth = 0; iDepth >= 0 && i <= in_strSql.length(); i++)
+			{
+				char c = i < in_strSql.length() ? in_strSql.charAt(i) : ')';
+				iDepth += c == '(' ? 1 : c == ')' ? -1 : 0;
+				boolean bEnd = iDepth < 0 || iDepth == 0 && c_oGroupByEnd.matcher(in_strSql).region(i, in_strSql.length()).lookingAt();
+				if (bEnd || iDepth == 0 && c == ',')
+				{
+					String strExpression = in_strSql.substring(iStart, i).trim();
+					if (strExpression.indexOf('(') > 0)
+					{
+						strSelectList = strSelectList.replace(strExpression, "MIN(" + strExpression + ")");
+					}
+					iStart = i + 1;
+					iDepth = bEnd ? -1 : iDepth;
+				}
+			}
+			// on from the same GROUP BY in the new text
+			in_strSql = in_strSql.substring(0, iSelect) + strSelectList + in_strSql.substring(iFrom);
+			oGroupBy = c_oGroupBy.matcher(in_strSql);
+			oGroupBy.find(iSelect + strSelectList.length());
+		}
+		return in_strSql;
+	}
+
+	private static boolean isKeyword(String in_strSql, int in_iAt, String in_strKeyword)
+	{
+		int iEnd = in_iAt + in_strKeyword.length();
+		return in_strSql.regionMatches(true, in_iAt, in_strKeyword, 0, in_strKeyword.length()) &&
+			(in_iAt == 0 || !Character.isLetterOrDigit(in_strSql.charAt(in_iAt - 1))) &&
+			(iEnd == in_strSql.length() || !Character.isLetterOrDigit(in_strSql.charAt(iEnd)));
 	}
 
 	@Override
@@ -185,13 +243,6 @@ public class OracleDataSource extends StandInDataSource
 				}
 			}
 		}
-		if ((in_oTarget instanceof Connection || in_oTarget instanceof Statement) && in_aArgs != null &&
-			in_aArgs.length > 0 && in_aArgs[0] instanceof String && (strName.startsWith("prepare") || strName.startsWith("execute")))
-		{
-			// the SQL is handed on in its place
-			in_aArgs[0] = deleteThroughView(in_oTarget instanceof Connection ? (Connection) in_oTarget :
-				((Statement) in_oTarget).getConnection(), (String) in_aArgs[0]);
-		}
 		// Oracle's driver prints a NUMBER plainly ("60"), where H2 gives a DECFLOAT such as SUM(..) as "6E+1"
 		if (in_oTarget instanceof ResultSet && strName.equals("getString"))
 		{
@@ -203,40 +254,5 @@ public class OracleDataSource extends StandInDataSource
 			}
 		}
 		return null;
-	}
-
-	/**
-	 * Oracle deletes through a view on one table; H2 cannot, so DELETE FROM view [WHERE condition] becomes a DELETE of
-	 * the table rows that the view shows and the condition selects. Other statements are returned unchanged.
-	 */
-	private static String deleteThroughView(Connection in_oConnection, String in_strSql) throws SQLException
-	{
-		Matcher oDelete = c_oDelete.matcher(in_strSql);
-		if (!oDelete.matches())
-		{
-			return in_strSql;
-		}
-		StringBuilder oColumns = new StringBuilder("STANDIN_ROWID_");
-		Matcher oView = null;
-		try (PreparedStatement oStatement = in_oConnection.prepareStatement("SELECT V.VIEW_DEFINITION, C.COLUMN_NAME FROM " +
-			"INFORMATION_SCHEMA.VIEWS V JOIN INFORMATION_SCHEMA.COLUMNS C ON C.TABLE_SCHEMA = V.TABLE_SCHEMA AND " +
-			"C.TABLE_NAME = V.TABLE_NAME WHERE V.TABLE_SCHEMA = SCHEMA() AND V.TABLE_NAME = UPPER(?) ORDER BY C.ORDINAL_POSITION"))
-		{
-			oStatement.setString(1, oDelete.group(1));
-			try (ResultSet oRows = oStatement.executeQuery())
-			{
-				while (oRows.next())
-				{
-					oView = c_oSingleTableView.matcher(oRows.getString(1));
-					oColumns.append(", \"").append(oRows.getString(2)).append('"');
-				}
-			}
-		}
-		if (oView == null || !oView.matches())
-		{
-			return in_strSql;
-		}
-		return "DELETE FROM " + oView.group(2) + " WHERE _ROWID_ IN (SELECT STANDIN_ROWID_ FROM (SELECT _ROWID_, " +
-			oView.group(1) + ") STANDIN_VIEW (" + oColumns + ")" + (oDelete.group(2) == null ? "" : oDelete.group(2)) + ")";
 	}
 }

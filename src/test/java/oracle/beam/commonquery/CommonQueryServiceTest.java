@@ -79,6 +79,7 @@ public class CommonQueryServiceTest
 			String[] astrValues = strRow.split(",");
 			Calendar oDate = Calendar.getInstance();
 			oDate.add(Calendar.YEAR, -Integer.parseInt(astrValues[5]));
+			oDate.add(Calendar.MINUTE, -Integer.parseInt(astrValues[0]));
 			DataObjectInsertOperation oInsert = insert("CqOrders", Long.parseLong(astrValues[0]), astrValues[1]);
 			oInsert.addInsertColumn(new StringColumn("PRODUCT", astrValues[2]));
 			oInsert.addInsertColumn(new IntegerColumn("QTY", Long.parseLong(astrValues[3])));
@@ -176,15 +177,17 @@ public class CommonQueryServiceTest
 	{
 		// this year's revenue per region and, by AGO, last year's; West (17.5 this year) fails the group filter
 		int iYear = Calendar.getInstance().get(Calendar.YEAR);
-		assertEquals("East|25|36|" + iYear + ";North|60|null|" + iYear, rows(s_oService.executeQuery(model(
-			"<modifier type='GROUP' dataObject='CqOrders'><select><field name='REGION'/>" +
+		String strAgo = "<modifier type='GROUP' dataObject='CqOrders'><select><field name='%1$s'/>" +
 			c_strAmount.replace("'>", "' inSelectList='false'>") + "</select>" +
-			"<groupings><level><group column='REGION' sort='ASC'/></level>" +
+			"<groupings><level><group column='%1$s' sort='ASC'/></level>" +
 			"<aggregate id='REVENUE'><agg op='SUM'><field name='AMOUNT'/></agg></aggregate>" +
 			"<calculatedAggregate id='LAST_YEAR'><func name='AGO'><agg op='SUM'><field name='AMOUNT'/></agg>" +
 			"<func name='YEAR'><field name='ORDER_DATE'/></func><const type='INTEGER'>1</const></func></calculatedAggregate>" +
-			"</groupings><groupFilter><compare op='GT'><agg op='SUM'><field name='AMOUNT'/></agg>" +
-			"<const type='DECIMAL'>20</const></compare></groupFilter></modifier>"))));
+			"</groupings>%2$s</modifier>";
+		assertEquals("East|25|36|" + iYear + ";North|60|null|" + iYear, rows(s_oService.executeQuery(model(String.format(strAgo, "REGION",
+			"<groupFilter><compare op='GT'><agg op='SUM'><field name='AMOUNT'/></agg><const type='DECIMAL'>20</const></compare></groupFilter>")))));
+		// by product, where this year's Widget group holds two rows of different times
+		assertEquals("Gadget|60|36|" + iYear + ";Widget|42.5|null|" + iYear, rows(s_oService.executeQuery(model(String.format(strAgo, "PRODUCT", "")))));
 
 		// amounts 25, 36, 17.5, 99.9, 60 (mean 47.68): those more than 20% above the mean, with their rank
 		ResultSet oRows = s_oService.executeQuery(model("<modifier dataObject='CqOrders'><select><field name='ID'/>" + c_strAmount +
@@ -202,6 +205,16 @@ public class CommonQueryServiceTest
 		}
 		assertTrue(!oRows.next());
 		oRows.close();
+	}
+
+	@Test
+	public void activeNowKeepsTheLastPeriodAndCaseWithoutElseGivesNull() throws Exception
+	{
+		// the rows of a year ago are older than a day
+		assertEquals("1|many;3|many;5|null", rows(s_oService.executeQuery(model("<modifier dataObject='CqOrders'><select><field name='ID'/>" +
+			"<calculated name='SIZE'><case><when><compare op='GT'><field name='QTY'/><const type='INTEGER'>5</const></compare></when>" +
+			"<then><const>many</const></then></case></calculated></select><activeNow field='ORDER_DATE' period='DAY' offset='1'/>" +
+			"<sorts><sort field='ID' order='ASC'/></sorts></modifier>"))));
 	}
 
 	@Test

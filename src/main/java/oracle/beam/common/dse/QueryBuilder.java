@@ -688,6 +688,8 @@ public abstract class QueryBuilder
         oStringBuilder.append(",");
 
       oStringBuilder.append("A1.");
+      oStringBuilder.append(in_oExternalDataObject.getExternalColumnName(oColumn.getCleanedName()));
+      oStringBuilder.append(" AS ");
       oStringBuilder.append(oColumn.getCleanedName());
     }
 

@@ -307,7 +307,7 @@ public class ModifierFactory
 	private static Expression readCase(Element in_oElement, List<Element> in_lstChildren, Map<String, Parameter> in_mapParameters)
 	{
 		Expression oColumn = null;
-		Expression oElse = null;
+		Expression oElse = new ConstantExpression(DBNull.value);
 		List<Expression> lstWhen = new ArrayList<Expression>();
 		List<Expression> lstThen = new ArrayList<Expression>();
 		for (Element oPart : in_lstChildren)

@@ -40,7 +40,7 @@ import org.junit.Test;
 public class OtherDialectsTest
 {
 	private static final String c_strDefinitions =
-		"<definitions><user name='od' roles='OdRole'/><grant roles='OdRole' actions='SELECT' dataObjects='OdOrders'/>" +
+		"<definitions><user name='od' roles='OdRole'/><grant roles='OdRole' actions='*' dataObjects='OdOrders'/>" +
 		" <dataObject name='OdOrders'><column name='ORDER_ID' type='INT'/><column name='REGION' type='VARCHAR'/>" +
 		"  <column name='QTY' type='INT'/><column name='PRICE' type='DECIMAL'/><column name='ORDER_DATE' type='DATETIME'/></dataObject>" +
 		"</definitions>";
@@ -75,13 +75,22 @@ public class OtherDialectsTest
 	@Test
 	public void db2() throws Exception
 	{
-		runOn("jdbc/Db2DataSource");
+		assertDateAddOfNineArguments(runOn("jdbc/Db2DataSource"));
 	}
 
 	@Test
 	public void sqlServer() throws Exception
 	{
-		runOn("jdbc/SqlServerDataSource");
+		assertDateAddOfNineArguments(runOn("jdbc/SqlServerDataSource"));
+	}
+
+	// DATEADD(date, years, quarters, months, weeks, days, hours, minutes, seconds), as the active-now filter writes it
+	private static void assertDateAddOfNineArguments(CommonQueryService in_oService) throws Exception
+	{
+		assertEquals("[2024-03-03 13:00:00.0]", rows(in_oService, "<modifier dataObject='OdOrders'><select><calculated name='LATER'>" +
+			"<func name='DATEADD'><field name='ORDER_DATE'/>" + "<const type='INTEGER'>0</const>".repeat(4) + "<const type='INTEGER'>2</const>" +
+			"<const type='INTEGER'>3</const><const type='INTEGER'>0</const><const type='INTEGER'>0</const></func></calculated></select>" +
+			"<filter><compare op='EQ'><field name='ORDER_ID'/><const type='INTEGER'>1</const></compare></filter></modifier>"));
 	}
 
 	@Test
@@ -90,7 +99,7 @@ public class OtherDialectsTest
 		runOn("jdbc/SparkDataSource");
 	}
 
-	private static void runOn(String in_strJndiName) throws Exception
+	private static CommonQueryService runOn(String in_strJndiName) throws Exception
 	{
 		File oFile = File.createTempFile("definitions", ".xml");
 		oFile.deleteOnExit();
@@ -102,7 +111,7 @@ public class OtherDialectsTest
 		StorageEngineFactory.startup(new DataSourceFactory().getDataSource(in_strJndiName));
 
 		DataObjectOperations oOperations = new DataObjectOperations(4);
-		Object[][] aRows = { { 1, "East", 2, "5" }, { 2, "West", 1, "7" }, { 3, "East", 3, "4" }, { 4, "North", 9, "9" } };
+		Object[][] aRows = { { 1, "East", 2, "4.25" }, { 2, "West", 1, "10.1" }, { 3, "East", 3, "2.5" }, { 4, "North", 9, "9" } };
 		for (Object[] aRow : aRows)
 		{
 			DataObjectInsertOperation oInsert = new DataObjectInsertOperation("OdOrders", false);
@@ -126,8 +135,8 @@ public class OtherDialectsTest
 		oService.setPhysicalQueryBuilder(oBuilder);
 		oService.setPhysicalQueryExecutor(oExecutor);
 
-		assertEquals("[2 West 7, 3 East 12]", rows(oService, c_strFlat));
-		assertEquals("[North 81 1, East 22 2]", rows(oService, c_strGrouped));
+		assertEquals("[2 West 10.1, 3 East 7.5]", rows(oService, c_strFlat));
+		assertEquals("[North 81 1, East 16 2]", rows(oService, c_strGrouped));
 
 		// the engine turns the vendor's error codes into the BeamExceptions of the code
 		String strIndex = oService.getQueryBuilder().constructCreateIndexStatement(ConfigSession.getService().findDataObjectByName("OdOrders"),
@@ -137,6 +146,13 @@ public class OtherDialectsTest
 		assertFails(UniqueConstraintViolationException.class,
 			() -> oService.executeNonQuery("INSERT INTO BEAM_DATAOBJECT (ID, NAME) SELECT ID, NAME FROM BEAM_DATAOBJECT"));
 		assertFails(DataObjectNotFoundException.class, () -> oService.executeNonQuery("DELETE FROM OD_NO_SUCH_TABLE"));
+
+		// a delete by a modifier's filter, through the data object's view
+		assertEquals(1, oService.executeNonQuery(oService.getQueryModelBuilder().createModelFromModifier("<modifier dataObject='OdOrders'>" +
+			"<filter><compare op='EQ'><field name='REGION'/><const>West</const></compare></filter></modifier>")));
+		assertEquals("[1, 3, 4]", rows(oService, "<modifier dataObject='OdOrders'><select><field name='ORDER_ID'/></select>" +
+			"<sorts><sort field='ORDER_ID' order='ASC'/></sorts></modifier>"));
+		return oService;
 	}
 
 	private interface Call

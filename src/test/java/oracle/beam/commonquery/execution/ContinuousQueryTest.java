@@ -63,7 +63,7 @@ public class ContinuousQueryTest
 		System.clearProperty("beam.user");
 		System.clearProperty("cq.range.timeunit");
 		System.clearProperty("cq.range.timevalue");
-		for (String strId : new String[] {"J9.Q1", "J9.Q2", "J9.Tree", "J9.Long", "J9.Digit", "J9.Dateadd", "J9.Big"})
+		for (String strId : new String[] {"J9.Q1", "J9.Q2", "J9.Tree", "J9.Long", "J9.Digit", "J9.Dateadd", "J9.Big", "J9.Now", "J9.Op"})
 			if (s_oEngine.getQueryById(strId) != null)
 				s_oEngine.registerCQ("drop query " + strId);
 	}
@@ -112,6 +112,22 @@ public class ContinuousQueryTest
 		{
 			assertEquals(Exceptions.getErrorCode("CommonQueryException").intValue(), e.getErrorCode());
 		}
+	}
+
+	@Test
+	public void activeNowAndOpaqueCqlRegisterTheirQueries() throws Exception
+	{
+		s_oService.registerContinuousQuery(model("Now", "FLAT", "<field name='ID'/>", "<activeNow field='TS' minimumAge='5' unit='minutes' interval='30'/>"));
+		assertSame(QueryStatus.INACTIVE, status("J9.Now"));
+		assertTrue(s_oService.getQueryBuilder().getCQL(model("Now", "FLAT", "<field name='ID'/>", "<activeNow field='TS' minimumAge='5' unit='minutes' interval='30'/>"))
+			.startsWith("CREATE QUERY J9.Now as SELECT ID AS ID FROM J9.J9Orders [RANGE 300 seconds ON TS SLIDE 30 seconds] "));
+
+		String strCql = "SELECT o.ID FROM J9.J9Orders [RANGE 1 minutes] AS o";
+		QueryModel oModel = s_oService.getQueryModelBuilder().createModelFromModifier(oracle.beam.common.cql.modifier.ModifierFactory.createModifier(
+			"<cqlModifier name='Op' subjectArea='J9'><opaqueCql>" + strCql + "</opaqueCql></cqlModifier>"));
+		assertTrue(s_oService.getQueryBuilder().getCQL(oModel).startsWith("CREATE QUERY J9.Op as " + strCql + " destination "));
+		s_oService.registerContinuousQuery(oModel);
+		assertEquals("[ID object]", s_oEngine.getResultMetadata("J9.Op").toString());
 	}
 
 	@Test

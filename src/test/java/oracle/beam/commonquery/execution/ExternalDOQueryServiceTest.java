@@ -178,6 +178,13 @@ public class ExternalDOQueryServiceTest
 		// auto-initialized from the JNDI name, then through the driver
 		service().getNewExternalDOQueryService().insertDatSet(external("J10Suppliers"));
 		assertEquals("1=Acme;2=Bolt;3=Cogs;", dimensionRows());
+		// the next row id follows the rows that insertDatSet wrote
+		oInsert = new DataObjectInsertOperation("J10SupplierDim", true);
+		oInsert.addInsertColumn(new StringColumn("NAME", "Yew"));
+		oOperations = new DataObjectOperations(1);
+		oOperations.add(oInsert);
+		ExternalDOQueryServiceImpl.getPersistence().processDataObjectOperations(oOperations);
+		assertEquals(Long.valueOf(4), oInsert.getId());
 		ExternalDOQueryServiceImpl oDriver = (ExternalDOQueryServiceImpl)service().getNewExternalDOQueryService();
 		oDriver.init("oracle.jdbc.OracleDriver", "beam", "beam", "jdbc:oracle:thin:@localhost:1521:EXTERNAL");
 		oDriver.insertDatSet(external("J10Suppliers"));

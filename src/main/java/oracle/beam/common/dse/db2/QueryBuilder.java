@@ -6,11 +6,14 @@ import oracle.beam.common.expressions.DateTime;
 import oracle.beam.common.expressions.Expression;
 import oracle.beam.common.expressions.FunctionExpression;
 import oracle.beam.common.expressions.MathExpression;
+import oracle.beam.common.expressions.Operator;
 import oracle.beam.common.modifier.Modifier;
 
 public class QueryBuilder extends oracle.beam.common.dse.QueryBuilder {
 
     private static final String[] c_strTimestampElementNames = {"YEAR","MONTH" , "DAY","HOUR","MINUTE", "SECOND"};
+    // DATEADD(date, years, quarters, months, weeks, days, hours, minutes, seconds): quarters in months, weeks in days
+    private static final String[] c_strNineArgumentElementNames = {"YEAR", "MONTH", "MONTH", "DAY", "DAY", "HOUR", "MINUTE", "SECOND"};
 
     public QueryBuilder() {
         super();
@@ -126,16 +129,21 @@ public class QueryBuilder extends oracle.beam.common.dse.QueryBuilder {
         oQueryBuilder.append("CURRENT TIMESTAMP");
     }
     protected void appendDateAddFunction(StringBuilder oQueryBuilder,FunctionExpression oFunctionExpression) throws Exception {
-        Expression[] oArguments = oFunctionExpression.getArguments();
+        Expression[] oArguments = oFunctionExpression.getArguments().clone();
+        String[] strElementNames = oArguments.length == 9 ? c_strNineArgumentElementNames : c_strTimestampElementNames;
+        for (int i = 2; oArguments.length == 9 && i <= 4; i += 2) {
+            if (!isExpressionZeroLiteral(oArguments[i]))
+                oArguments[i] = new MathExpression(oArguments[i], Operator.MUL, new ConstantExpression(new Integer(i == 2 ? 3 : 7)));
+        }
         oQueryBuilder.append("((");
         appendExpression(oQueryBuilder,oArguments[0]);
         oQueryBuilder.append(")");
-        for( int iArgumentIndex = 1 ; iArgumentIndex <= 6; iArgumentIndex++ ) {
+        for( int iArgumentIndex = 1 ; iArgumentIndex <= strElementNames.length; iArgumentIndex++ ) {
             if(!isExpressionZeroLiteral(oArguments[iArgumentIndex])){
                 oQueryBuilder.append(" + (");
                 appendExpression(oQueryBuilder,oArguments[iArgumentIndex]);
                 oQueryBuilder.append(") ");
-                oQueryBuilder.append(c_strTimestampElementNames[iArgumentIndex-1 ]);
+                oQueryBuilder.append(strElementNames[iArgumentIndex-1 ]);
             }
         }
         oQueryBuilder.append(")");

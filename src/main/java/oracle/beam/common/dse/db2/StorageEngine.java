@@ -61,7 +61,7 @@ public class StorageEngine extends oracle.beam.common.dse.StorageEngine {
         s_oFlexToSqlTypeTable.put("LONGSTRING", "NVARCHAR(500)");
         s_oFlexToSqlTypeTable.put("LONG", "BIGINT");
         s_oFlexToSqlTypeTable.put("FLOAT", "FLOAT");
-        s_oFlexToSqlTypeTable.put("DECIMAL", "DECIMAL");
+        s_oFlexToSqlTypeTable.put("DECIMAL", "DECIMAL(31,10)");
         s_oFlexToSqlTypeTable.put("DATE", "TIMESTAMP");
     }
 

@@ -109,7 +109,7 @@ public class StorageEngine extends oracle.beam.common.dse.StorageEngine {
         s_oHiveToSqlTypeTable.put("LONGSTRING", "VARCHAR(2000)");
         s_oHiveToSqlTypeTable.put("LONG", "BIGINT");
         s_oHiveToSqlTypeTable.put("FLOAT", "FLOAT");
-        s_oHiveToSqlTypeTable.put("DECIMAL", "DECIMAL");
+        s_oHiveToSqlTypeTable.put("DECIMAL", "DECIMAL(38,10)");
         s_oHiveToSqlTypeTable.put("DATE", "TIMESTAMP");
         s_oHiveToSqlTypeTable.put("INTEGER", "INT");
     } // static

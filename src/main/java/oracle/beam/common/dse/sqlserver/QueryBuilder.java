@@ -2,6 +2,7 @@ package oracle.beam.common.dse.sqlserver;
 
 import oracle.beam.common.expressions.CalculatedFieldFunction;
 import oracle.beam.common.expressions.CaseExpression;
+import oracle.beam.common.expressions.ConstantExpression;
 import oracle.beam.common.expressions.DateTime;
 import oracle.beam.common.expressions.Expression;
 import oracle.beam.common.expressions.FunctionExpression;
@@ -263,6 +264,18 @@ public class QueryBuilder extends oracle.beam.common.dse.QueryBuilder
     Expression oHours = oFunctionExpression.getArguments()[4];
     Expression oMinutes = oFunctionExpression.getArguments()[5];
     Expression oSeconds = oFunctionExpression.getArguments()[6];
+    Expression oQuarters = new ConstantExpression(new Integer(0)), oWeeks = new ConstantExpression(new Integer(0));
+    if (oFunctionExpression.getArguments().length == 9)
+    {
+      // date, years, quarters, months, weeks, days, hours, minutes, seconds
+      oQuarters = oFunctionExpression.getArguments()[2];
+      oMonths = oFunctionExpression.getArguments()[3];
+      oWeeks = oFunctionExpression.getArguments()[4];
+      oDays = oFunctionExpression.getArguments()[5];
+      oHours = oFunctionExpression.getArguments()[6];
+      oMinutes = oFunctionExpression.getArguments()[7];
+      oSeconds = oFunctionExpression.getArguments()[8];
+    }
 
     int iClosingBracesCounter = 1;
 
@@ -273,9 +286,19 @@ public class QueryBuilder extends oracle.beam.common.dse.QueryBuilder
       appendDateAddInterval(oQueryBuilder, "YEAR", oYears);
       iClosingBracesCounter++;
     }
+    if (!isExpressionZeroLiteral(oQuarters))
+    {
+      appendDateAddInterval(oQueryBuilder, "QUARTER", oQuarters);
+      iClosingBracesCounter++;
+    }
     if (!isExpressionZeroLiteral(oMonths))
     {
       appendDateAddInterval(oQueryBuilder, "MONTH", oMonths);
+      iClosingBracesCounter++;
+    }
+    if (!isExpressionZeroLiteral(oWeeks))
+    {
+      appendDateAddInterval(oQueryBuilder, "WEEK", oWeeks);
       iClosingBracesCounter++;
     }
     if (!isExpressionZeroLiteral(oDays))

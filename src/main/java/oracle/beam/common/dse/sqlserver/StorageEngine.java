@@ -91,7 +91,7 @@ public class StorageEngine extends oracle.beam.common.dse.StorageEngine
     s_oFlexToSqlTypeTable.put("LONGSTRING", "VARCHAR(2000)");
     s_oFlexToSqlTypeTable.put("LONG", "BIGINT");
     s_oFlexToSqlTypeTable.put("FLOAT", "FLOAT");
-    s_oFlexToSqlTypeTable.put("DECIMAL", "DECIMAL");
+    s_oFlexToSqlTypeTable.put("DECIMAL", "DECIMAL(38,10)");
     s_oFlexToSqlTypeTable.put("DATE", "TIMESTAMP");
   }
 

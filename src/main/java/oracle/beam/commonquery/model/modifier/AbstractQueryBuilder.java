@@ -255,6 +255,9 @@ public abstract class AbstractQueryBuilder implements QueryBuilder {
         
         Modifier sqlm = (Modifier)qm;
         String lsql = null;
+        if (bOptionalArgs.length == 0 && sqlm.getActiveNowSettings() != null) {
+            this.setActiveNowAttributes(model, sqlm.getActiveNowSettings(), true);
+        }
         
         oracle.beam.common.dse.QueryBuilder queryBuilder = null;
         
@@ -295,7 +298,7 @@ public abstract class AbstractQueryBuilder implements QueryBuilder {
         
         IModifier qm = q.getModifier();
         QueryType querytype = qm.getQueryType();
-        if ((QueryType.TREEMAP == querytype) || qm.isOpaque()) {
+        if ((QueryType.TREEMAP == querytype) || (qm.isOpaque() && !q.isCql())) {
             if (QueryType.TREEMAP == querytype) {
                 getLogger().log(Level.INFO, "TreeMap attribute is not supported in cql .. constructing schedule query.", "getCQL");
             }
@@ -306,6 +309,9 @@ public abstract class AbstractQueryBuilder implements QueryBuilder {
         else if (!q.isCql()) {
             String sql;
             Modifier sqlm = (Modifier)qm;
+            if (model.getParameter("cql.windowtype") == null && sqlm.getActiveNowSettings() != null) {
+                this.setActiveNowAttributes(model, sqlm.getActiveNowSettings(), false);
+            }
             String type = (String)model.getParameter("cql.windowtype");
             if (type != null) {
                 if (type.equals("range-time")) {                

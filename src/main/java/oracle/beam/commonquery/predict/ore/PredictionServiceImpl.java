@@ -153,7 +153,7 @@ public class PredictionServiceImpl implements PredictionService {
 					// Only names carrying the prediction service prefix are models
 					nameStartIndex = PREFIX_PREDICTIONSERVICE_MODEL.length();
 					if (modelStoreName.contains(PREFIX_PREDICTIONSERVICE_MODEL_REVISION)) {
-						nameEndIndex = modelStoreName.indexOf(PREFIX_PREDICTIONSERVICE_MODEL_REVISION);
+						nameEndIndex = modelStoreName.lastIndexOf(PREFIX_PREDICTIONSERVICE_MODEL_REVISION);
 						revisionIndex = nameEndIndex + PREFIX_PREDICTIONSERVICE_MODEL_REVISION.length();
 					}
 					String modelName = modelStoreName.substring(nameStartIndex, nameEndIndex);

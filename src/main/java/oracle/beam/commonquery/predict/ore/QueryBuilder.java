@@ -4,10 +4,13 @@ import java.util.List;
 
 import oracle.beam.common.client.service.persistence.BeamPersistence;
 import oracle.beam.common.client.service.persistence.BeamPersistenceClient;
+import oracle.beam.common.model.dataobject.Column;
 import oracle.beam.commonquery.predict.model.AssocRulesFilterArguments;
 import oracle.beam.commonquery.predict.model.ModelArguments;
 import oracle.beam.commonquery.predict.model.Row;
 import oracle.beam.commonquery.predict.model.Slot;
+import oracle.beam.config.common.ConfigSession;
+import oracle.beam.config.model.dataobject.LogicalDataObject;
 
 /**
  * The SQL that runs the prediction service's R scripts through ORE's embedded R execution:
@@ -150,14 +153,28 @@ public class QueryBuilder
 		return c_strModelPrefix + in_strModelName + c_strModelRevision + in_strModelVersion;
 	}
 
-	private static String getViewName(String in_strDataObjectName) throws Exception
+	private static BeamPersistence getPersistence()
 	{
-		return ((BeamPersistence)new BeamPersistenceClient().getEjbSession()).getDataObjectViewName(in_strDataObjectName);
+		return (BeamPersistence)new BeamPersistenceClient().getEjbSession();
 	}
 
+	private static String getViewName(String in_strDataObjectName) throws Exception
+	{
+		return getPersistence().getDataObjectViewName(in_strDataObjectName);
+	}
+
+	/** The data object's own columns: a logical data object's view has only those, a stored one's also the system columns. */
 	private static String selectAll(String in_strDataObjectName) throws Exception
 	{
-		return "SELECT * FROM " + getViewName(in_strDataObjectName);
+		StringBuilder oColumns = new StringBuilder();
+		if (!(ConfigSession.getService().findDataObjectByName(in_strDataObjectName) instanceof LogicalDataObject))
+		{
+			for (Column oColumn : getPersistence().getDataObjectByName(in_strDataObjectName).getColumns())
+			{
+				oColumns.append(oColumns.length() > 0 ? ", " : "").append(oColumn.getName());
+			}
+		}
+		return "SELECT " + (oColumns.length() > 0 ? oColumns : "*") + " FROM " + getViewName(in_strDataObjectName);
 	}
 
 	private static String tableEval(String in_strInputSql, String in_strParamSql, String in_strScript)

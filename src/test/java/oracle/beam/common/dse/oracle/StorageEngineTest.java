@@ -29,6 +29,7 @@ import oracle.beam.common.model.operations.FloatColumn;
 import oracle.beam.common.model.operations.IntegerColumn;
 import oracle.beam.common.model.operations.StringColumn;
 import oracle.beam.config.common.ConfigSession;
+import oracle.beam.config.model.dataobject.ExternalDataObject;
 import oracle.beam.service.BeamServiceLocator;
 
 import org.junit.AfterClass;
@@ -53,6 +54,8 @@ public class StorageEngineTest
 			"  <column name='AMOUNT' dataObject='J8Orders' column='AMOUNT'/>" +
 			"  <join type='OuterLeftJoin' left='J8Orders' right='J8Customers'><on left='ID' right='ID'/></join>" +
 			"  <calculatedField name='TWICE'><math op='MUL'><field name='AMOUNT'/><const type='INTEGER'>2</const></math></calculatedField></dataObject>" +
+			" <dataObject name='J8Vendors' type='external' jndi='jdbc/BeamDataSource' table='J8_VENDORS'>" +
+			"  <column name='VENDOR_ID' type='INT' externalName='VID'/><column name='NAME' type='VARCHAR'/></dataObject>" +
 			"</definitions>").getBytes("UTF-8"));
 		s_oConfigSession = BeamServiceLocator.getInstance().getService("composerAPIService");
 		BeamServiceLocator.getInstance().setService("composerAPIService", new ConfigSession(oFile.getPath()));
@@ -163,6 +166,17 @@ public class StorageEngineTest
 		assertEquals(3, oEngine.executeNonQuery(strPurge, new Timestamp(System.currentTimeMillis() + 1000)));
 		oSession.purgeAllDataObject("J8Customers");
 		assertEquals("0;", rows(oEngine, oBuilder.constructGetRowCountStatement(oSession.getDataObjectByName("J8Customers"))));
+	}
+
+	@Test
+	public void theViewOfAnExternalDataObjectNamesItsColumnsByTheirExternalNames() throws Exception
+	{
+		StorageEngine oEngine = (StorageEngine)StorageEngineFactory.getStorageEngine("jdbc/BeamDataSource");
+		oEngine.executeNonQuery("CREATE TABLE J8_VENDORS (VID NUMBER(10,0), NAME VARCHAR2(20))");
+		oEngine.executeNonQuery("INSERT INTO J8_VENDORS VALUES (7, 'Acme')");
+		oEngine.executeNonQuery(oEngine.getQueryBuilder().constructCreateViewStatement(
+			(ExternalDataObject)ConfigSession.getService().findDataObjectByName("J8Vendors"), "J8_VENDOR_VIEW"));
+		assertEquals("7,Acme;", rows(oEngine, "SELECT VENDOR_ID, NAME FROM J8_VENDOR_VIEW"));
 	}
 
 	@Test

@@ -120,10 +120,10 @@ public class PredictionServiceTest
 	public void modelsAreGeneratedListedReadAndDeleted() throws Exception
 	{
 		s_oService.generatePredictionModel(arguments("P11Gen", "P11Points", "y ~ x", "regression"));
-		s_oService.generatePredictionModel(arguments("P11GenKind", "P11Points", "KIND ~ X", null));
+		s_oService.generatePredictionModel(arguments("P11_revenue", "P11Points", "KIND ~ .", null));
 		execute("MERGE INTO RQSYS.RQ$DATASTORE KEY (DSNAME) VALUES ('P11Other', '{}', CURRENT_TIMESTAMP)");
 		List<String> lstModels = s_oService.listAllPredictionModels();
-		assertTrue(lstModels.toString(), lstModels.containsAll(Arrays.asList("P11Gen, 1", "P11GenKind, 1")));
+		assertTrue(lstModels.toString(), lstModels.containsAll(Arrays.asList("P11Gen, 1", "P11_revenue, 1")));
 		assertFalse(lstModels.toString().contains("P11Other"));
 		execute("DELETE FROM RQSYS.RQ$DATASTORE WHERE DSNAME = 'P11Other'");
 
@@ -132,14 +132,15 @@ public class PredictionServiceTest
 		assertEquals(1.0, oLine.getCoefficients().get("(Intercept)"), 1e-9);
 		assertEquals(1.0, oLine.getRsquared(), 1e-9);
 		assertTrue(oLine.getImage().startsWith("<img src=\"data:image/png;base64"));
-		ClassificationModel oKind = (ClassificationModel)s_oService.getPredictionModel("P11GenKind", "1");
+		ClassificationModel oKind = (ClassificationModel)s_oService.getPredictionModel("P11_revenue", "1");
+		assertEquals("[X, Y]", oKind.getGaussians().keySet().toString()); // the data object's columns, no system column
 		assertEquals(3, (int)oKind.getClassCounts().get("low"));
 		assertEquals(2.0, oKind.getGaussians().get("X").get("low").get(0), 1e-9);
 
 		s_oService.deletePredictionModel("P11Gen", "1");
-		s_oService.deletePredictionModel("P11GenKind", "1");
+		s_oService.deletePredictionModel("P11_revenue", "1");
 		lstModels = s_oService.listAllPredictionModels();
-		assertFalse(lstModels.contains("P11Gen, 1") || lstModels.contains("P11GenKind, 1"));
+		assertFalse(lstModels.contains("P11Gen, 1") || lstModels.contains("P11_revenue, 1"));
 		try
 		{
 			s_oService.getPredictionModel("P11Gen", "1");

@@ -51,7 +51,6 @@ final class BeamPersistenceImpl implements BeamPersistence
 
 	private final Map<String, DataObject> m_mapDataObjects = new HashMap<String, DataObject>();
 	private final Map<String, String> m_mapLogicalViews = new HashMap<String, String>();
-	private final Map<String, Long> m_mapLastRowIds = new HashMap<String, Long>();
 	private boolean m_bRegistryReady = false;
 	private StorageEngine m_oEngine = null;
 
@@ -230,12 +229,8 @@ final class BeamPersistenceImpl implements BeamPersistence
 
 	private long nextRowId(StorageEngine in_oEngine, FlexTable in_oFlexTable) throws Exception
 	{
-		Long oLastId = m_mapLastRowIds.get(in_oFlexTable.getName());
-		if (oLastId == null)
-			oLastId = queryLong(in_oEngine, "SELECT MAX(" + DataObject.getIdColumn().getFlexColumnName() + ") FROM " + in_oFlexTable.getName());
-		long lRowId = oLastId == null ? 1 : oLastId + 1;
-		m_mapLastRowIds.put(in_oFlexTable.getName(), lRowId);
-		return lRowId;
+		Long oLastId = queryLong(in_oEngine, "SELECT MAX(" + DataObject.getIdColumn().getFlexColumnName() + ") FROM " + in_oFlexTable.getName());
+		return oLastId == null ? 1 : oLastId + 1;
 	}
 
 	private static BeamDataObject findDefinition(String in_strDataObjectName) throws Exception
@@ -256,7 +251,6 @@ final class BeamPersistenceImpl implements BeamPersistence
 		{
 			m_mapDataObjects.clear();
 			m_mapLogicalViews.clear();
-			m_mapLastRowIds.clear();
 			m_bRegistryReady = false;
 			m_oEngine = oEngine;
 		}
