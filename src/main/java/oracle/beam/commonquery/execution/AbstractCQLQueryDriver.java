@@ -110,7 +110,7 @@ public abstract class AbstractCQLQueryDriver implements CQLQueryDriver {
 
     /**
      * Get the CQ metadata. At the time of the call, this method registers query with CQLEngine
-     * Inspect the resulting metadata, then deregisters the CQ.
+     * Inspect the resulting metadata, then deregisters the CQ unless it was registered before.
      * @param model Query model
      * @return Collection of column metadata of the continuous query
      * @throws BeamException
@@ -136,15 +136,14 @@ public abstract class AbstractCQLQueryDriver implements CQLQueryDriver {
             if (queryInfo != null && queryInfo.getStatus() != null) {
                 dropContinuousQuery(queryId);
             }
-            String query = queryBuilder.getCQL(model);
-            // register the query
-            registerDDL(query);
+            // register the query, falling back to a scheduled query as registerContinuousQuery does
+            registerContinuousQuery(model);
             // get the metadata
             metadata = cqService.getResultMetadata(queryId);
-            // drop the query again unless it was active before
-            if (queryInfo == null || queryInfo.getStatus() != QueryInfo.QueryStatus.ACTIVE) {
+            // drop the query again unless it was registered before; start it again if it was active
+            if (queryInfo == null || queryInfo.getStatus() == null) {
                 dropContinuousQuery(queryId);
-            } else {
+            } else if (queryInfo.getStatus() == QueryInfo.QueryStatus.ACTIVE) {
                 startContinuousQuery(queryId);
             }
             return metadata;

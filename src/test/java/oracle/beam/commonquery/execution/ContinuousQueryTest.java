@@ -128,6 +128,14 @@ public class ContinuousQueryTest
 		assertTrue(s_oService.getQueryBuilder().getCQL(oModel).startsWith("CREATE QUERY J9.Op as " + strCql + " destination "));
 		s_oService.registerContinuousQuery(oModel);
 		assertEquals("[ID object]", s_oEngine.getResultMetadata("J9.Op").toString());
+
+		// SQL text made a continuous query
+		oModel = s_oService.getQueryModelBuilder().createModelFromSQL("SELECT ID FROM J9.J9Orders");
+		oModel.setParameter("opaque.cql", Boolean.TRUE);
+		oModel.setParameter("cql.queryId", "J9.Q1");
+		assertTrue(s_oService.getQueryBuilder().getCQL(oModel).startsWith("CREATE QUERY J9.Q1 as SELECT ID FROM J9.J9Orders destination \"jms:"));
+		s_oService.registerContinuousQuery(oModel);
+		assertSame(QueryStatus.INACTIVE, status("J9.Q1"));
 	}
 
 	@Test
@@ -138,6 +146,8 @@ public class ContinuousQueryTest
 		assertEquals("[REGION object, AMT object]", s_oService.getContinuousQueryMetadata(oModel).toString());
 		assertNull(s_oEngine.getQueryById("J9.Q2"));
 		s_oService.registerContinuousQuery(oModel);
+		assertEquals(2, s_oService.getContinuousQueryMetadata(oModel).size());
+		assertSame(QueryStatus.INACTIVE, status("J9.Q2"));
 		s_oService.startContinuousQuery("J9.Q2");
 		assertEquals(2, s_oService.getContinuousQueryMetadata(oModel).size());
 		assertSame(QueryStatus.ACTIVE, status("J9.Q2"));
@@ -162,16 +172,25 @@ public class ContinuousQueryTest
 		assertTrue(strCql, strCql.contains("\" EVERY 1 minutes START IMMEDIATE "));
 		s_oService.registerContinuousQuery(window("Long", 31, "TS"));
 		assertSame(QueryStatus.ACTIVE, status("J9.Long"));
+		// a range of days is longer than the 30 minutes too
+		strCql = s_oService.getQueryBuilder().getCQL(model("Long", "FLAT", "<field name='ID'/>", "<activeNow field='TS' period='DAY' offset='2'/>"));
+		assertTrue(strCql, strCql.startsWith("CREATE SCHEDULED QUERY J9.Long AS "));
 	}
 
 	@Test
 	public void whatCqlCannotSayFallsBackToAScheduledQuery() throws Exception
 	{
 		// the engine cannot read a source name that starts with a digit
-		QueryModel oModel = s_oService.getQueryModelBuilder().createModelFromModifier("<modifier dataObject='9J9Orders'><select><field name='ID'/></select></modifier>");
+		String strDigit = "<modifier dataObject='9J9Orders'><select><field name='ID'/></select></modifier>";
+		QueryModel oModel = s_oService.getQueryModelBuilder().createModelFromModifier(strDigit);
 		oModel.setParameter("cql.queryId", "J9.Digit");
 		System.setProperty("beam.user", "j9");
 		s_oService.registerContinuousQuery(oModel);
+		assertSame(QueryStatus.ACTIVE, status("J9.Digit"));
+		// its metadata, from a model made anew, leaves it registered
+		oModel = s_oService.getQueryModelBuilder().createModelFromModifier(strDigit);
+		oModel.setParameter("cql.queryId", "J9.Digit");
+		assertEquals(1, s_oService.getContinuousQueryMetadata(oModel).size());
 		assertSame(QueryStatus.ACTIVE, status("J9.Digit"));
 
 		// DATEADD has no CQL form

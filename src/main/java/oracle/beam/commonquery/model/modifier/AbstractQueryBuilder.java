@@ -291,7 +291,7 @@ public abstract class AbstractQueryBuilder implements QueryBuilder {
         if (q.isString()) {
             String qstr = q.getString();
             if (!q.isCql()) {
-                qstr = getCQLFromSQL(q, qstr);
+                return getCQLFromSQL(q, qstr);
             }
             return getCreateCqlDDL(qstr, model);
         }
@@ -466,7 +466,7 @@ public abstract class AbstractQueryBuilder implements QueryBuilder {
         QueryModelImpl q = (QueryModelImpl)model;
         IModifier qm = q.getModifier();
         Modifier sqlm = (Modifier)qm;        
-        if (sqlm.getScheduledQuery() == null) {
+        if (sqlm == null || sqlm.getScheduledQuery() == null) {
             int idx = strLogicalSql.indexOf("ORDER BY");
             if(idx >= 0) {
                 strLogicalSql = strLogicalSql.substring(0, idx);
@@ -500,7 +500,7 @@ public abstract class AbstractQueryBuilder implements QueryBuilder {
         IModifier qm = q.getModifier();
         Modifier sqlm = (Modifier)qm;        
         
-        if(sqlm.getScheduledQuery() != null) {
+        if(sqlm != null && sqlm.getScheduledQuery() != null) {
             return strLogicalSql;
         }
         
@@ -606,7 +606,7 @@ public abstract class AbstractQueryBuilder implements QueryBuilder {
         IModifier qm = q.getModifier();
         Modifier sqlm = (Modifier)qm;        
         
-        if(sqlm.getScheduledQuery() != null) {
+        if(sqlm != null && sqlm.getScheduledQuery() != null) {
             return strLogicalSql;
         }
         
@@ -957,8 +957,18 @@ public abstract class AbstractQueryBuilder implements QueryBuilder {
             nRuleRangeTimeValueInSeconds = nRuleRangeTimeValue;
         }
         
-        int nUserRangeTimeValueInSeconds = 0;
-        if(strUserRangeTimeUnit.equalsIgnoreCase("hours")){
+        long nUserRangeTimeValueInSeconds = 0;
+        if(strUserRangeTimeUnit.equalsIgnoreCase("years")){
+            nUserRangeTimeValueInSeconds = nUserRangeTimeValue * 365L * 24 * 60 * 60;
+        }else if(strUserRangeTimeUnit.equalsIgnoreCase("quarters")){
+            nUserRangeTimeValueInSeconds = nUserRangeTimeValue * 91L * 24 * 60 * 60;
+        }else if(strUserRangeTimeUnit.equalsIgnoreCase("months")){
+            nUserRangeTimeValueInSeconds = nUserRangeTimeValue * 30L * 24 * 60 * 60;
+        }else if(strUserRangeTimeUnit.equalsIgnoreCase("weeks")){
+            nUserRangeTimeValueInSeconds = nUserRangeTimeValue * 7L * 24 * 60 * 60;
+        }else if(strUserRangeTimeUnit.equalsIgnoreCase("days")){
+            nUserRangeTimeValueInSeconds = nUserRangeTimeValue * 24L * 60 * 60;
+        }else if(strUserRangeTimeUnit.equalsIgnoreCase("hours")){
             nUserRangeTimeValueInSeconds = nUserRangeTimeValue * 60 * 60;
         }else if(strUserRangeTimeUnit.equalsIgnoreCase("minutes")){
             nUserRangeTimeValueInSeconds = nUserRangeTimeValue * 60;
