@@ -319,12 +319,15 @@ public class CommonQueryServiceImpl implements CommonQueryService
 			}
 			else
 			{
-				rs = sqlQueryExecutor.executeQuery(model, args);
+				// an opaque modifier runs on its own data source
+				rs = (oIModifier.isOpaque() ? getOpaqueQueryExecutor(oIModifier.getDataSourceName()) : sqlQueryExecutor).executeQuery(model, args);
 			}
 		}
 		else
 		{
-				rs = sqlQueryExecutor.executeQuery(model, args);
+				// without a modifier, the opaque data source named by the parameter, else the default one
+				String datasourceName = (String)model.getParameter("opaque.datasourcename");
+				rs = (datasourceName != null ? getOpaqueQueryExecutor(datasourceName) : sqlQueryExecutor).executeQuery(model, args);
 		}
 		
 		logQueryAndExecutionTime(oDiagModel, System.currentTimeMillis() - startTime, true); 

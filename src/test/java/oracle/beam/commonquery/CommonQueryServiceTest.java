@@ -276,6 +276,11 @@ public class CommonQueryServiceTest
 		}
 		assertEquals("a;b", rows(s_oService.executeQuery(s_oService.getQueryModelBuilder().createModelFromSQL("cqext",
 			"SELECT NAME FROM CQ_EXTERNAL WHERE NAME = $[param(name)] ORDER BY NAME"))));
+		// with arguments bound to the markers
+		assertEquals("a", rows(s_oService.executeQuery(s_oService.getQueryModelBuilder().createModelFromSQL("cqext",
+			"SELECT NAME FROM CQ_EXTERNAL WHERE NAME = ?"), "a")));
+		assertEquals("b", rows(s_oService.executeQuery(model("<modifier dataSource='cqext' selectAll='true'><select/>"
+			+ "<opaqueSql>SELECT NAME FROM CQ_EXTERNAL WHERE NAME = ?</opaqueSql></modifier>"), "b")));
 	}
 
 	private static void assertRefused(Callable<?> in_oCall) throws Exception
