@@ -434,6 +434,8 @@ public class ExternalDOQueryServiceImpl implements ExternalDOQueryService
         oPreparedStatement = oConnection.prepareStatement(strSelectStatement.toString());
         oPreparedStatement.setQueryTimeout(s_iEDSQueryTimeout);
         oResultSet = oPreparedStatement.executeQuery();
+        // closing the result set closes the statement and connection, as getDataSet(String) does
+        oResultSet = new ResultSetProxy(oConnection, oPreparedStatement, oResultSet);
       }
     } 
     catch (Exception oException) 
@@ -991,7 +993,9 @@ private Column getColumn(DataType fieldType, String colName, Object columnValue)
                if(columnValue instanceof Date){
                    date = (Date)columnValue;
                } else {
-                   date = dateFormat.parse("" + columnValue);
+                   synchronized (dateFormat) {
+                       date = dateFormat.parse("" + columnValue);
+                   }
                }
            }            
            

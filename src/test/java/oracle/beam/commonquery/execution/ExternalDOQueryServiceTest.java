@@ -137,7 +137,10 @@ public class ExternalDOQueryServiceTest
 			assertTrue(strColumns, strColumns.contains("<Column name=\"SUP_ID\" nullable=\"No\" size=\"32\" scale=\"0\" type=\"2\"/>"));
 			assertTrue(strColumns, strColumns.contains("<Column name=\"NAME\" nullable=\"Yes\" size=\"40\" scale=\"0\" type=\"1\"/>"));
 			assertEquals("1=Acme;2=Bolt;3=Cogs;", rows(oService.getDataSet("J10_SUPPLIERS")));
-			assertEquals("1=1=Acme;2=2=Bolt;3=3=Cogs;", rows(oService.getDataSet(external("J10Suppliers"))));
+			ResultSet oRows = oService.getDataSet(external("J10Suppliers"));
+			Connection oConnection = oRows.getStatement().getConnection();
+			assertEquals("1=1=Acme;2=2=Bolt;3=3=Cogs;", rows(oRows));
+			assertTrue(oConnection.isClosed());
 			assertEquals(3, oService.getRowCountFromExternalDO(external("J10Suppliers")));
 			oService.destroy();
 		}
