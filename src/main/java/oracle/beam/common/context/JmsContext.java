@@ -40,7 +40,16 @@ public class JmsContext
 			return;
 		ConnectionFactory oFactory = (ConnectionFactory)m_oJndiContext.lookup(m_strConnectionFactoryName);
 		m_oConnection = m_strUser == null ? oFactory.createConnection() : oFactory.createConnection(m_strUser, m_strPassword);
-		m_oConnection.start();
+		try
+		{
+			m_oConnection.start();
+		}
+		catch (JMSException e)
+		{
+			// close it, so that startup can be tried again
+			shutdown();
+			throw e;
+		}
 		s_oLogger.log(Level.FINE, "JMS connection opened on " + m_strConnectionFactoryName);
 	}
 

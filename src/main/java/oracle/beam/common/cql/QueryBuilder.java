@@ -10,6 +10,7 @@ import oracle.beam.common.cql.modifier.PatternT;
 import oracle.beam.common.cql.modifier.ProjectT;
 import oracle.beam.common.cql.modifier.SourceT;
 import oracle.beam.common.cql.modifier.WindowT;
+import oracle.beam.common.exceptions.BeamRuntimeException;
 import oracle.beam.common.expressions.FilterExpression;
 import oracle.beam.common.modifier.IModifier;
 import oracle.beam.common.modifier.WithQuery;
@@ -120,13 +121,13 @@ public class QueryBuilder {
         return oQueryBuilder.getSQL(oModel, new boolean[0]);
       }
       catch (Exception oException) {
-        return null;
+        throw new BeamRuntimeException(oException, "CommonQueryException");
       }
     }
 
     private Project parseProjectList(Modifier oModifier){
         Project oProject = new Project();
-        if(oProject == null)
+        if(oModifier.getProject() == null)
             return null;
         oProject.setDistinct(oModifier.getProject().isDistinct());
         if(oModifier.getProject().getRecordFields() == null)
@@ -368,7 +369,7 @@ public class QueryBuilder {
           oQueryBuilder.appendWhereClause(oWhereClause, oFilterExpression, null);
         }
         catch (Exception oException) {
-          return null;
+          throw new BeamRuntimeException(oException, "CommonQueryException");
         }
         
         return oWhereClause.toString();

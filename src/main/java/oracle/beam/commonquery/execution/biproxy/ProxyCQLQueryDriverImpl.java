@@ -29,7 +29,7 @@ public class ProxyCQLQueryDriverImpl extends AbstractCQLQueryDriver {
     };
 
     // looked up lazily in registerDDL
-    CQService cqService;
+    volatile CQService cqService;
 
     public ProxyCQLQueryDriverImpl(QueryBuilder queryBuilder) {
         super(queryBuilder);

@@ -429,7 +429,7 @@ public class PredictionServiceImpl implements PredictionService {
 					if (columnElement == null || columnElement.getNodeType() != Node.ELEMENT_NODE)
 						continue;
 					String name = columnElement.getNodeName();
-					String value = columnElement.getChildNodes().item(0).getNodeValue().trim();
+					String value = columnElement.getTextContent().trim();
 					Slot slot = new Slot(name, value);
 					row.getValues().add(slot);
 

@@ -33,6 +33,7 @@ public class BIConnectionPool {
     public BIConnectionPool() {
         connections = new ArrayList<BIConnection>(poolsize);
         reaper = new ConnectionReaper();
+        reaper.setDaemon(true);
         reaper.start();
     }
 
@@ -115,6 +116,7 @@ public class BIConnectionPool {
                 try {
                     sleep(check_duration);
                 } catch (InterruptedException e) {
+                    return;
                 }
                 reapConnections();
             }
