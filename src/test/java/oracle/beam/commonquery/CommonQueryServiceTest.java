@@ -208,6 +208,25 @@ public class CommonQueryServiceTest
 	}
 
 	@Test
+	public void specialValuesAmongParameterValuesLookupsInFiltersAndMathAndDateAddOfQuartersAndMonths() throws Exception
+	{
+		// NULL beside a value in one parameter: REGION neither NULL nor East
+		assertEquals("3;4;5", rows(s_oService.executeQuery(model("<modifier dataObject='CqOrders'><parameters><parameter name='r'>" +
+			"<null/><value>East</value></parameter></parameters><select><field name='ID'/></select><filter><compare op='NE'>" +
+			"<field name='REGION'/><param name='r'/></compare></filter><sorts><sort field='ID' order='ASC'/></sorts></modifier>"))));
+		// ALL on a looked-up column, math on it (not a dataset field) and DATEADD of a quarter and a month (plain constants count as months)
+		String strZero = "<const type='INTEGER'>0</const>", strOne = "<const type='INTEGER'>1</const>";
+		assertEquals("1|Ann!|2024-03-31 00:00:00;2|Ann!|2024-03-31 00:00:00", rows(s_oService.executeQuery(model("<modifier dataObject='CqOrders' distinct='true'>" +
+			"<datasetFields><field name='ID' type='INTEGER'/></datasetFields><parameters><parameter name='m'><all/></parameter></parameters>" +
+			"<select><field name='ID'/><calculated name='X'><math op='ADD'><field name='MANAGER'/><const>!</const></math></calculated>" +
+			"<calculated name='D'><func name='DATEADD'><const type='DATETIME'>2024-01-31 00:00:00</const>" + strZero + strOne + strOne +
+			strZero.repeat(5) + "</func></calculated></select><filter><and><compare op='EQ'><field name='MANAGER'/><param name='m'/></compare>" +
+			"<compare op='LT'><field name='ID'/><const type='INTEGER'>3</const></compare></and></filter>" +
+			"<lookups><lookup field='MANAGER' dataset='CqRegions' alias='R' column='MANAGER' primaryKeys='RNAME' foreignKeys='REGION'/></lookups>" +
+			"<sorts><sort field='ID' order='ASC'/></sorts></modifier>"))));
+	}
+
+	@Test
 	public void activeNowKeepsTheLastPeriodAndCaseWithoutElseGivesNull() throws Exception
 	{
 		// the rows of a year ago are older than a day

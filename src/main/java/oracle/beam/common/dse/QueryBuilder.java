@@ -3,6 +3,7 @@ package oracle.beam.common.dse;
 import java.io.Serializable;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -83,7 +84,7 @@ public abstract class QueryBuilder
   private static final String ESCAPED_LIKE_ANY_CHARS = LIKE_ESCAPE_CHAR+LIKE_ANY_CHARS;
 
   private static final String BAM_GROUPING_ = "BAM_GROUPING_";
-  private static final MessageFormat c_oUniqueConstraintNameFormatter = new MessageFormat("{0}{1,number,#0}_{2}_UC",Locale.US);
+  private static final ThreadLocal<MessageFormat> c_oUniqueConstraintNameFormatter = ThreadLocal.withInitial(() -> new MessageFormat("{0}{1,number,#0}_{2}_UC",Locale.US));
   
   private static Logger s_oLogger = Logger.getLogger(QueryBuilder.class.getName());
 
@@ -1030,7 +1031,7 @@ public abstract class QueryBuilder
       if (oColumn.isUnique())
       {
         String strFlexColumnName = oColumn.getFlexColumnName();
-        String strUniqueConstraintName = c_oUniqueConstraintNameFormatter.format(new Object[]{"BEAM_",in_oDataObject.getFlexTable().getId(),strFlexColumnName});
+        String strUniqueConstraintName = c_oUniqueConstraintNameFormatter.get().format(new Object[]{"BEAM_",in_oDataObject.getFlexTable().getId(),strFlexColumnName});
 
         if (bNeedComma)
           oStringBuilder.append(",");
@@ -1252,7 +1253,7 @@ public abstract class QueryBuilder
     for (Column oDeletedUnique: in_oDeletedUniques)
     {
       String strFlexColumnName = FlexTable.getFlexColumnName(oDeletedUnique);      
-      String strUniqueConstraintName = c_oUniqueConstraintNameFormatter.format(new Object[]{"BEAM_",in_oDataObject.getFlexTable().getId(),strFlexColumnName});
+      String strUniqueConstraintName = c_oUniqueConstraintNameFormatter.get().format(new Object[]{"BEAM_",in_oDataObject.getFlexTable().getId(),strFlexColumnName});
 
       oStringBuilder.append(" DROP CONSTRAINT ");
       oStringBuilder.append(strUniqueConstraintName);
@@ -1261,7 +1262,7 @@ public abstract class QueryBuilder
     for (Column oAddedUnique: in_oAddedUniques)
     {
       String strFlexColumnName = FlexTable.getFlexColumnName(oAddedUnique);
-      String strUniqueConstraintName = c_oUniqueConstraintNameFormatter.format(new Object[]{"BEAM_",in_oDataObject.getFlexTable().getId(),strFlexColumnName});
+      String strUniqueConstraintName = c_oUniqueConstraintNameFormatter.get().format(new Object[]{"BEAM_",in_oDataObject.getFlexTable().getId(),strFlexColumnName});
 
       oStringBuilder.append(" ADD CONSTRAINT ");
       oStringBuilder.append(strUniqueConstraintName);
@@ -2108,6 +2109,7 @@ public abstract class QueryBuilder
                 if (!isSpecialValue(obj))
                   paramValues[++i] = obj.toString();
               }
+              paramValues = Arrays.copyOf(paramValues, i + 1);
           }
           else
           {
@@ -2551,7 +2553,7 @@ public abstract class QueryBuilder
   protected void appendAllSpecialValueExpression(StringBuilder oQueryBuilder, ComparisonExpression oComparisonExpression) throws Exception
    {
      StringBuilder oExpressionBuilder = new StringBuilder();
-     appendComparisonExpressionColumn(oExpressionBuilder, oComparisonExpression, null);
+     appendComparisonExpressionColumn(oExpressionBuilder, oComparisonExpression, getProcessor() != null ? getProcessor().getModifier() : null);
 
      //unwind input Builder to remove columnName, must remove so
      //the following select statement builds properly
@@ -2846,6 +2848,11 @@ public abstract class QueryBuilder
         }
       }
       appendExpression(oQueryBuilder, oQuarters);
+      if (!isExpressionZeroLiteral(oMonths))
+      {
+        oQueryBuilder.append(" + ");
+        appendExpression(oQueryBuilder, oMonths);
+      }
     }
     else
     {
@@ -3011,12 +3018,12 @@ public abstract class QueryBuilder
   {
     return (oMathExpression.getLeftOperand().getResultType() == DateTime.class &&
       oMathExpression.getRightOperand().getResultType() == DateTime.class) ||
-      (oMathExpression.getLeftOperand() instanceof FieldID && getProcessor() != null && getProcessor().getModifier() != null && getProcessor().getModifier().getDatasetField(((FieldID)oMathExpression.getLeftOperand()).getFieldName()).getDataType() == DataTypes.DATETIME &&
+      (oMathExpression.getLeftOperand() instanceof FieldID && getProcessor() != null && getProcessor().getModifier() != null && getProcessor().getModifier().getDatasetField(((FieldID)oMathExpression.getLeftOperand()).getFieldName()) != null && getProcessor().getModifier().getDatasetField(((FieldID)oMathExpression.getLeftOperand()).getFieldName()).getDataType() == DataTypes.DATETIME &&
        oMathExpression.getRightOperand().getResultType() == DateTime.class) ||
       (oMathExpression.getLeftOperand().getResultType() == DateTime.class &&
-       oMathExpression.getRightOperand() instanceof FieldID && getProcessor() != null && getProcessor().getModifier() != null && getProcessor().getModifier().getDatasetField(((FieldID)oMathExpression.getRightOperand()).getFieldName()).getDataType() == DataTypes.DATETIME) ||
-      (oMathExpression.getLeftOperand() instanceof FieldID && getProcessor() != null && getProcessor().getModifier() != null && getProcessor().getModifier().getDatasetField(((FieldID)oMathExpression.getLeftOperand()).getFieldName()).getDataType() == DataTypes.DATETIME &&
-       oMathExpression.getRightOperand() instanceof FieldID && getProcessor() != null && getProcessor().getModifier() != null && getProcessor().getModifier().getDatasetField(((FieldID)oMathExpression.getRightOperand()).getFieldName()).getDataType() == DataTypes.DATETIME);
+       oMathExpression.getRightOperand() instanceof FieldID && getProcessor() != null && getProcessor().getModifier() != null && getProcessor().getModifier().getDatasetField(((FieldID)oMathExpression.getRightOperand()).getFieldName()) != null && getProcessor().getModifier().getDatasetField(((FieldID)oMathExpression.getRightOperand()).getFieldName()).getDataType() == DataTypes.DATETIME) ||
+      (oMathExpression.getLeftOperand() instanceof FieldID && getProcessor() != null && getProcessor().getModifier() != null && getProcessor().getModifier().getDatasetField(((FieldID)oMathExpression.getLeftOperand()).getFieldName()) != null && getProcessor().getModifier().getDatasetField(((FieldID)oMathExpression.getLeftOperand()).getFieldName()).getDataType() == DataTypes.DATETIME &&
+       oMathExpression.getRightOperand() instanceof FieldID && getProcessor() != null && getProcessor().getModifier() != null && getProcessor().getModifier().getDatasetField(((FieldID)oMathExpression.getRightOperand()).getFieldName()) != null && getProcessor().getModifier().getDatasetField(((FieldID)oMathExpression.getRightOperand()).getFieldName()).getDataType() == DataTypes.DATETIME);
   }
 
   protected void appendDateTimeMathExpression(StringBuilder oQueryBuilder, MathExpression oMathExpression) throws Exception
@@ -3066,7 +3073,7 @@ public abstract class QueryBuilder
 
   private boolean isConcatStringsMathExpression(MathExpression oMathExpression) throws Exception
   {
-    return (oMathExpression.getLeftOperand().getResultType() == String.class) ||
+    return (oMathExpression.getLeftOperand().getResultType() == String.class && oMathExpression.getOperation() == Operator.ADD) ||
             (oMathExpression.getRightOperand().getResultType() == String.class && oMathExpression.getOperation() == Operator.ADD);
   }
 

@@ -511,7 +511,15 @@ public abstract class StorageEngine
 
     oConnection = null;
     oConnection = m_oDataSource.getConnection();
-    oConnection.setTransactionIsolation(getTransactionIsolation());
+    try
+    {
+      oConnection.setTransactionIsolation(getTransactionIsolation());
+    }
+    catch (Exception e)
+    {
+      oConnection.close();
+      throw e;
+    }
 
     return oConnection;
   }

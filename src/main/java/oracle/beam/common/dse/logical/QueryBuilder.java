@@ -505,7 +505,7 @@ public class QueryBuilder extends oracle.beam.common.dse.QueryBuilder {
 			  oQueryBuilder.append(" || ");
 		  
 		  if ((aexprArguments[i] instanceof ConstantExpression && ((ConstantExpression)aexprArguments[i]).getConstant() instanceof String) ||
-			  (aexprArguments[i] instanceof FieldID && getProcessor() != null && getProcessor().getModifier() != null && getProcessor().getModifier().getDatasetField(((FieldID)aexprArguments[i]).getFieldName()).getDataType() == DataTypes.STRING) ||
+			  (aexprArguments[i] instanceof FieldID && getProcessor() != null && getProcessor().getModifier() != null && getProcessor().getModifier().getDatasetField(((FieldID)aexprArguments[i]).getFieldName()) != null && getProcessor().getModifier().getDatasetField(((FieldID)aexprArguments[i]).getFieldName()).getDataType() == DataTypes.STRING) ||
 			  (aexprArguments[i].getResultType() != null && Utilities.getRTSTypeFromNativeType(aexprArguments[i].getResultType()) == DataTypes.STRING))
 		  {
 			  appendExpression(oQueryBuilder, aexprArguments[i]);

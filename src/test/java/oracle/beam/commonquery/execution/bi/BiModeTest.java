@@ -130,6 +130,10 @@ public class BiModeTest
 		assertTrue(s_oService.getQueryBuilder() instanceof oracle.beam.commonquery.model.modifier.bi.QueryBuilderImpl);
 		assertEquals("1.0|East|25.0;2.0|West|36.0;4.0|East|199.8;5.0|West|11.5;", rows(s_oService.executeQuery(model(c_strFlat))));
 		assertEquals("East|224.8|2.0;North|60.0|1.0;", rows(s_oService.executeQuery(model(c_strGrouped))));
+		// text added to a field that the declared dataset fields leave out
+		assertEquals("1.0|East!;2.0|West!;3.0|North!;4.0|East!;5.0|West!;", rows(s_oService.executeQuery(model("<modifier dataObject='BiOrders'>" +
+			"<datasetFields><field name='ID' type='INTEGER'/></datasetFields><select><field name='ID'/><calculated name='X'><math op='ADD'>" +
+			"<field name='REGION'/><const>!</const></math></calculated></select><sorts><sort field='ID' order='ASC'/></sorts></modifier>"))));
 	}
 
 	@Test
