@@ -30,7 +30,11 @@ public class ContinuousQueryTest
 		" <dataObject name='J9Orders'><column name='ID' type='INT'/><column name='REGION' type='VARCHAR'/>" +
 		"  <column name='AMOUNT' type='DECIMAL'/><column name='TS' type='DATETIME'/>" +
 		"  <securityFilter role='J9Ops'><compare op='NE'><field name='REGION'/><const>North</const></compare></securityFilter></dataObject>" +
-		" <dataObject name='9J9Orders'><column name='ID' type='INT'/></dataObject></definitions>";
+		" <dataObject name='9J9Orders'><column name='ID' type='INT'/></dataObject>" +
+		" <dataObject name='J9Stock'><column name='ID' type='INT'/><column name='SITE' type='VARCHAR'/><securityFilter role='J9Ops'><and>" +
+		"  <or><compare op='EQ'><field name='SITE'/><const>A</const></compare><compare op='EQ'><field name='SITE'/><const>B</const></compare></or>" +
+		"  <or><compare op='EQ'><field name='ID'/><const type='INTEGER'>1</const></compare><compare op='GT'><field name='ID'/><const type='INTEGER'>5</const></compare></or>" +
+		" </and></securityFilter></dataObject> <dataObject name='J9StockView' type='logical'><source dataObject='J9Stock'/></dataObject></definitions>";
 	private static final String c_strFlat = "<modifier dataObject='J9Orders' subjectArea='J9' queryId='%s' type='%s'><select>%s</select>%s</modifier>";
 	private static final String c_strGroups = "<groupings><level><group column='REGION' sort='ASC'/></level>" +
 		"<aggregate id='TOTAL'><agg op='SUM'><field name='AMOUNT'/></agg></aggregate></groupings>";
@@ -208,5 +212,15 @@ public class ContinuousQueryTest
 			+ " destination \"jms:queue/j9?batch=true\"", s_oService.getQueryBuilder().getCQL(oModel));
 		s_oService.registerContinuousQuery(oModel);
 		assertEquals("[REGION object, total object]", s_oEngine.getResultMetadata("J9.Big").toString());
+	}
+
+	@Test
+	public void aLogicalDataObjectKeepsASecurityFilterOfNestedConditions() throws Exception
+	{
+		System.setProperty("beam.user", "j9");
+		QueryModel oModel = s_oService.getQueryModelBuilder().createModelFromModifier(
+			"<modifier dataObject='J9StockView' subjectArea='J9' queryId='Q1'><select><field name='ID'/></select></modifier>");
+		assertTrue(s_oService.getQueryBuilder().getCQL(oModel).startsWith("CREATE QUERY J9.Q1 as SELECT ID AS ID FROM J9.J9StockView WHERE " +
+			"( ( ( (SITE=\"A\" )  OR  (SITE=\"B\" ) )  AND  ( (ID=1 )  OR  (ID>5 ) ) ) ) destination "));
 	}
 }

@@ -323,7 +323,7 @@ public class QueryBuilder extends oracle.beam.common.dse.QueryBuilder {
         if (oSecFilters != null && !oSecFilters.isEmpty()) {
             for (String roleName : oSecFilters.keySet()) {
                 Filter oSecFilter = oSecFilters.get(roleName);
-                if (oSecFilter != null && oSecFilter.getEntries().size() > 0) {
+                if (oSecFilter != null && (oSecFilter.getEntries().size() > 0 || oSecFilter.getBranches().size() > 0)) {
 
                     if(bAppendWhere){
                         oQueryBuilder.append(" WHERE (");
