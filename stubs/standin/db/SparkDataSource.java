@@ -22,7 +22,8 @@ public class SparkDataSource extends StandInDataSource
 		super("Spark SQL", ";MODE=MSSQLServer",
 			new int[] { 2627, 208, 208, 208, 208, 932, 1408, 1430 }, "%2$s",
 			new String[] { "ADD_MONTHS", "addMonths", "NUMTOYMINTERVAL", "numToYmInterval",
-				"NUMTODSINTERVAL", "numToDsInterval", "MONTHS_BETWEEN", "monthsBetween" },
+				"NUMTODSINTERVAL", "numToDsInterval", "MONTHS_BETWEEN", "monthsBetween",
+				"DATE_FORMAT", "dateFormat" },
 			in_strDatabaseName);
 	}
 

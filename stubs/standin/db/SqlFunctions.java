@@ -8,6 +8,7 @@ import java.sql.Timestamp;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.Period;
+import java.time.format.DateTimeFormatter;
 import java.time.format.TextStyle;
 import java.time.temporal.ChronoField;
 import java.time.temporal.IsoFields;
@@ -180,6 +181,17 @@ public final class SqlFunctions
 			default:
 				return String.valueOf(datePart(in_strPart, in_oDate));
 		}
+	}
+
+	// Spark SQL DATE_FORMAT(timestamp, pattern): the time stamp as text in the pattern letters of java.time, as Spark
+	// formats it (English names)
+	public static String dateFormat(Timestamp in_oDate, String in_strPattern)
+	{
+		if (in_oDate == null || in_strPattern == null)
+		{
+			return null;
+		}
+		return DateTimeFormatter.ofPattern(in_strPattern, Locale.US).format(in_oDate.toLocalDateTime());
 	}
 
 	// SQL Server REPLICATE(text, n)

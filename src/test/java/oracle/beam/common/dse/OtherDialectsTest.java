@@ -12,6 +12,7 @@ import java.util.List;
 
 import oracle.beam.common.client.service.persistence.BeamPersistence;
 import oracle.beam.common.client.service.persistence.BeamPersistenceClient;
+import oracle.beam.common.exceptions.BeamException;
 import oracle.beam.common.exceptions.DataObjectNotFoundException;
 import oracle.beam.common.exceptions.DuplicateIndexException;
 import oracle.beam.common.exceptions.UniqueConstraintViolationException;
@@ -96,7 +97,16 @@ public class OtherDialectsTest
 	@Test
 	public void spark() throws Exception
 	{
-		runOn("jdbc/SparkDataSource");
+		CommonQueryService oService = runOn("jdbc/SparkDataSource");
+		// date parts of a time stamp, and whole quarters between two
+		String strSelect = "";
+		for (String strFunction : new String[] {"DAYOFYEAR", "DAYNAME", "MONTHNAME"})
+			strSelect += "<calculated name='" + strFunction + "_1'><func name='" + strFunction + "'><field name='ORDER_DATE'/></func></calculated>";
+		assertEquals("[61 Friday March 2]", rows(oService, "<modifier dataObject='OdOrders'><select>" + strSelect + "<calculated name='Q'>" +
+			"<func name='DATEDIFF'><field name='SQL_TSI_QUARTER'/><const type='DATETIME'>2023-07-05 09:30:00</const><field name='ORDER_DATE'/>" +
+			"</func></calculated></select><filter><compare op='EQ'><field name='ORDER_ID'/><const type='INTEGER'>1</const></compare></filter></modifier>"));
+		// a query that the server refuses
+		assertFails(BeamException.class, () -> oService.executeQuery(oService.getQueryModelBuilder().createModelFromSQL("SELECT NO_COLUMN FROM BEAM_DATAOBJECT")));
 	}
 
 	private static CommonQueryService runOn(String in_strJndiName) throws Exception

@@ -134,7 +134,7 @@ public class QueryBuilder extends oracle.beam.common.dse.QueryBuilder {
                 oQueryBuilder.append("date_format");
                 break;
             case MONTHNAME:
-                oQueryBuilder.append("TO_CHAR");
+                oQueryBuilder.append("date_format");
                 break;
 
             default:
@@ -167,19 +167,15 @@ public class QueryBuilder extends oracle.beam.common.dse.QueryBuilder {
                 oQueryBuilder.append("quarter, ");
                 break;
             case DAYOFYEAR:
-                oQueryBuilder.append("date_format, ");
                 break;
             case DAYOFWEEK:
-                oQueryBuilder.append("date_format, ");
                 break;
             case MONTH:
                 oQueryBuilder.append("month, ");
                 break;
             case DAYNAME:
-                oQueryBuilder.append("date_format, ");
                 break;
             case MONTHNAME:
-                oQueryBuilder.append("date_format, ");
                 break;
 
             default:
@@ -210,7 +206,7 @@ public class QueryBuilder extends oracle.beam.common.dse.QueryBuilder {
                 break;
 
             case MONTHNAME:
-                oQueryBuilder.append(", 'M'");
+                oQueryBuilder.append(", 'MMMM'");
                 break;
 
             default:
@@ -243,10 +239,10 @@ public class QueryBuilder extends oracle.beam.common.dse.QueryBuilder {
                 "MONTHS_BETWEEN (TIMESTAMP2, TIMESTAMP1)").append(")");
 
         StringBuilder oQuartersSQLTemplate = new StringBuilder().append("TRUNC (").append(
-                "MONTHS_BETWEEN (TIMESTAMP2, TIMESTAMP1)").append(")/3");
+                "MONTHS_BETWEEN (TIMESTAMP2, TIMESTAMP1)").append("/3)");
 
         StringBuilder oYearsSQLTemplate = new StringBuilder().append("TRUNC (").append(
-                "MONTHS_BETWEEN (TIMESTAMP2, TIMESTAMP1)").append(")/12");
+                "MONTHS_BETWEEN (TIMESTAMP2, TIMESTAMP1)").append("/12)");
 
         String strSQLTemplate = "";
         StringBuilder oIntervalExpressionBuilder = new StringBuilder();
@@ -273,8 +269,8 @@ public class QueryBuilder extends oracle.beam.common.dse.QueryBuilder {
         appendExpression(oTimeStamp2ExpressionBuilder, (Expression) oFunctionExpression.getArguments()[2]);
         StringBuilder oTimeStamp1ExpressionBuilder = new StringBuilder();
         appendExpression(oTimeStamp1ExpressionBuilder, (Expression) oFunctionExpression.getArguments()[1]);
-        strSQLTemplate = strSQLTemplate.replaceAll("TIMESTAMP2", oTimeStamp2ExpressionBuilder.toString());
-        strSQLTemplate = strSQLTemplate.replaceAll("TIMESTAMP1", oTimeStamp1ExpressionBuilder.toString());
+        strSQLTemplate = strSQLTemplate.replace("TIMESTAMP2", oTimeStamp2ExpressionBuilder.toString());
+        strSQLTemplate = strSQLTemplate.replace("TIMESTAMP1", oTimeStamp1ExpressionBuilder.toString());
         oQueryBuilder.append(" ").append(strSQLTemplate).append(" ");
     }
 

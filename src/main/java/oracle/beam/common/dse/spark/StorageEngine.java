@@ -208,6 +208,7 @@ public class StorageEngine extends oracle.beam.common.dse.StorageEngine {
                 } // if
             } catch (Exception oException2) {
             } // try-catch
+            throw getBeamException(oException);
         } // try-catch
         return oResultSet;
 
