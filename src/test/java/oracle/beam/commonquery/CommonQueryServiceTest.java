@@ -186,6 +186,11 @@ public class CommonQueryServiceTest
 			"</groupings>%2$s</modifier>";
 		assertEquals("East|25|36|" + iYear + ";North|60|null|" + iYear, rows(s_oService.executeQuery(model(String.format(strAgo, "REGION",
 			"<groupFilter><compare op='GT'><agg op='SUM'><field name='AMOUNT'/></agg><const type='DECIMAL'>20</const></compare></groupFilter>")))));
+		// at week level, every part numbers the weeks as the level column does (TO_CHAR 'WW', never the ISO week 'IW')
+		String strWeek = String.format(strAgo.replace("'YEAR'", "'WEEK'"), "REGION", "");
+		assertTrue(!s_oService.getQueryBuilder().getSQL(model(strWeek)).contains("IW"));
+		int iWeek = (Calendar.getInstance().get(Calendar.DAY_OF_YEAR) - 1) / 7 + 1;
+		assertEquals("East|25|null|" + iWeek + ";North|60|null|" + iWeek + ";West|17.5|null|" + iWeek, rows(s_oService.executeQuery(model(strWeek))));
 		// by product, where this year's Widget group holds two rows of different times
 		assertEquals("Gadget|60|36|" + iYear + ";Widget|42.5|null|" + iYear, rows(s_oService.executeQuery(model(String.format(strAgo, "PRODUCT", "")))));
 
@@ -215,6 +220,17 @@ public class CommonQueryServiceTest
 			"<calculated name='SIZE'><case><when><compare op='GT'><field name='QTY'/><const type='INTEGER'>5</const></compare></when>" +
 			"<then><const>many</const></then></case></calculated></select><activeNow field='ORDER_DATE' period='DAY' offset='1'/>" +
 			"<sorts><sort field='ID' order='ASC'/></sorts></modifier>"))));
+	}
+
+	@Test
+	public void timestampDiffCountsWholeQuartersAndYears() throws Exception
+	{
+		// 5.9 months and 20.9 months
+		String strDiff = "<calculated name='IN_%1$s'><func name='DATEDIFF'><field name='SQL_TSI_%1$s'/><const type='DATETIME'>%2$s</const>" +
+			"<const type='DATETIME'>2024-03-01 00:00:00</const></func></calculated>";
+		assertEquals("1|1", rows(s_oService.executeQuery(model("<modifier dataObject='CqOrders'><select>" + String.format(strDiff, "QUARTER", "2023-09-05 00:00:00") +
+			String.format(strDiff, "YEAR", "2022-06-05 00:00:00") + "</select><filter><compare op='EQ'><field name='ID'/><const type='INTEGER'>1</const>" +
+			"</compare></filter></modifier>"))));
 	}
 
 	@Test

@@ -344,11 +344,11 @@ public class QueryBuilder extends oracle.beam.common.dse.QueryBuilder {
     StringBuilder oQuartersSQLTemplate = new StringBuilder().
       append("TRUNC (").
       append("MONTHS_BETWEEN (TIMESTAMP2, TIMESTAMP1)").
-      append(")/3");
+      append("/3)");
     StringBuilder oYearsSQLTemplate = new StringBuilder().
       append("TRUNC (").
       append("MONTHS_BETWEEN (TIMESTAMP2, TIMESTAMP1)").
-      append(")/12");
+      append("/12)");
     String strSQLTemplate = "";
     StringBuilder oIntervalExpressionBuilder = new StringBuilder();
     appendExpression(oIntervalExpressionBuilder,
@@ -376,9 +376,9 @@ public class QueryBuilder extends oracle.beam.common.dse.QueryBuilder {
     StringBuilder oTimeStamp1ExpressionBuilder = new StringBuilder();
     appendExpression(oTimeStamp1ExpressionBuilder,
                      (Expression)in_oFunctionExpression.getArguments()[1]);
-    strSQLTemplate = strSQLTemplate.replaceAll("TIMESTAMP2",
+    strSQLTemplate = strSQLTemplate.replace("TIMESTAMP2",
       oTimeStamp2ExpressionBuilder.toString());
-    strSQLTemplate = strSQLTemplate.replaceAll("TIMESTAMP1",
+    strSQLTemplate = strSQLTemplate.replace("TIMESTAMP1",
       oTimeStamp1ExpressionBuilder.toString());
     in_oQueryBuilder.append(" ").append(strSQLTemplate).append(" ");
   } // end appendTimeStampDiffFunction()
@@ -481,9 +481,9 @@ public class QueryBuilder extends oracle.beam.common.dse.QueryBuilder {
     case QUARTER: in_oQueryBuilder.append("to_char(SYSDATE,'Q-YYYY')"); 
                   in_oQueryBuilder.append(","); 
                   in_oQueryBuilder.append("to_char(ADD_MONTHS(SYSDATE,-(3 *"+offset+")),'Q-YYYY')"); break;
-    case WEEK: in_oQueryBuilder.append("to_char(SYSDATE, 'IW-MM-YYYY')"); 
+    case WEEK: in_oQueryBuilder.append("to_char(SYSDATE, 'WW-YYYY')"); 
                in_oQueryBuilder.append(","); 
-               in_oQueryBuilder.append("to_char(SYSDATE-(7*"+offset+"), 'IW-MM-YYYY')"); break;
+               in_oQueryBuilder.append("to_char(SYSDATE-(7*"+offset+"), 'WW-YYYY')"); break;
     default: break;
                
   }
@@ -504,7 +504,7 @@ public class QueryBuilder extends oracle.beam.common.dse.QueryBuilder {
     case DAYOFMONTH: fromExpression= oBuilder.toString() + ", 'DD-MM-YYYY')";break;
     case HOUR: fromExpression= oBuilder.toString() + ", 'HH24-DD-MM-YYYY')";break;       
     case QUARTER: fromExpression= oBuilder.toString() + ",'Q-YYYY')"; break;
-    case WEEK: fromExpression= oBuilder.toString() + ", 'IW-MM-YYYY')";break;
+    case WEEK: fromExpression= oBuilder.toString() + ", 'WW-YYYY')";break;
     default: break;
                
   }
@@ -522,7 +522,7 @@ public class QueryBuilder extends oracle.beam.common.dse.QueryBuilder {
     case DAYOFMONTH: in_oQueryBuilder.append("EXTRACT (DAY FROM SYSDATE)"); break;
     case HOUR: in_oQueryBuilder.append("TO_NUMBER(TO_CHAR(SYSDATE, 'HH24'))"); break;
     case QUARTER: in_oQueryBuilder.append("TO_NUMBER(TO_CHAR(SYSDATE, 'Q'))"); break;
-    case WEEK: in_oQueryBuilder.append("TO_NUMBER(TO_CHAR(SYSDATE, 'IW'))"); break;
+    case WEEK: in_oQueryBuilder.append("TO_NUMBER(TO_CHAR(SYSDATE, 'WW'))"); break;
     default: break;
                
   }
