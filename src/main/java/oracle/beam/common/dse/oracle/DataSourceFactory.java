@@ -73,7 +73,7 @@ public final class DataSourceFactory extends oracle.beam.common.dse.DataSourceFa
       }
 
       oDataSource = PoolDataSourceFactory.getPoolDataSource();
-      oDataSource.setConnectionFactoryClassName( c_strConnectionFactoryName );
+      oDataSource.setConnectionFactoryClassName( OracleDataSource.class.getName() );
    
       oDataSource.setURL( strURL );
       oDataSource.setUser( in_strUsername );
@@ -147,7 +147,7 @@ public final class DataSourceFactory extends oracle.beam.common.dse.DataSourceFa
       oProperties.put(DataSourceFactory.c_strKeyInitialLimit,DataSourceFactory.s_strInitialLimit);
       oProperties.put(DataSourceFactory.c_strKeyMinLimit,DataSourceFactory.s_strMinLimit);
       oProperties.put(DataSourceFactory.c_strKeyMaxLimit,DataSourceFactory.s_strMaxLimit);
-      oProperties.put(DataSourceFactory.c_strKeyMaxStatementsLimit, Integer.valueOf(s_iMaxStatements));
+      oProperties.put(DataSourceFactory.c_strKeyMaxStatementsLimit, String.valueOf(s_iMaxStatements));
              
       // Create the Cache
       OracleConnectionCacheManager oOracleConnectionCacheManager = 

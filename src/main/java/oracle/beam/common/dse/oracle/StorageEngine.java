@@ -62,7 +62,7 @@ public class StorageEngine extends oracle.beam.common.dse.StorageEngine
     s_oBamToSqlTypeTable.put(Integer.class,    "NUMBER(10,0)"  );
     s_oBamToSqlTypeTable.put(Long.class,       "NUMBER(19,0)"  );
     s_oBamToSqlTypeTable.put(Float.class,      "FLOAT"         );
-    s_oBamToSqlTypeTable.put(Double.class,     "DOUBLE"        );
+    s_oBamToSqlTypeTable.put(Double.class,     "DOUBLE PRECISION");
     s_oBamToSqlTypeTable.put(BigDecimal.class, "NUMBER"        );    
     s_oBamToSqlTypeTable.put(Date.class,       "TIMESTAMP(6)"  );
     s_oBamToSqlTypeTable.put(String.class,     "VARCHAR2"      );
