@@ -98,7 +98,7 @@ public class OtherDialectsTest
 	public void spark() throws Exception
 	{
 		CommonQueryService oService = runOn("jdbc/SparkDataSource");
-		// date parts of a time stamp, and whole quarters between two
+		// date parts of a time stamp, and the whole quarters between two time stamps
 		String strSelect = "";
 		for (String strFunction : new String[] {"DAYOFYEAR", "DAYNAME", "MONTHNAME"})
 			strSelect += "<calculated name='" + strFunction + "_1'><func name='" + strFunction + "'><field name='ORDER_DATE'/></func></calculated>";
