@@ -47,6 +47,7 @@ public class CommonQueryServiceTest
 {
 	private static final String c_strDefinitions = "<definitions>" +
 		" <user name='cqalice' roles='CqSales'/> <user name='cqbob' roles='CqAudit'/>" +
+		" <user name='cqcarol' roles='CqNorth'/> <grant roles='CqNorth' actions='SELECT' dataObjects='CqOrders,CqOrderView'/>" +
 		" <grant roles='CqSales,CqAudit' actions='SELECT' dataObjects='CqOrders'/>" +
 		" <grant roles='CqSales' actions='*' dataObjects='CqScratch'/>" +
 		" <dataSource name='cqext' jndi='jdbc/ExternalDataSource'/> <dataSource name='cqbeam' jndi='jdbc/BeamDataSource'/>" +
@@ -54,9 +55,13 @@ public class CommonQueryServiceTest
 		"  <column name='PRODUCT' type='VARCHAR'/><column name='QTY' type='INT'/><column name='PRICE' type='DECIMAL'/>" +
 		"  <column name='ORDER_DATE' type='DATETIME'/>" +
 		"  <securityFilter role='CqSales'><compare op='NE'><field name='REGION'/><const>South</const></compare></securityFilter>" +
+		"  <securityFilter role='CqNorth'><and><or><compare op='EQ'><field name='REGION'/><const>North</const></compare>" +
+		"   <compare op='EQ'><field name='REGION'/><const>South</const></compare></or><or><compare op='GT'><field name='QTY'/>" +
+		"   <const type='INTEGER'>4</const></compare><compare op='GT'><field name='PRICE'/><const type='INTEGER'>50</const></compare></or></and></securityFilter>" +
 		" </dataObject>" +
 		" <dataObject name='CqScratch'><column name='ID' type='INT'/><column name='REGION' type='VARCHAR'/></dataObject>" +
 		" <dataObject name='CqRegions'><column name='RNAME' type='VARCHAR'/><column name='MANAGER' type='VARCHAR'/></dataObject>" +
+		" <dataObject name='CqOrderView' type='logical'><source dataObject='CqOrders'/></dataObject>" +
 		" <dataObject name='CqSecret'><column name='ID' type='INT'/></dataObject></definitions>";
 	private static final String c_strAmount =
 		"<calculated name='AMOUNT'><math op='MUL'><field name='PRICE'/><field name='QTY'/></math></calculated>";
@@ -341,6 +346,17 @@ public class CommonQueryServiceTest
 		try
 		{
 			assertEquals("", rows(s_oService.executeQuery(model("<modifier dataObject='CqOrders'><select><field name='ID'/></select></modifier>"))));
+		}
+		finally
+		{
+			System.setProperty("beam.user", "cqalice");
+		}
+		// a logical data object's source keeps a security filter that only nests conditions
+		System.setProperty("beam.user", "cqcarol");
+		try
+		{
+			assertEquals("5;6", rows(s_oService.executeQuery(model("<modifier dataObject='CqOrderView'><select><field name='ID'/></select>"
+				+ "<sorts><sort field='ID' order='ASC'/></sorts></modifier>"))));
 		}
 		finally
 		{

@@ -468,7 +468,7 @@ public abstract class QueryBuilder
       for (String roleName : oSecFilters.keySet())
       {
         Filter oSecFilter = oSecFilters.get(roleName);
-        if (oSecFilter != null && oSecFilter.getEntries().size() > 0 )
+        if (oSecFilter != null && (oSecFilter.getEntries().size() > 0 || oSecFilter.getBranches().size() > 0))
         {
           if (!bHaveWhere)
           {

@@ -118,7 +118,7 @@ public class QueryBuilder extends oracle.beam.common.dse.QueryBuilder {
                 oQueryBuilder.append("LTRIM");
                 break;
             case DATEADD:
-                oQueryBuilder.append("LTRIM");
+                oQueryBuilder.append("DATE_ADD");
                 break;
             case YEAR:
             case DAYOFMONTH:

@@ -154,7 +154,7 @@ public class QueryBuilder extends oracle.beam.common.dse.QueryBuilder
       }
       case DATEADD:
       {
-        oQueryBuilder.append("LTRIM");
+        oQueryBuilder.append("DATEADD");
         break;
       }
       case YEAR:
