@@ -346,15 +346,8 @@ public class CommonQueryServiceTest
 		try
 		{
 			assertEquals("", rows(s_oService.executeQuery(model("<modifier dataObject='CqOrders'><select><field name='ID'/></select></modifier>"))));
-		}
-		finally
-		{
-			System.setProperty("beam.user", "cqalice");
-		}
-		// a logical data object's source keeps a security filter that only nests conditions
-		System.setProperty("beam.user", "cqcarol");
-		try
-		{
+			// a logical data object's source keeps a security filter that only nests conditions
+			System.setProperty("beam.user", "cqcarol");
 			assertEquals("5;6", rows(s_oService.executeQuery(model("<modifier dataObject='CqOrderView'><select><field name='ID'/></select>"
 				+ "<sorts><sort field='ID' order='ASC'/></sorts></modifier>"))));
 		}
