@@ -35,7 +35,7 @@ public class ExampleHost
 		System.setProperty("beam.definitions", "example/definitions.xml");
 		System.setProperty("beam.user", "alice");
 
-		BeamPersistence oPersistence = (BeamPersistence)new BeamPersistenceClient().getEjbSession();
+		BeamPersistence oPersistence = new BeamPersistenceClient().getEjbSession();
 		List<String> lstLines = Files.readAllLines(Paths.get("example/orders.csv"));
 		DataObjectOperations oOperations = new DataObjectOperations(lstLines.size());
 		for (String strLine : lstLines.subList(1, lstLines.size()))

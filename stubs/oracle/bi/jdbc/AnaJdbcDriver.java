@@ -43,7 +43,6 @@ import javax.sql.DataSource;
 
 import org.h2.tools.SimpleResultSet;
 
-import oracle.beam.common.client.service.persistence.BeamPersistence;
 import oracle.beam.common.client.service.persistence.BeamPersistenceClient;
 import oracle.beam.cqservice.services.CQService;
 import oracle.beam.service.BeamServiceLocator;
@@ -204,7 +203,7 @@ public class AnaJdbcDriver implements Driver
 		}
 		if (in_strMethod.equals("executeQuery"))
 			return new SimpleResultSet();
-		return in_strMethod.equals("execute") ? (Object)Boolean.FALSE : (Object)Integer.valueOf(0);
+		return in_strMethod.equals("execute") ? Boolean.FALSE : Integer.valueOf(0);
 	}
 
 	/** Turns logical SQL into H2 SQL: data object names into their views, logical names and functions into H2's. */
@@ -429,7 +428,7 @@ public class AnaJdbcDriver implements Driver
 		String strView;
 		try
 		{
-			strView = ((BeamPersistence)new BeamPersistenceClient().getEjbSession()).getDataObjectViewName(in_strDataObject);
+			strView = new BeamPersistenceClient().getEjbSession().getDataObjectViewName(in_strDataObject);
 		}
 		catch (Exception e)
 		{
