@@ -1,6 +1,5 @@
 package oracle.beam.common.client.service.persistence;
 
-import java.io.Serializable;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -106,7 +105,7 @@ final class BeamPersistenceImpl implements BeamPersistence
 			{
 				Column oColumn = oDataObject.getColumn(lstValues.get(i).getName());
 				if (oColumn == null)
-					throw new BeamException("DataObjectColumnNotFound", new Serializable[] {lstValues.get(i).getName(), oDataObject.getName()});
+					throw new BeamException("DataObjectColumnNotFound", lstValues.get(i).getName(), oDataObject.getName());
 				oColumns.append(i == 0 ? "" : ",").append(oColumn.getFlexColumnName());
 				oBinds.append(i == 0 ? "?" : ",?");
 			}
@@ -184,7 +183,7 @@ final class BeamPersistenceImpl implements BeamPersistence
 		for (Map.Entry<String, Integer> oLastIndex : mapLastIndex.entrySet())
 		{
 			if (oLastIndex.getValue() > oFlexTable.getFlexColumnCount(oLastIndex.getKey()))
-				throw new BeamException("FlexTableFull", new Serializable[] {in_strName, oFlexTable.getName(), oLastIndex.getKey()});
+				throw new BeamException("FlexTableFull", in_strName, oFlexTable.getName(), oLastIndex.getKey());
 		}
 
 		DataObject oDataObject = new DataObject(lId, in_strName, BeamDataObject.cleanName(in_strName), in_oParent, oFlexTable, lstLocalColumns);
