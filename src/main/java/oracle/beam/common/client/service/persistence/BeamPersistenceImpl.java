@@ -236,7 +236,7 @@ final class BeamPersistenceImpl implements BeamPersistence
 	{
 		BeamDataObject oDefinition = ConfigSession.getService().findDataObjectByName(in_strDataObjectName);
 		if (oDefinition == null)
-			throw new DataObjectNotFoundException((Throwable)null, in_strDataObjectName);
+			throw new DataObjectNotFoundException(null, in_strDataObjectName);
 		return oDefinition;
 	}
 
