@@ -1,5 +1,6 @@
 package oracle.beam.config.common;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -95,10 +96,5 @@ public class ConfigSessionTest
 		assertFalse(oSession.isDataObjectAccessAllowed("CsOrders", Action.SELECT));
 		assertEquals(1, oSession.getSecurityFiltersForQuery("CsOrders").size());
 		assertFalse(oSession.getSecurityFiltersForQuery("CsOrders").containsKey("Sales"));
-	}
-
-	private static void assertArrayEquals(Object[] in_aExpected, Object[] in_aActual)
-	{
-		org.junit.Assert.assertArrayEquals(in_aExpected, in_aActual);
 	}
 }
