@@ -3,7 +3,6 @@ package oracle.beam.common.exceptions;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import java.io.Serializable;
 import java.sql.SQLException;
 
 import oracle.beam.common.resources.bundles.Exceptions;
@@ -15,7 +14,7 @@ public class BeamExceptionTest
 	@Test
 	public void codeAndMessageComeFromTheKeyAndArguments()
 	{
-		BeamException oException = new BeamException("CannotFindDataSource", new Serializable[] {"jdbc/Missing"});
+		BeamException oException = new BeamException("CannotFindDataSource", "jdbc/Missing");
 		assertEquals(10011, oException.getErrorCode());
 		assertEquals("BEAM-10011: Cannot find the data source jdbc/Missing.", oException.getMessage());
 		assertEquals(Exceptions.getErrorCode("FunctionNotSupportedInCQL").intValue(),
