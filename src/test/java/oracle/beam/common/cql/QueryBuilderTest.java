@@ -17,8 +17,8 @@ public class QueryBuilderTest
 			+ "<source id='s1' dataObject='Ticks'/><window source='s1' type='partition' partitionBy='sym' rows='3' timeValue='1' timeUnit='minutes'/>"
 			+ "<pattern source='s1' alias='m' allMatches='true' duration='10 seconds'><partitionBy>sym</partitionBy><measure>A.price AS p</measure>"
 			+ "<expr>A B+</expr><define>B AS B.price &gt; A.price</define></pattern></cqlModifier>"));
-		assertEquals("RSTREAM(SELECT * FROM (SELECT * FROM J9.Ticks EVALUATE EVERY 10 SECONDS)[NOW] AS x)",
-			oBuilder.generateCQL("<cqlModifier stream='rstream'><source id='q' alias='x'><cqlModifier subjectArea='J9'><source id='t' dataObject='Ticks'/>"
+		assertEquals("RSTREAM(SELECT * FROM (SELECT * FROM Markets.Ticks EVALUATE EVERY 10 SECONDS)[NOW] AS x)",
+			oBuilder.generateCQL("<cqlModifier stream='rstream'><source id='q' alias='x'><cqlModifier subjectArea='Markets'><source id='t' dataObject='Ticks'/>"
 			+ "<window source='t' type='constant-slide' slideValue='10' slideUnit='seconds'/></cqlModifier></source><window source='q' type='now'/></cqlModifier>"));
 		try
 		{
