@@ -9,7 +9,7 @@ import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
 
 /**
- * Reads a CQL modifier from a &lt;cqlModifier&gt; document (the format is in cql-modifier-format.md). Malformed XML
+ * Reads a CQL modifier from a &lt;cqlModifier&gt; document (the format is described in README). Malformed XML
  * ends in a SAXException, a document that does not fit the format in an IllegalArgumentException.
  */
 public class ModifierFactory
