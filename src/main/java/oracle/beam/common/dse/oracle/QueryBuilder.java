@@ -442,7 +442,7 @@ public class QueryBuilder extends oracle.beam.common.dse.QueryBuilder {
     
   }
 
-  private void appnedWhereConditionForAGO(StringBuilder in_oQueryBuilder, FunctionExpression exp, AGOFunctionHelper agoFunctionHelper) throws Exception {
+  private void appendWhereConditionForAGO(StringBuilder in_oQueryBuilder, FunctionExpression exp, AGOFunctionHelper agoFunctionHelper) throws Exception {
     
       FunctionExpression leftExpression  = (FunctionExpression) exp.getArguments()[1];
       agoFunctionHelper.setFunction(leftExpression.getFunction());
@@ -540,7 +540,7 @@ public class QueryBuilder extends oracle.beam.common.dse.QueryBuilder {
     }
 
     FunctionExpression exp = agoFunctionHelper.getAgoFunctionExpression();
-    appnedWhereConditionForAGO(in_oQueryBuilder, exp, agoFunctionHelper);
+    appendWhereConditionForAGO(in_oQueryBuilder, exp, agoFunctionHelper);
     
   }
 
