@@ -150,17 +150,17 @@ public class QueryBuilder extends oracle.beam.common.dse.QueryBuilder {
     }
     protected void appendDateTimeMathExpression(StringBuilder oQueryBuilder, MathExpression oMathExpression) throws Exception {
         oQueryBuilder.append("(");
-        appendExpression(oQueryBuilder,(Expression) oMathExpression.getLeftOperand());
+        appendExpression(oQueryBuilder,oMathExpression.getLeftOperand());
         oQueryBuilder.append(" ");
         appendMathOperator(oQueryBuilder,oMathExpression.getOperation());
         oQueryBuilder.append(" ");
-        appendExpression(oQueryBuilder,(Expression) oMathExpression.getRightOperand());
+        appendExpression(oQueryBuilder,oMathExpression.getRightOperand());
         oQueryBuilder.append(") ");
     }
 
     protected void appendLog10Function(StringBuilder oQueryBuilder,FunctionExpression oFunctionExpression) throws Exception {
         Expression  oArgument = oFunctionExpression.getArguments()[0];
-        if (oArgument instanceof ConstantExpression && !isExpressionZeroLiteral((ConstantExpression) oArgument)) {
+        if (oArgument instanceof ConstantExpression && !isExpressionZeroLiteral(oArgument)) {
             appendFunctionExpression(oQueryBuilder, oFunctionExpression);
         }else{
             FunctionExpression oNewFunctionExpression = new FunctionExpression(CalculatedFieldFunction.LOG10, new Expression[]{getConvertZeroToNullExpression(oArgument)});
@@ -168,7 +168,7 @@ public class QueryBuilder extends oracle.beam.common.dse.QueryBuilder {
         }
     }
     protected void appendModExpression(StringBuilder oQueryBuilder, MathExpression oModExpression) throws Exception {
-        if (oModExpression.getRightOperand() instanceof ConstantExpression && !isExpressionZeroLiteral((ConstantExpression) oModExpression.getRightOperand())) {
+        if (oModExpression.getRightOperand() instanceof ConstantExpression && !isExpressionZeroLiteral(oModExpression.getRightOperand())) {
             appendModExpression(oQueryBuilder, oModExpression.getLeftOperand(), oModExpression.getRightOperand());
         } else {
             appendModExpression(oQueryBuilder, oModExpression.getLeftOperand(), getConvertZeroToNullExpression(oModExpression.getRightOperand()));
@@ -176,7 +176,7 @@ public class QueryBuilder extends oracle.beam.common.dse.QueryBuilder {
 
     }
     protected void appendDivExpression(StringBuilder oQueryBuilder, MathExpression oDivExpression) throws Exception {
-        if (oDivExpression.getRightOperand() instanceof ConstantExpression && !isExpressionZeroLiteral((ConstantExpression) oDivExpression.getRightOperand())) {
+        if (oDivExpression.getRightOperand() instanceof ConstantExpression && !isExpressionZeroLiteral(oDivExpression.getRightOperand())) {
             appendMathExpression(oQueryBuilder, oDivExpression);
         } else {
             MathExpression oNewMathExpression = new MathExpression(oDivExpression.getLeftOperand(), oDivExpression.getOperation(), getConvertZeroToNullExpression(oDivExpression.getRightOperand()));

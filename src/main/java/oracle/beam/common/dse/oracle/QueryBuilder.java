@@ -251,7 +251,7 @@ public class QueryBuilder extends oracle.beam.common.dse.QueryBuilder {
     throws Exception {
     in_oQueryBuilder.append("RANK() OVER(ORDER BY ");
     appendExpression(in_oQueryBuilder,
-                     (Expression)in_oFunctionExpression.getArguments()[0]);
+                     in_oFunctionExpression.getArguments()[0]);
     in_oQueryBuilder.append(")");
   } // end QueryBuilder.appendRankFunction
 
@@ -297,7 +297,7 @@ public class QueryBuilder extends oracle.beam.common.dse.QueryBuilder {
     appendExpression(in_oQueryBuilder, oAmountToPadExpression);
     in_oQueryBuilder.append(", ");
     appendExpression(in_oQueryBuilder,
-                     (Expression)in_oFunctionExpression.getArguments()[0]);
+                     in_oFunctionExpression.getArguments()[0]);
     in_oQueryBuilder.append("), 2)");
   } // end QueryBuilder.appendRepeatFunction
 
@@ -352,7 +352,7 @@ public class QueryBuilder extends oracle.beam.common.dse.QueryBuilder {
     String strSQLTemplate = "";
     StringBuilder oIntervalExpressionBuilder = new StringBuilder();
     appendExpression(oIntervalExpressionBuilder,
-                     (Expression)in_oFunctionExpression.getArguments()[0]);
+                     in_oFunctionExpression.getArguments()[0]);
     String strInterval = oIntervalExpressionBuilder.toString().trim();
     if (strInterval.equalsIgnoreCase("SQL_TSI_SECOND"))
       strSQLTemplate = oSecondsSQLTemplate.toString();
@@ -372,10 +372,10 @@ public class QueryBuilder extends oracle.beam.common.dse.QueryBuilder {
       strSQLTemplate = oYearsSQLTemplate.toString();
     StringBuilder oTimeStamp2ExpressionBuilder = new StringBuilder();
     appendExpression(oTimeStamp2ExpressionBuilder,
-                     (Expression)in_oFunctionExpression.getArguments()[2]);
+                     in_oFunctionExpression.getArguments()[2]);
     StringBuilder oTimeStamp1ExpressionBuilder = new StringBuilder();
     appendExpression(oTimeStamp1ExpressionBuilder,
-                     (Expression)in_oFunctionExpression.getArguments()[1]);
+                     in_oFunctionExpression.getArguments()[1]);
     strSQLTemplate = strSQLTemplate.replace("TIMESTAMP2",
       oTimeStamp2ExpressionBuilder.toString());
     strSQLTemplate = strSQLTemplate.replace("TIMESTAMP1",
@@ -447,14 +447,14 @@ public class QueryBuilder extends oracle.beam.common.dse.QueryBuilder {
       FunctionExpression leftExpression  = (FunctionExpression) exp.getArguments()[1];
       agoFunctionHelper.setFunction(leftExpression.getFunction());
       StringBuilder builder = agoFunctionHelper.getStringBuilder();
-      appendExpression(builder, (Expression) leftExpression.getArguments()[0]);
+      appendExpression(builder, leftExpression.getArguments()[0]);
       String dataColumn = builder.toString();
       dataColumn = dataColumn.replaceAll("^\"|\"$", "");
       in_oQueryBuilder.append(getDateExpression(dataColumn, leftExpression.getFunction()));
       in_oQueryBuilder.append(" IN ");
       in_oQueryBuilder.append("( ");
       builder = agoFunctionHelper.getStringBuilder();
-      appendExpression(builder, (Expression) exp.getArguments()[2]);
+      appendExpression(builder, exp.getArguments()[2]);
       appendValueExpressionForAGO(in_oQueryBuilder, leftExpression.getFunction(), builder.toString());
       in_oQueryBuilder.append(")");
      
@@ -554,7 +554,7 @@ public class QueryBuilder extends oracle.beam.common.dse.QueryBuilder {
       in_oQueryBuilder.append(" , ");
     }
     FunctionExpression exp = agoFunctionHelper.getAgoFunctionExpression();
-    appendExpression(in_oQueryBuilder, (Expression) exp.getArguments()[1]);
+    appendExpression(in_oQueryBuilder, exp.getArguments()[1]);
     
   }
   
@@ -568,7 +568,7 @@ public class QueryBuilder extends oracle.beam.common.dse.QueryBuilder {
       in_oQueryBuilder.append(" , ");
     }
     FunctionExpression exp = agoFunctionHelper.getAgoFunctionExpression();
-    appendExpression(in_oQueryBuilder, (Expression) exp .getArguments()[1]);
+    appendExpression(in_oQueryBuilder, exp .getArguments()[1]);
     
   }
 
@@ -576,7 +576,7 @@ public class QueryBuilder extends oracle.beam.common.dse.QueryBuilder {
     AGOFunctionHelper agoFunctionHelper) throws Exception {
     FunctionExpression exp = agoFunctionHelper.getAgoFunctionExpression();
     in_oQueryBuilder.append(" , ");
-    appendExpression(in_oQueryBuilder, (Expression) exp.getArguments()[1]);
+    appendExpression(in_oQueryBuilder, exp.getArguments()[1]);
     in_oQueryBuilder.append(" AS ");
     FunctionExpression levelExpression  = (FunctionExpression) exp.getArguments()[1];
     String alias = levelExpression.getFunction().name()+"_" +((FieldID) levelExpression.getArguments()[0]).toSQLString();

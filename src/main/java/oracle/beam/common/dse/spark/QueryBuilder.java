@@ -246,7 +246,7 @@ public class QueryBuilder extends oracle.beam.common.dse.QueryBuilder {
 
         String strSQLTemplate = "";
         StringBuilder oIntervalExpressionBuilder = new StringBuilder();
-        appendExpression(oIntervalExpressionBuilder, (Expression) oFunctionExpression.getArguments()[0]);
+        appendExpression(oIntervalExpressionBuilder, oFunctionExpression.getArguments()[0]);
         String strInterval = oIntervalExpressionBuilder.toString().trim();
         if (strInterval.equalsIgnoreCase("SQL_TSI_SECOND")) {
             strSQLTemplate = oSecondsSQLTemplate.toString();
@@ -266,9 +266,9 @@ public class QueryBuilder extends oracle.beam.common.dse.QueryBuilder {
             strSQLTemplate = oYearsSQLTemplate.toString();
         }
         StringBuilder oTimeStamp2ExpressionBuilder = new StringBuilder();
-        appendExpression(oTimeStamp2ExpressionBuilder, (Expression) oFunctionExpression.getArguments()[2]);
+        appendExpression(oTimeStamp2ExpressionBuilder, oFunctionExpression.getArguments()[2]);
         StringBuilder oTimeStamp1ExpressionBuilder = new StringBuilder();
-        appendExpression(oTimeStamp1ExpressionBuilder, (Expression) oFunctionExpression.getArguments()[1]);
+        appendExpression(oTimeStamp1ExpressionBuilder, oFunctionExpression.getArguments()[1]);
         strSQLTemplate = strSQLTemplate.replace("TIMESTAMP2", oTimeStamp2ExpressionBuilder.toString());
         strSQLTemplate = strSQLTemplate.replace("TIMESTAMP1", oTimeStamp1ExpressionBuilder.toString());
         oQueryBuilder.append(" ").append(strSQLTemplate).append(" ");
@@ -283,7 +283,7 @@ public class QueryBuilder extends oracle.beam.common.dse.QueryBuilder {
     protected void appendRankFunction(StringBuilder oQueryBuilder,
                                       FunctionExpression oFunctionExpression) throws Exception {
         oQueryBuilder.append("RANK() OVER(ORDER BY ");
-        appendExpression(oQueryBuilder, (Expression) oFunctionExpression.getArguments()[0]);
+        appendExpression(oQueryBuilder, oFunctionExpression.getArguments()[0]);
         oQueryBuilder.append(")");
     }
 
@@ -344,9 +344,9 @@ public class QueryBuilder extends oracle.beam.common.dse.QueryBuilder {
         oQueryBuilder.append("DATEDIFF(");
         oQueryBuilder.append("s");
         oQueryBuilder.append(", ");
-        appendExpression(oQueryBuilder, (Expression) oMathExpression.getRightOperand());
+        appendExpression(oQueryBuilder, oMathExpression.getRightOperand());
         oQueryBuilder.append(" , ");
-        appendExpression(oQueryBuilder, (Expression) oMathExpression.getLeftOperand());
+        appendExpression(oQueryBuilder, oMathExpression.getLeftOperand());
         oQueryBuilder.append(" )");
 
     }

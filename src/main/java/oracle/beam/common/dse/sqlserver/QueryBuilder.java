@@ -426,9 +426,9 @@ public class QueryBuilder extends oracle.beam.common.dse.QueryBuilder
   protected void appendDateTimeMathExpression(StringBuilder oQueryBuilder, MathExpression oMathExpression) throws Exception
   {
     oQueryBuilder.append("DATEDIFF(s, ");
-    appendExpression(oQueryBuilder, (Expression) oMathExpression.getRightOperand());
+    appendExpression(oQueryBuilder, oMathExpression.getRightOperand());
     oQueryBuilder.append(" , ");
-    appendExpression(oQueryBuilder, (Expression) oMathExpression.getLeftOperand());
+    appendExpression(oQueryBuilder, oMathExpression.getLeftOperand());
     oQueryBuilder.append(" )");
   }
 }
