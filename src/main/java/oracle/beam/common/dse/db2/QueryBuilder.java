@@ -133,7 +133,7 @@ public class QueryBuilder extends oracle.beam.common.dse.QueryBuilder {
         String[] strElementNames = oArguments.length == 9 ? c_strNineArgumentElementNames : c_strTimestampElementNames;
         for (int i = 2; oArguments.length == 9 && i <= 4; i += 2) {
             if (!isExpressionZeroLiteral(oArguments[i]))
-                oArguments[i] = new MathExpression(oArguments[i], Operator.MUL, new ConstantExpression(new Integer(i == 2 ? 3 : 7)));
+                oArguments[i] = new MathExpression(oArguments[i], Operator.MUL, new ConstantExpression(i == 2 ? 3 : 7));
         }
         oQueryBuilder.append("((");
         appendExpression(oQueryBuilder,oArguments[0]);

@@ -250,9 +250,9 @@ public class QueryBuilder extends oracle.beam.common.dse.QueryBuilder {
 	) throws Exception {
 		Expression oDate = oFunctionExpression.getArguments()[0];
 		Expression oYears = null;
-		Expression oQuarters = new ConstantExpression(new Integer(0));
+		Expression oQuarters = new ConstantExpression(0);
 		Expression oMonths = null;
-		Expression oWeeks = new ConstantExpression(new Integer(0));
+		Expression oWeeks = new ConstantExpression(0);
 		Expression oDays = null;
 		Expression oHours = null;
 		Expression oMinutes = null;

@@ -420,7 +420,7 @@ public class QueryBuilder extends oracle.beam.common.dse.QueryBuilder {
       in_oQueryBuilder.append("(");
       appendExpression(in_oQueryBuilder, aexprArguments[0]);
       in_oQueryBuilder.append(",");
-      appendExpression(in_oQueryBuilder, new ConstantExpression(new Integer(1)));
+      appendExpression(in_oQueryBuilder, new ConstantExpression(1));
       in_oQueryBuilder.append(")");
       in_oQueryBuilder.append(" OVER ( ");
       setPartitionByListForAGO(processor.getModifier(), 1, processor.getINumberOfGroups(), helper);

@@ -264,7 +264,7 @@ public class QueryBuilder extends oracle.beam.common.dse.QueryBuilder
     Expression oHours = oFunctionExpression.getArguments()[4];
     Expression oMinutes = oFunctionExpression.getArguments()[5];
     Expression oSeconds = oFunctionExpression.getArguments()[6];
-    Expression oQuarters = new ConstantExpression(new Integer(0)), oWeeks = new ConstantExpression(new Integer(0));
+    Expression oQuarters = new ConstantExpression(0), oWeeks = new ConstantExpression(0);
     if (oFunctionExpression.getArguments().length == 9)
     {
       // date, years, quarters, months, weeks, days, hours, minutes, seconds
