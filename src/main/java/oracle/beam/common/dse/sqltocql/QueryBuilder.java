@@ -374,7 +374,7 @@ public class QueryBuilder extends oracle.beam.common.dse.QueryBuilder {
             String strPhysicalValue = ((BeamDataObject.IColumn) in_oFilterEntry.getValue()).getName();
             String strFilterValue = in_oLogicalDataObject.getUniqueColumnIdentifier(in_strPhysicalDOName, strPhysicalValue);
             if (strFilterValue != null) {
-                in_oFilterEntry.setValue(new FieldID(strFilterValue.toString()));
+                in_oFilterEntry.setValue(new FieldID(strFilterValue));
             }
         }
     }
