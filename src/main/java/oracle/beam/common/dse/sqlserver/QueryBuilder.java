@@ -255,7 +255,7 @@ public class QueryBuilder extends oracle.beam.common.dse.QueryBuilder
   @Override
   protected void appendDateAddFunction(
       StringBuilder oQueryBuilder,
-      oracle.beam.common.expressions.FunctionExpression oFunctionExpression) throws Exception
+      FunctionExpression oFunctionExpression) throws Exception
   {
     Expression oDate = oFunctionExpression.getArguments()[0];
     Expression oYears = oFunctionExpression.getArguments()[1];
