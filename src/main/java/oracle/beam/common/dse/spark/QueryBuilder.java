@@ -274,11 +274,6 @@ public class QueryBuilder extends oracle.beam.common.dse.QueryBuilder {
         oQueryBuilder.append(" ").append(strSQLTemplate).append(" ");
     }
 
-    private void appendPartitionBy(StringBuilder oQueryBuilder) throws Exception {
-        oQueryBuilder.append(" PARTITION BY ");
-        oQueryBuilder.append("");
-    }
-
     @Override
     protected void appendRankFunction(StringBuilder oQueryBuilder,
                                       FunctionExpression oFunctionExpression) throws Exception {
