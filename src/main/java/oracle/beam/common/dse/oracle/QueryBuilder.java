@@ -448,9 +448,9 @@ public class QueryBuilder extends oracle.beam.common.dse.QueryBuilder {
       agoFunctionHelper.setFunction(leftExpression.getFunction());
       StringBuilder builder = agoFunctionHelper.getStringBuilder();
       appendExpression(builder, leftExpression.getArguments()[0]);
-      String dataColumn = builder.toString();
-      dataColumn = dataColumn.replaceAll("^\"|\"$", "");
-      in_oQueryBuilder.append(getDateExpression(dataColumn, leftExpression.getFunction()));
+      String dateColumn = builder.toString();
+      dateColumn = dateColumn.replaceAll("^\"|\"$", "");
+      in_oQueryBuilder.append(getDateExpression(dateColumn, leftExpression.getFunction()));
       in_oQueryBuilder.append(" IN ");
       in_oQueryBuilder.append("( ");
       builder = agoFunctionHelper.getStringBuilder();
@@ -586,7 +586,7 @@ public class QueryBuilder extends oracle.beam.common.dse.QueryBuilder {
     
   }
 
-  private void setPartitionByListForAGO(Modifier md, int i, int iNumberOfGroups,
+  private void setPartitionByListForAGO(Modifier md, int iStart, int iNumberOfGroups,
     AGOFunctionHelper agoFunctionHelper) throws Exception {
     StringBuilder builder = agoFunctionHelper.getStringBuilder();
     appendGroupingList(builder, md.getGroupInfo(), md, 1, iNumberOfGroups, false, false);
