@@ -64,21 +64,11 @@ public class QueryBuilder extends oracle.beam.common.dse.QueryBuilder {
         }
 
         oQueryBuilder.append(strName);
-
-        if (getProcessor() != null && getProcessor().isExternalFactDO() && !isDbInternalName(
-                strName)) {
-        }
     }
 
     @Override
     protected void appendDbTableName(StringBuilder oQueryBuilder, String strName) throws Exception {
-        if (getProcessor() != null && getProcessor().isExternalFactDO()) {
-        }
-
         oQueryBuilder.append(strName);
-
-        if (getProcessor() != null && getProcessor().isExternalFactDO()) {
-        }
     }
 
     @Override
