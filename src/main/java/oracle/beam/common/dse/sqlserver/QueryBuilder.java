@@ -255,7 +255,7 @@ public class QueryBuilder extends oracle.beam.common.dse.QueryBuilder
   @Override
   protected void appendDateAddFunction(
       StringBuilder oQueryBuilder,
-      oracle.beam.common.expressions.FunctionExpression oFunctionExpression) throws Exception
+      FunctionExpression oFunctionExpression) throws Exception
   {
     Expression oDate = oFunctionExpression.getArguments()[0];
     Expression oYears = oFunctionExpression.getArguments()[1];
@@ -264,7 +264,7 @@ public class QueryBuilder extends oracle.beam.common.dse.QueryBuilder
     Expression oHours = oFunctionExpression.getArguments()[4];
     Expression oMinutes = oFunctionExpression.getArguments()[5];
     Expression oSeconds = oFunctionExpression.getArguments()[6];
-    Expression oQuarters = new ConstantExpression(new Integer(0)), oWeeks = new ConstantExpression(new Integer(0));
+    Expression oQuarters = new ConstantExpression(0), oWeeks = new ConstantExpression(0);
     if (oFunctionExpression.getArguments().length == 9)
     {
       // date, years, quarters, months, weeks, days, hours, minutes, seconds
@@ -426,9 +426,9 @@ public class QueryBuilder extends oracle.beam.common.dse.QueryBuilder
   protected void appendDateTimeMathExpression(StringBuilder oQueryBuilder, MathExpression oMathExpression) throws Exception
   {
     oQueryBuilder.append("DATEDIFF(s, ");
-    appendExpression(oQueryBuilder, (Expression) oMathExpression.getRightOperand());
+    appendExpression(oQueryBuilder, oMathExpression.getRightOperand());
     oQueryBuilder.append(" , ");
-    appendExpression(oQueryBuilder, (Expression) oMathExpression.getLeftOperand());
+    appendExpression(oQueryBuilder, oMathExpression.getLeftOperand());
     oQueryBuilder.append(" )");
   }
 }
