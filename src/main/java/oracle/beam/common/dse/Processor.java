@@ -136,7 +136,7 @@ public class Processor {
     postProcessorMap.put(postProcessorType.name(), postProcessHelper);
   }
 
-  public Map<String, PostProcessHelper> getPosttProcessors() {
+  public Map<String, PostProcessHelper> getPostProcessors() {
     return postProcessorMap;
   }
 
