@@ -50,7 +50,7 @@ public class  DataSourceFactory {
             getLogger().log(Level.FINE, Log.tid() + "Successfully obtained DataSource named: " + in_strJNDIName + ".");
           }
         } else {
-          throw new BeamException("CannotFindDataSource".intern(), new Serializable[] {in_strJNDIName});
+          throw new BeamException("CannotFindDataSource", new Serializable[] {in_strJNDIName});
         }
       } finally {
         oInitialContext.close();
@@ -58,9 +58,9 @@ public class  DataSourceFactory {
     } catch (Exception oException) {
       if (getLogger().isLoggable(Level.SEVERE)) {
         getLogger().log(Level.SEVERE, Log.tid() +
-              Resource.getString("BeamServer".intern(), "DataSourceInstantiateFailed".intern(), new Object[0]) +
+              Resource.getString("BeamServer", "DataSourceInstantiateFailed", new Object[0]) +
               " " + Log.getExceptionLogMessage(oException,
-                                               "DataSourceFactory.getDataSource".intern(),
+                                               "DataSourceFactory.getDataSource",
                                                new Object[] {in_strJNDIName}));
       }
       throw oException;
@@ -78,7 +78,7 @@ public class  DataSourceFactory {
                                   String in_strDatabaseName,
                                   String in_strUsername,
                                   char[] in_aPassword) throws Exception {
-    throw new BeamException("MethodNotImplemented".intern(),
+    throw new BeamException("MethodNotImplemented",
                             new Serializable[] {"DataSourceFactory.getDataSource(Host,Port,DatabaseName,Username,Password)"});
   }
 }

@@ -121,7 +121,7 @@ public class Processor {
   private BeamDataObject getDataObject(String in_strLabel) throws Exception {
     //Get the handle to the ConfigServer
     BeamServiceLocator oLocator = BeamServiceLocator.getInstance();
-    ConfigSession oConfigSession = (ConfigSession)oLocator.getService("composerAPIService".intern());
+    ConfigSession oConfigSession = (ConfigSession)oLocator.getService("composerAPIService");
 
     BeamDataObject oBeamDataObject = oConfigSession.findDataObjectByName(in_strLabel);
     if (oBeamDataObject == null) {
