@@ -126,7 +126,7 @@ public class Processor {
     BeamDataObject oBeamDataObject = oConfigSession.findDataObjectByName(in_strLabel);
     if (oBeamDataObject == null) {
       // The DataObject could not be found.
-      throw new DataObjectNotFoundException((Throwable) null, new Serializable[] {in_strLabel});
+      throw new DataObjectNotFoundException(null, new Serializable[] {in_strLabel});
     } else {
       return oBeamDataObject;
     }

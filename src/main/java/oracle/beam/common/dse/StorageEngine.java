@@ -572,7 +572,7 @@ public abstract class StorageEngine
       // XXX do not close the connection here - passed back to caller
       oResultSetProxy = new ResultSetProxy(oConnection, oPreparedStatement, oResultSet);
 
-      return (ResultSet) oResultSetProxy;
+      return oResultSetProxy;
 
     } catch (Exception oException) 
     {

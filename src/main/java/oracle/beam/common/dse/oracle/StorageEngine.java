@@ -286,7 +286,7 @@ public class StorageEngine extends oracle.beam.common.dse.StorageEngine
            
       default:
            // Let the default system take care of the basic data types.
-           oResult = (Class) getSqlToBamTypeTable().get(iSqlType);                        
+           oResult = getSqlToBamTypeTable().get(iSqlType);                        
            break;
     }   
     
@@ -401,7 +401,7 @@ public class StorageEngine extends oracle.beam.common.dse.StorageEngine
     if (strTableName == null) strTableName = "<unknown>";
 
         
-    Object oReturn;
+    BeamException oReturn;
 
     switch( in_oSQLException.getErrorCode() )
     {
@@ -438,7 +438,7 @@ public class StorageEngine extends oracle.beam.common.dse.StorageEngine
          oReturn = super.convertSQLToBEAMException( in_oSQLException, in_strTableName );          
     }
     
-    return (BeamException)oReturn;
+    return oReturn;
   }
 
 
