@@ -44,7 +44,7 @@ public abstract class StorageEngine
 
     // Pattern and formatter for generated column aliases
     //
-    private static final String c_strAliasPattern = new String("__ALIAS__{0,number,#}");
+    private static final String c_strAliasPattern = "__ALIAS__{0,number,#}";
     private static final MessageFormat c_oAliasFormatter = new MessageFormat(c_strAliasPattern, Locale.US);
 
 
@@ -509,7 +509,6 @@ public abstract class StorageEngine
   {
     Connection      oConnection;
 
-    oConnection = null;
     oConnection = m_oDataSource.getConnection();
     try
     {

@@ -33,7 +33,7 @@ public final class DataSourceFactory extends oracle.beam.common.dse.DataSourceFa
   
   private static String s_strInitialLimit = "5";
   private static String s_strMinLimit = "10";
-  private static String s_strMaxLimit = new Integer( Integer.MAX_VALUE ).toString();  
+  private static String s_strMaxLimit = Integer.toString( Integer.MAX_VALUE );  
   private static int s_iMaxStatements = 10;
   
   

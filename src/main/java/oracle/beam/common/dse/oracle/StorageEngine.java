@@ -394,8 +394,6 @@ public class StorageEngine extends oracle.beam.common.dse.StorageEngine
   @Override
   protected BeamException convertSQLToBEAMException(SQLException in_oSQLException, String in_strTableName)
   {
-    BeamException oBeamException = null;
-
     // Use a placeholder name when the table name is unknown.
     String strTableName = in_strTableName;
     if (strTableName == null) strTableName = "<unknown>";
