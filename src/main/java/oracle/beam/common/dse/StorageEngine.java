@@ -559,12 +559,12 @@ public abstract class StorageEngine
  
       // bind any parameters
       //
-      for (int i1 = 1; i1 <= in_oParameters.length; i1++)
+      for (int iParameter = 1; iParameter <= in_oParameters.length; iParameter++)
       {
         // set position parameter (1-based)
         // get passed parameter at 0-based array position
         //
-        oPreparedStatement.setObject(i1, in_oParameters[i1 - 1]);
+        oPreparedStatement.setObject(iParameter, in_oParameters[iParameter - 1]);
       }
       oResultSet     =    oPreparedStatement.executeQuery();
 
@@ -632,12 +632,12 @@ public abstract class StorageEngine
 
         // bind any parameters
         //
-        for (int i1 = 1; i1 <= in_oParameters.length; i1++)
+        for (int iParameter = 1; iParameter <= in_oParameters.length; iParameter++)
         {
           // set position parameter (1-based)
           // get passed parameter at 0-based array position
           //
-          oPreparedStatement.setObject(i1, in_oParameters[i1 - 1]);
+          oPreparedStatement.setObject(iParameter, in_oParameters[iParameter - 1]);
         }
 
         // execute the statement and return any return code
@@ -696,9 +696,9 @@ public abstract class StorageEngine
 
         // bind any parameters
         //
-        for (int i1 = 1; i1 <= in_oParameters.length; i1++)
+        for (int iParameter = 1; iParameter <= in_oParameters.length; iParameter++)
         {
-          in_oParameters[i1 - 1].bindColumnValue(oPreparedStatement, i1);
+          in_oParameters[iParameter - 1].bindColumnValue(oPreparedStatement, iParameter);
         }
 
         // execute the statement and return any return code
