@@ -35,7 +35,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * J7: data object storage, a flat and a grouped modifier query on the DB2, SQL Server and Spark engines, each made
+ * Data object storage, a flat and a grouped modifier query on the DB2, SQL Server and Spark engines, each made
  * the default storage engine for the test (the persistence session stores data objects there).
  */
 public class OtherDialectsTest

@@ -73,7 +73,7 @@ public class StorageEngineFactoryTest
 	public void anUnknownProductOrJndiNameEndsInTheCodesException() throws Exception
 	{
 		JdbcDataSource oH2 = new JdbcDataSource();
-		oH2.setURL("jdbc:h2:mem:J1Other");
+		oH2.setURL("jdbc:h2:mem:UnknownProduct");
 		try
 		{
 			StorageEngineFactory.getStorageEngine(oH2);
@@ -98,7 +98,7 @@ public class StorageEngineFactoryTest
 		}
 		try
 		{
-			StorageEngineFactory.getStorageEngine("jdbc/J1Missing");
+			StorageEngineFactory.getStorageEngine("jdbc/NoSuchEngineDataSource");
 			fail();
 		}
 		catch (NamingException e)

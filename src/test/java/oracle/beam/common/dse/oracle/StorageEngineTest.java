@@ -43,18 +43,18 @@ public class StorageEngineTest
 	@BeforeClass
 	public static void setUp() throws Exception
 	{
-		File oFile = File.createTempFile("j8definitions", ".xml");
+		File oFile = File.createTempFile("enginedefinitions", ".xml");
 		oFile.deleteOnExit();
 		Files.write(oFile.toPath(), ("<definitions>" +
-			" <dataObject name='J8Orders' alias='J8_ORDERS'><column name='ID' type='INT'/><column name='CODE' type='VARCHAR'/>" +
+			" <dataObject name='EngineOrders' alias='ENGINE_ORDERS'><column name='ID' type='INT'/><column name='CODE' type='VARCHAR'/>" +
 			"  <column name='AMOUNT' type='DECIMAL'/><column name='PRICE' type='FLOAT'/><column name='ORDERED' type='DATETIME'/></dataObject>" +
-			" <dataObject name='J8Customers'><column name='ID' type='INT'/><column name='NAME' type='VARCHAR'/></dataObject>" +
-			" <dataObject name='J8OrderView' type='logical' includeCFinView='true'><source dataObject='J8Orders'/><source dataObject='J8Customers'/>" +
-			"  <column name='CODE' dataObject='J8Orders' column='CODE'/><column name='NAME' dataObject='J8Customers' column='NAME'/>" +
-			"  <column name='AMOUNT' dataObject='J8Orders' column='AMOUNT'/>" +
-			"  <join type='OuterLeftJoin' left='J8Orders' right='J8Customers'><on left='ID' right='ID'/></join>" +
+			" <dataObject name='EngineCustomers'><column name='ID' type='INT'/><column name='NAME' type='VARCHAR'/></dataObject>" +
+			" <dataObject name='EngineOrderView' type='logical' includeCFinView='true'><source dataObject='EngineOrders'/><source dataObject='EngineCustomers'/>" +
+			"  <column name='CODE' dataObject='EngineOrders' column='CODE'/><column name='NAME' dataObject='EngineCustomers' column='NAME'/>" +
+			"  <column name='AMOUNT' dataObject='EngineOrders' column='AMOUNT'/>" +
+			"  <join type='OuterLeftJoin' left='EngineOrders' right='EngineCustomers'><on left='ID' right='ID'/></join>" +
 			"  <calculatedField name='TWICE'><math op='MUL'><field name='AMOUNT'/><const type='INTEGER'>2</const></math></calculatedField></dataObject>" +
-			" <dataObject name='J8Vendors' type='external' jndi='jdbc/BeamDataSource' table='J8_VENDORS'>" +
+			" <dataObject name='EngineVendors' type='external' jndi='jdbc/BeamDataSource' table='ENGINE_VENDORS'>" +
 			"  <column name='VENDOR_ID' type='INT' externalName='VID'/><column name='NAME' type='VARCHAR'/></dataObject>" +
 			"</definitions>").getBytes("UTF-8"));
 		s_oConfigSession = BeamServiceLocator.getInstance().getService("composerAPIService");
@@ -114,44 +114,44 @@ public class StorageEngineTest
 	public void storesADataObjectAndRunsTheBuildersDdlOnIt() throws Exception
 	{
 		BeamPersistence oSession = new BeamPersistenceClient().getEjbSession();
-		DataObject oOrders = oSession.getDataObjectByName("J8Orders");
+		DataObject oOrders = oSession.getDataObjectByName("EngineOrders");
 		StorageEngine oEngine = (StorageEngine)StorageEngineFactory.getInstance();
 		var oBuilder = oEngine.getQueryBuilder();
-		String strView = oSession.getDataObjectViewName("J8Orders");
+		String strView = oSession.getDataObjectViewName("EngineOrders");
 		assertEquals(oOrders.getViewName(), strView);
 
 		Date oDate = new Date(1700000000000L);
-		oSession.processDataObjectOperations(insert("J8Orders", new IntegerColumn("ID", 1), new StringColumn("CODE", "A"),
+		oSession.processDataObjectOperations(insert("EngineOrders", new IntegerColumn("ID", 1), new StringColumn("CODE", "A"),
 			new DecimalColumn("AMOUNT", new BigDecimal("12.5")), new FloatColumn("PRICE", 1.5), new DateColumn("ORDERED", oDate)));
-		oSession.processDataObjectOperations(insert("J8Orders", new IntegerColumn("ID", 2), new StringColumn("CODE", "B")));
-		oSession.processDataObjectOperations(insert("J8Customers", new IntegerColumn("ID", 1), new StringColumn("NAME", "Ann")));
+		oSession.processDataObjectOperations(insert("EngineOrders", new IntegerColumn("ID", 2), new StringColumn("CODE", "B")));
+		oSession.processDataObjectOperations(insert("EngineCustomers", new IntegerColumn("ID", 1), new StringColumn("NAME", "Ann")));
 		assertEquals("1,A,12.5,1.5," + oDate + ";2,B,null,null,null;", rows(oEngine, "SELECT ID, CODE, AMOUNT, PRICE, ORDERED FROM " + strView + " ORDER BY ID"));
 		assertEquals("2;", rows(oEngine, oBuilder.constructGetRowCountStatement(oOrders)));
 
 		// the logical data object's view joins the views of its sources and adds its calculated field
-		String strLogicalView = oSession.getDataObjectViewName("J8OrderView");
+		String strLogicalView = oSession.getDataObjectViewName("EngineOrderView");
 		assertEquals("A,Ann,12.5,25;B,null,null,null;", rows(oEngine, "SELECT CODE, NAME, AMOUNT, TWICE FROM " + strLogicalView + " ORDER BY CODE"));
 		oEngine.executeNonQuery(oBuilder.constructDropViewStatement(strLogicalView));
 		assertFails("DataObjectNotFound", () -> oEngine.executeQuery("SELECT * FROM " + strLogicalView));
 
-		var oDefinition = ConfigSession.getService().findDataObjectByName("J8Orders");
-		String strIndex = oBuilder.constructCreateIndexStatement(oDefinition, Arrays.asList(oDefinition.getColumns().get(1)), "J8_CODE_IDX");
+		var oDefinition = ConfigSession.getService().findDataObjectByName("EngineOrders");
+		String strIndex = oBuilder.constructCreateIndexStatement(oDefinition, Arrays.asList(oDefinition.getColumns().get(1)), "ENGINE_CODE_IDX");
 		oEngine.executeNonQuery(strIndex);
 		assertFails("DuplicateIndex", () -> oEngine.executeNonQuery(strIndex));
-		oEngine.executeNonQuery(oBuilder.constructDropIndexStatement("J8_CODE_IDX"));
+		oEngine.executeNonQuery(oBuilder.constructDropIndexStatement("ENGINE_CODE_IDX"));
 		oEngine.executeNonQuery(strIndex);
-		oEngine.executeNonQuery(oBuilder.constructDropIndexStatement("J8_CODE_IDX"));
+		oEngine.executeNonQuery(oBuilder.constructDropIndexStatement("ENGINE_CODE_IDX"));
 
 		var lstUnique = new ArrayList<>(Arrays.asList(oOrders.getColumn("CODE")));
 		oEngine.executeNonQuery(oBuilder.constructUpdateUniqueConstraintsStatement(oOrders, lstUnique, new ArrayList<>()));
-		assertFails("UniqueConstraintViolation", () -> oSession.processDataObjectOperations(insert("J8Orders", new StringColumn("CODE", "A"))));
+		assertFails("UniqueConstraintViolation", () -> oSession.processDataObjectOperations(insert("EngineOrders", new StringColumn("CODE", "A"))));
 		oEngine.executeNonQuery(oBuilder.constructUpdateUniqueConstraintsStatement(oOrders, new ArrayList<>(), lstUnique));
-		oSession.processDataObjectOperations(insert("J8Orders", new StringColumn("CODE", "A")));
+		oSession.processDataObjectOperations(insert("EngineOrders", new StringColumn("CODE", "A")));
 
 		oEngine.executeNonQuery(oBuilder.constructCreateSynonymStatement(oDefinition, strView));
-		assertEquals("A;A;B;", rows(oEngine, "SELECT CODE FROM J8_ORDERS ORDER BY CODE"));
-		oEngine.executeNonQuery(oBuilder.constructDropSynonymStatement("J8_ORDERS"));
-		assertFails("DataObjectNotFound", () -> oEngine.executeNonQuery("DELETE FROM J8_ORDERS"));
+		assertEquals("A;A;B;", rows(oEngine, "SELECT CODE FROM ENGINE_ORDERS ORDER BY CODE"));
+		oEngine.executeNonQuery(oBuilder.constructDropSynonymStatement("ENGINE_ORDERS"));
+		assertFails("DataObjectNotFound", () -> oEngine.executeNonQuery("DELETE FROM ENGINE_ORDERS"));
 
 		// a column added with a default value gets it in every row (bound to the engine's marker :P1)
 		var lstBinds = new ArrayList<oracle.beam.common.model.operations.Column>();
@@ -164,31 +164,31 @@ public class StorageEngineTest
 		String strPurge = oBuilder.constructPurgeStatement(oOrders, oDate);
 		assertEquals(0, oEngine.executeNonQuery(strPurge, new Timestamp(oDate.getTime())));
 		assertEquals(3, oEngine.executeNonQuery(strPurge, new Timestamp(System.currentTimeMillis() + 1000)));
-		oSession.purgeAllDataObject("J8Customers");
-		assertEquals("0;", rows(oEngine, oBuilder.constructGetRowCountStatement(oSession.getDataObjectByName("J8Customers"))));
+		oSession.purgeAllDataObject("EngineCustomers");
+		assertEquals("0;", rows(oEngine, oBuilder.constructGetRowCountStatement(oSession.getDataObjectByName("EngineCustomers"))));
 	}
 
 	@Test
 	public void theViewOfAnExternalDataObjectNamesItsColumnsByTheirExternalNames() throws Exception
 	{
 		StorageEngine oEngine = (StorageEngine)StorageEngineFactory.getStorageEngine("jdbc/BeamDataSource");
-		oEngine.executeNonQuery("CREATE TABLE J8_VENDORS (VID NUMBER(10,0), NAME VARCHAR2(20))");
-		oEngine.executeNonQuery("INSERT INTO J8_VENDORS VALUES (7, 'Acme')");
+		oEngine.executeNonQuery("CREATE TABLE ENGINE_VENDORS (VID NUMBER(10,0), NAME VARCHAR2(20))");
+		oEngine.executeNonQuery("INSERT INTO ENGINE_VENDORS VALUES (7, 'Acme')");
 		oEngine.executeNonQuery(oEngine.getQueryBuilder().constructCreateViewStatement(
-			(ExternalDataObject)ConfigSession.getService().findDataObjectByName("J8Vendors"), "J8_VENDOR_VIEW"));
-		assertEquals("7,Acme;", rows(oEngine, "SELECT VENDOR_ID, NAME FROM J8_VENDOR_VIEW"));
+			(ExternalDataObject)ConfigSession.getService().findDataObjectByName("EngineVendors"), "ENGINE_VENDOR_VIEW"));
+		assertEquals("7,Acme;", rows(oEngine, "SELECT VENDOR_ID, NAME FROM ENGINE_VENDOR_VIEW"));
 	}
 
 	@Test
 	public void theOtherDatabaseErrorsBecomeTheirBeamExceptions() throws Exception
 	{
 		StorageEngine oEngine = (StorageEngine)StorageEngineFactory.getStorageEngine("jdbc/BeamDataSource");
-		oEngine.executeNonQuery("CREATE TABLE J8_ERRORS (ID NUMBER(10,0), CREATED TIMESTAMP(6))");
-		assertFails("InvalidUseOfClob", () -> oEngine.executeNonQuery("DELETE FROM J8_ERRORS WHERE CREATED = ID"));
-		assertFails("ColumnAlreadyExistsInTable", () -> oEngine.executeNonQuery("ALTER TABLE J8_ERRORS ADD CREATED NUMBER"));
-		assertFails("StorageEngineException", () -> oEngine.executeNonQuery("ALTER TABLE J8_ERRORS ADD"));
-		oEngine.executeNonQuery(oEngine.getQueryBuilder().constructDropTableStatement("J8_ERRORS"));
-		assertFails("DataObjectNotFound", () -> oEngine.executeNonQuery("DROP TABLE J8_ERRORS"));
+		oEngine.executeNonQuery("CREATE TABLE ENGINE_ERRORS (ID NUMBER(10,0), CREATED TIMESTAMP(6))");
+		assertFails("InvalidUseOfClob", () -> oEngine.executeNonQuery("DELETE FROM ENGINE_ERRORS WHERE CREATED = ID"));
+		assertFails("ColumnAlreadyExistsInTable", () -> oEngine.executeNonQuery("ALTER TABLE ENGINE_ERRORS ADD CREATED NUMBER"));
+		assertFails("StorageEngineException", () -> oEngine.executeNonQuery("ALTER TABLE ENGINE_ERRORS ADD"));
+		oEngine.executeNonQuery(oEngine.getQueryBuilder().constructDropTableStatement("ENGINE_ERRORS"));
+		assertFails("DataObjectNotFound", () -> oEngine.executeNonQuery("DROP TABLE ENGINE_ERRORS"));
 		BeamException oOther = oEngine.getBeamException(new IllegalStateException(), "T");
 		assertEquals("StorageEngineException", oOther.getKey());
 		assertEquals("BEAM-10008: Storage engine error on T.", oOther.getMessage());
