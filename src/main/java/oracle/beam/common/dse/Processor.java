@@ -121,12 +121,12 @@ public class Processor {
   private BeamDataObject getDataObject(String in_strLabel) throws Exception {
     //Get the handle to the ConfigServer
     BeamServiceLocator oLocator = BeamServiceLocator.getInstance();
-    ConfigSession oConfigSession = (ConfigSession)oLocator.getService("composerAPIService".intern());
+    ConfigSession oConfigSession = (ConfigSession)oLocator.getService("composerAPIService");
 
     BeamDataObject oBeamDataObject = oConfigSession.findDataObjectByName(in_strLabel);
     if (oBeamDataObject == null) {
       // The DataObject could not be found.
-      throw new DataObjectNotFoundException((Throwable) null, new Serializable[] {in_strLabel});
+      throw new DataObjectNotFoundException(null, new Serializable[] {in_strLabel});
     } else {
       return oBeamDataObject;
     }
@@ -136,7 +136,7 @@ public class Processor {
     postProcessorMap.put(postProcessorType.name(), postProcessHelper);
   }
 
-  public Map<String, PostProcessHelper> getPosttProcessors() {
+  public Map<String, PostProcessHelper> getPostProcessors() {
     return postProcessorMap;
   }
 

@@ -44,7 +44,7 @@ public abstract class StorageEngine
 
     // Pattern and formatter for generated column aliases
     //
-    private static final String c_strAliasPattern = new String("__ALIAS__{0,number,#}");
+    private static final String c_strAliasPattern = "__ALIAS__{0,number,#}";
     private static final MessageFormat c_oAliasFormatter = new MessageFormat(c_strAliasPattern, Locale.US);
 
 
@@ -509,7 +509,6 @@ public abstract class StorageEngine
   {
     Connection      oConnection;
 
-    oConnection = null;
     oConnection = m_oDataSource.getConnection();
     try
     {
@@ -560,19 +559,19 @@ public abstract class StorageEngine
  
       // bind any parameters
       //
-      for (int i1 = 1; i1 <= in_oParameters.length; i1++)
+      for (int iParameter = 1; iParameter <= in_oParameters.length; iParameter++)
       {
         // set position parameter (1-based)
         // get passed parameter at 0-based array position
         //
-        oPreparedStatement.setObject(i1, in_oParameters[i1 - 1]);
+        oPreparedStatement.setObject(iParameter, in_oParameters[iParameter - 1]);
       }
       oResultSet     =    oPreparedStatement.executeQuery();
 
       // XXX do not close the connection here - passed back to caller
       oResultSetProxy = new ResultSetProxy(oConnection, oPreparedStatement, oResultSet);
 
-      return (ResultSet) oResultSetProxy;
+      return oResultSetProxy;
 
     } catch (Exception oException) 
     {
@@ -633,12 +632,12 @@ public abstract class StorageEngine
 
         // bind any parameters
         //
-        for (int i1 = 1; i1 <= in_oParameters.length; i1++)
+        for (int iParameter = 1; iParameter <= in_oParameters.length; iParameter++)
         {
           // set position parameter (1-based)
           // get passed parameter at 0-based array position
           //
-          oPreparedStatement.setObject(i1, in_oParameters[i1 - 1]);
+          oPreparedStatement.setObject(iParameter, in_oParameters[iParameter - 1]);
         }
 
         // execute the statement and return any return code
@@ -697,9 +696,9 @@ public abstract class StorageEngine
 
         // bind any parameters
         //
-        for (int i1 = 1; i1 <= in_oParameters.length; i1++)
+        for (int iParameter = 1; iParameter <= in_oParameters.length; iParameter++)
         {
-          in_oParameters[i1 - 1].bindColumnValue(oPreparedStatement, i1);
+          in_oParameters[iParameter - 1].bindColumnValue(oPreparedStatement, iParameter);
         }
 
         // execute the statement and return any return code

@@ -286,7 +286,7 @@ public class StorageEngine extends oracle.beam.common.dse.StorageEngine
            
       default:
            // Let the default system take care of the basic data types.
-           oResult = (Class) getSqlToBamTypeTable().get(iSqlType);                        
+           oResult = getSqlToBamTypeTable().get(iSqlType);                        
            break;
     }   
     
@@ -394,14 +394,12 @@ public class StorageEngine extends oracle.beam.common.dse.StorageEngine
   @Override
   protected BeamException convertSQLToBEAMException(SQLException in_oSQLException, String in_strTableName)
   {
-    BeamException oBeamException = null;
-
     // Use a placeholder name when the table name is unknown.
     String strTableName = in_strTableName;
     if (strTableName == null) strTableName = "<unknown>";
 
         
-    Object oReturn;
+    BeamException oReturn;
 
     switch( in_oSQLException.getErrorCode() )
     {
@@ -438,7 +436,7 @@ public class StorageEngine extends oracle.beam.common.dse.StorageEngine
          oReturn = super.convertSQLToBEAMException( in_oSQLException, in_strTableName );          
     }
     
-    return (BeamException)oReturn;
+    return oReturn;
   }
 
 
