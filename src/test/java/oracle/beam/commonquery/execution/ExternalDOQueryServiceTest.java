@@ -41,21 +41,21 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * External data objects over the table J10_SUPPLIERS of the second Oracle stand-in database (jdbc/ExternalDataSource),
+ * External data objects over the table EXT_SUPPLIERS of the second Oracle stand-in database (jdbc/ExternalDataSource),
  * made in the schema of its user BEAM as in Oracle (getTables/getColumns list only that schema); a synonym lets the
- * unqualified name resolve. The dimension external data object J10Suppliers is copied into the data object
- * J10SupplierDim, which the definitions define with the same columns; its BEAM_ID column keys the rows insertDatSet copies.
+ * unqualified name resolve. The dimension external data object ExtSuppliers is copied into the data object
+ * ExtSupplierDim, which the definitions define with the same columns; its BEAM_ID column keys the rows insertDatSet copies.
  */
 public class ExternalDOQueryServiceTest
 {
 	private static final String c_strJndi = "jdbc/ExternalDataSource";
 	private static final String c_strDefinitions =
-		"<definitions> <user name='j10' roles='J10'/> <grant roles='J10' actions='*' dataObjects='*'/>" +
-		" <dataObject name='J10SupplierDim'><column name='SUPPLIER_ID' type='INT'/><column name='NAME' type='VARCHAR'/></dataObject>" +
-		" <dataObject name='J10Suppliers' type='external' jndi='" + c_strJndi + "' table='J10_SUPPLIERS' dimDO='J10SupplierDim' fact='false'>" +
+		"<definitions> <user name='extuser' roles='ExtRole'/> <grant roles='ExtRole' actions='*' dataObjects='*'/>" +
+		" <dataObject name='ExtSupplierDim'><column name='SUPPLIER_ID' type='INT'/><column name='NAME' type='VARCHAR'/></dataObject>" +
+		" <dataObject name='ExtSuppliers' type='external' jndi='" + c_strJndi + "' table='EXT_SUPPLIERS' dimDO='ExtSupplierDim' fact='false'>" +
 		"  <column name='BEAM_ID' type='INT' externalName='SUP_ID'/><column name='SUPPLIER_ID' type='INT' externalName='SUP_ID'/>" +
 		"  <column name='NAME' type='VARCHAR'/></dataObject>" +
-		" <dataObject name='J10Sales' type='external' jndi='" + c_strJndi + "' table='J10_SUPPLIERS' fact='true'>" +
+		" <dataObject name='ExtSales' type='external' jndi='" + c_strJndi + "' table='EXT_SUPPLIERS' fact='true'>" +
 		"  <column name='SUPPLIER_ID' type='INT' externalName='SUP_ID'/><column name='NAME' type='VARCHAR'/></dataObject>" +
 		"</definitions>";
 
@@ -71,22 +71,22 @@ public class ExternalDOQueryServiceTest
 		s_oBroker.setPersistent(false);
 		s_oBroker.setUseJmx(false);
 		s_oBroker.start();
-		File oFile = File.createTempFile("j10definitions", ".xml");
+		File oFile = File.createTempFile("extdefinitions", ".xml");
 		oFile.deleteOnExit();
 		Files.write(oFile.toPath(), c_strDefinitions.getBytes("UTF-8"));
 		s_oOldConfig = BeamServiceLocator.getInstance().getService("composerAPIService");
 		s_oConfig = new ConfigSession(oFile.getPath());
 		BeamServiceLocator.getInstance().setService("composerAPIService", s_oConfig);
-		System.setProperty("beam.user", "j10");
+		System.setProperty("beam.user", "extuser");
 		try (Connection oConnection = ((DataSource)new InitialContext().lookup(c_strJndi)).getConnection();
 			Statement oStatement = oConnection.createStatement())
 		{
 			oStatement.execute("CREATE SCHEMA IF NOT EXISTS BEAM");
-			oStatement.execute("DROP TABLE IF EXISTS BEAM.J10_SUPPLIERS");
-			oStatement.execute("CREATE TABLE BEAM.J10_SUPPLIERS (SUP_ID INT NOT NULL, NAME VARCHAR(40))");
-			oStatement.execute("CREATE OR REPLACE SYNONYM J10_SUPPLIERS FOR BEAM.J10_SUPPLIERS");
-			oStatement.execute("INSERT INTO J10_SUPPLIERS VALUES (1, 'Acme'), (2, 'Bolt'), (3, 'Cogs')");
-			oStatement.execute("CREATE TABLE IF NOT EXISTS PUBLIC.J10_NOT_MINE (ID INT)");
+			oStatement.execute("DROP TABLE IF EXISTS BEAM.EXT_SUPPLIERS");
+			oStatement.execute("CREATE TABLE BEAM.EXT_SUPPLIERS (SUP_ID INT NOT NULL, NAME VARCHAR(40))");
+			oStatement.execute("CREATE OR REPLACE SYNONYM EXT_SUPPLIERS FOR BEAM.EXT_SUPPLIERS");
+			oStatement.execute("INSERT INTO EXT_SUPPLIERS VALUES (1, 'Acme'), (2, 'Bolt'), (3, 'Cogs')");
+			oStatement.execute("CREATE TABLE IF NOT EXISTS PUBLIC.EXT_NOT_MINE (ID INT)");
 		}
 	}
 
@@ -130,18 +130,18 @@ public class ExternalDOQueryServiceTest
 		for (ExternalDOQueryService oService : new ExternalDOQueryService[] {oJndi, oDriver})
 		{
 			String strTables = oService.getTables();
-			assertTrue(strTables, strTables.startsWith("<ExternalTables>") && strTables.contains("\n  <Table>J10_SUPPLIERS</Table>\n"));
-			assertFalse(strTables, strTables.contains("J10_NOT_MINE"));
-			String strColumns = oService.getColumns("J10_SUPPLIERS");
-			assertTrue(strColumns, strColumns.startsWith("<ExternalTable name=\"J10_SUPPLIERS\">"));
+			assertTrue(strTables, strTables.startsWith("<ExternalTables>") && strTables.contains("\n  <Table>EXT_SUPPLIERS</Table>\n"));
+			assertFalse(strTables, strTables.contains("EXT_NOT_MINE"));
+			String strColumns = oService.getColumns("EXT_SUPPLIERS");
+			assertTrue(strColumns, strColumns.startsWith("<ExternalTable name=\"EXT_SUPPLIERS\">"));
 			assertTrue(strColumns, strColumns.contains("<Column name=\"SUP_ID\" nullable=\"No\" size=\"32\" scale=\"0\" type=\"2\"/>"));
 			assertTrue(strColumns, strColumns.contains("<Column name=\"NAME\" nullable=\"Yes\" size=\"40\" scale=\"0\" type=\"1\"/>"));
-			assertEquals("1=Acme;2=Bolt;3=Cogs;", rows(oService.getDataSet("J10_SUPPLIERS")));
-			ResultSet oRows = oService.getDataSet(external("J10Suppliers"));
+			assertEquals("1=Acme;2=Bolt;3=Cogs;", rows(oService.getDataSet("EXT_SUPPLIERS")));
+			ResultSet oRows = oService.getDataSet(external("ExtSuppliers"));
 			Connection oConnection = oRows.getStatement().getConnection();
 			assertEquals("1=1=Acme;2=2=Bolt;3=3=Cogs;", rows(oRows));
 			assertTrue(oConnection.isClosed());
-			assertEquals(3, oService.getRowCountFromExternalDO(external("J10Suppliers")));
+			assertEquals(3, oService.getRowCountFromExternalDO(external("ExtSuppliers")));
 			oService.destroy();
 		}
 	}
@@ -155,11 +155,11 @@ public class ExternalDOQueryServiceTest
 		{
 			Session oSession = oJms.createSession(false, Session.AUTO_ACKNOWLEDGE);
 			MessageConsumer oConsumer = oSession.createConsumer((Topic)oJms.lookup("topic/oracle.beam.server.event.dataobject"));
-			service().getNewExternalDOQueryService().populateExternalDimDO(external("J10Suppliers"));
+			service().getNewExternalDOQueryService().populateExternalDimDO(external("ExtSuppliers"));
 			Message oMessage = oConsumer.receive(10000);
-			assertEquals("J10SupplierDim", oMessage.getStringProperty("DataObjectNames"));
+			assertEquals("ExtSupplierDim", oMessage.getStringProperty("DataObjectNames"));
 			assertEquals("INSERT", oMessage.getStringProperty("DataObjectChangeType"));
-			assertTrue(((ObjectMessage)oMessage).getObject().toString().startsWith("INSERT [100..200] [J10SupplierDim]"));
+			assertTrue(((ObjectMessage)oMessage).getObject().toString().startsWith("INSERT [100..200] [ExtSupplierDim]"));
 		}
 		finally
 		{
@@ -172,17 +172,17 @@ public class ExternalDOQueryServiceTest
 	public void insertDatSetReplacesTheRowsOfTheStoredDataObject() throws Exception
 	{
 		DataObjectOperations oOperations = new DataObjectOperations(1);
-		DataObjectInsertOperation oInsert = new DataObjectInsertOperation("J10SupplierDim", false);
+		DataObjectInsertOperation oInsert = new DataObjectInsertOperation("ExtSupplierDim", false);
 		oInsert.addInsertColumn(new IntegerColumn("SUPPLIER_ID", 9L));
 		oInsert.addInsertColumn(new StringColumn("NAME", "Zed"));
 		oOperations.add(oInsert);
 		ExternalDOQueryServiceImpl.getPersistence().processDataObjectOperations(oOperations);
 		assertTrue(dimensionRows().contains("9=Zed;"));
 		// auto-initialized from the JNDI name, then through the driver
-		service().getNewExternalDOQueryService().insertDatSet(external("J10Suppliers"));
+		service().getNewExternalDOQueryService().insertDatSet(external("ExtSuppliers"));
 		assertEquals("1=Acme;2=Bolt;3=Cogs;", dimensionRows());
 		// the next row id follows the rows that insertDatSet wrote
-		oInsert = new DataObjectInsertOperation("J10SupplierDim", true);
+		oInsert = new DataObjectInsertOperation("ExtSupplierDim", true);
 		oInsert.addInsertColumn(new StringColumn("NAME", "Yew"));
 		oOperations = new DataObjectOperations(1);
 		oOperations.add(oInsert);
@@ -190,14 +190,14 @@ public class ExternalDOQueryServiceTest
 		assertEquals(Long.valueOf(4), oInsert.getId());
 		ExternalDOQueryServiceImpl oDriver = (ExternalDOQueryServiceImpl)service().getNewExternalDOQueryService();
 		oDriver.init("oracle.jdbc.OracleDriver", "beam", "beam", "jdbc:oracle:thin:@localhost:1521:EXTERNAL");
-		oDriver.insertDatSet(external("J10Suppliers"));
+		oDriver.insertDatSet(external("ExtSuppliers"));
 		assertEquals("1=Acme;2=Bolt;3=Cogs;", dimensionRows());
 	}
 
 	@Test
 	public void executeQueryOnExternalFactRunsOnExternalDatabase() throws Exception
 	{
-		String strModifier = "<modifier dataObject='J10Sales'><select><field name='SUPPLIER_ID'/><field name='NAME'/></select>" +
+		String strModifier = "<modifier dataObject='ExtSales'><select><field name='SUPPLIER_ID'/><field name='NAME'/></select>" +
 			"<filter><compare op='GE'><field name='SUPPLIER_ID'/><const type='INTEGER'>2</const></compare></filter>" +
 			"<sorts><sort field='SUPPLIER_ID' order='DESC'/></sorts></modifier>";
 		assertEquals("3=Cogs;2=Bolt;", query(strModifier));
@@ -207,11 +207,11 @@ public class ExternalDOQueryServiceTest
 	public void callsBeforeInitOrAfterDestroyFail() throws Exception
 	{
 		ExternalDOQueryService oService = service().getNewExternalDOQueryService();
-		ExternalDataObject oNoJndi = new ExternalDataObject("J10NoJndi", null, null, null, null, "J10_SUPPLIERS", null, false);
+		ExternalDataObject oNoJndi = new ExternalDataObject("ExtNoJndi", null, null, null, null, "EXT_SUPPLIERS", null, false);
 		for (int i = 0; i < 2; i++)
 		{
-			for (Callable<?> oCall : Arrays.<Callable<?>>asList(() -> oService.getTables(), () -> oService.getColumns("J10_SUPPLIERS"),
-				() -> oService.getDataSet("J10_SUPPLIERS"), () -> oService.getDataSet(oNoJndi), () -> oService.executeQuery(null)))
+			for (Callable<?> oCall : Arrays.<Callable<?>>asList(() -> oService.getTables(), () -> oService.getColumns("EXT_SUPPLIERS"),
+				() -> oService.getDataSet("EXT_SUPPLIERS"), () -> oService.getDataSet(oNoJndi), () -> oService.executeQuery(null)))
 			{
 				try
 				{
@@ -224,7 +224,7 @@ public class ExternalDOQueryServiceTest
 				}
 			}
 			oService.init(c_strJndi);
-			assertTrue(oService.getTables().contains("J10_SUPPLIERS"));
+			assertTrue(oService.getTables().contains("EXT_SUPPLIERS"));
 			oService.destroy();
 		}
 	}
@@ -237,7 +237,7 @@ public class ExternalDOQueryServiceTest
 
 	private static String dimensionRows() throws Exception
 	{
-		return query("<modifier dataObject='J10SupplierDim'><select><field name='SUPPLIER_ID'/><field name='NAME'/></select>" +
+		return query("<modifier dataObject='ExtSupplierDim'><select><field name='SUPPLIER_ID'/><field name='NAME'/></select>" +
 			"<sorts><sort field='SUPPLIER_ID' order='ASC'/></sorts></modifier>");
 	}
 }
