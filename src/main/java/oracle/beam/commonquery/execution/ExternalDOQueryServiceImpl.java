@@ -1084,7 +1084,7 @@ private Column getColumn(DataType fieldType, String colName, Object columnValue)
 
    public static BeamPersistence getPersistence()
   {
-    return (BeamPersistence)oBeamPersistenceClient.getEjbSession();
+    return oBeamPersistenceClient.getEjbSession();
   }
 
 
