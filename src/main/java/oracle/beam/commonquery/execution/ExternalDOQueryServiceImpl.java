@@ -431,7 +431,7 @@ public class ExternalDOQueryServiceImpl implements ExternalDOQueryService
 
         oConnection = getConnection();
   
-        oPreparedStatement = oConnection.prepareStatement(strSelectStatement.toString());
+        oPreparedStatement = oConnection.prepareStatement(strSelectStatement);
         oPreparedStatement.setQueryTimeout(s_iEDSQueryTimeout);
         oResultSet = oPreparedStatement.executeQuery();
         // closing the result set closes the statement and connection, as getDataSet(String) does
@@ -550,7 +550,7 @@ public class ExternalDOQueryServiceImpl implements ExternalDOQueryService
         
         oConnection = getConnection();
   
-        oSelectPreparedStatement = oConnection.prepareStatement(strSelectStatement.toString());
+        oSelectPreparedStatement = oConnection.prepareStatement(strSelectStatement);
         oSelectPreparedStatement.setQueryTimeout(s_iEDSQueryTimeout);
         oSelectResultSet = oSelectPreparedStatement.executeQuery();
       }
@@ -566,7 +566,7 @@ public class ExternalDOQueryServiceImpl implements ExternalDOQueryService
       
       // the rows go into the data object's flex table in the BAM database, not into the external one
       oInsertConnection = StorageEngineFactory.getInstance().getConnection();
-      oInsertPreparedStatement = oInsertConnection.prepareStatement(strInsertStatement.toString());
+      oInsertPreparedStatement = oInsertConnection.prepareStatement(strInsertStatement);
       oInsertPreparedStatement.setQueryTimeout(s_iEDSQueryTimeout);
     
       int iParameterPosition = 0;
@@ -782,7 +782,7 @@ public void populateExternalDimDO(ExternalDataObject in_oExternalDataObject) thr
 
       oConnection = getConnection();
 
-      oSelectPreparedStatement = oConnection.prepareStatement(strSelectStatement.toString());
+      oSelectPreparedStatement = oConnection.prepareStatement(strSelectStatement);
       oSelectPreparedStatement.setQueryTimeout(s_iEDSQueryTimeout);
       oSelectResultSet = oSelectPreparedStatement.executeQuery();
 
@@ -905,7 +905,7 @@ public int getRowCountFromExternalDO(ExternalDataObject in_oExternalDataObject) 
 
       oConnection = getConnection();
 
-      oSelectPreparedStatement = oConnection.prepareStatement(strSelectStatement.toString());
+      oSelectPreparedStatement = oConnection.prepareStatement(strSelectStatement);
       oSelectPreparedStatement.setQueryTimeout(s_iEDSQueryTimeout);
       oSelectResultSet = oSelectPreparedStatement.executeQuery();
 
