@@ -70,7 +70,7 @@ public class ExternalDOQueryServiceImpl implements ExternalDOQueryService
   
   private boolean m_isInitialized = false;
 
-  private static int    s_iEDSQueryTimeout       = 60;
+  private static int    s_iEDSQueryTimeout       = ExternalDOQueryServiceImpl.DEFAULT_EDS_QUERY_TIMEOUT;
   
   private String m_strJNDIName = null;
   private DataSource   	      m_oDataSource				= null;
