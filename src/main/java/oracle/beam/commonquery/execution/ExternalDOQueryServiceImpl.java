@@ -1015,40 +1015,40 @@ private Column getColumn(DataType fieldType, String colName, Object columnValue)
     return (Column)o;
   }
 
-  private static void sendNotification(String in_oDataObjectName) throws Exception
+  private static void sendNotification(String in_strDataObjectName) throws Exception
   {
     //get dataobject info
-    DataObject in_oDataObject = getPersistence().getDataObjectByName(in_oDataObjectName);
+    DataObject oDataObject = getPersistence().getDataObjectByName(in_strDataObjectName);
     // load the change notification object
-    DataObjectDataChanged oDataObjectDataChanged = getDataObjectChange(in_oDataObject);
-    EventDispatcher disp = null;
+    DataObjectDataChanged oDataObjectDataChanged = getDataObjectChange(oDataObject);
+    EventDispatcher oEventDispatcher = null;
     try
     {
-      disp = new EventDispatcher(getJMSContext(), "topic/oracle.beam.server.event.dataobject", false, 1);
-      disp.startup();
+      oEventDispatcher = new EventDispatcher(getJMSContext(), "topic/oracle.beam.server.event.dataobject", false, 1);
+      oEventDispatcher.startup();
     }
     catch(Exception e)
     {
       e.printStackTrace();
     }
-    Properties ps = new Properties();
-    ps.setProperty("DataObjectNames", oDataObjectDataChanged.getDataObjectsMessageProperty());
-    ps.setProperty("DataObjectChangeType", oDataObjectDataChanged.getChangeTypeMessageProperty());
+    Properties oProperties = new Properties();
+    oProperties.setProperty("DataObjectNames", oDataObjectDataChanged.getDataObjectsMessageProperty());
+    oProperties.setProperty("DataObjectChangeType", oDataObjectDataChanged.getChangeTypeMessageProperty());
     try
     {
-      disp.dispatchObjectEvent(oDataObjectDataChanged, ps);
+      oEventDispatcher.dispatchObjectEvent(oDataObjectDataChanged, oProperties);
     }
-    catch(Exception exception1)
+    catch(Exception oException)
     {
-      exception1.printStackTrace();
+      oException.printStackTrace();
     } finally {
       try
       {
-        disp.shutdown();
+        oEventDispatcher.shutdown();
       }
-      catch(Exception exception4)
+      catch(Exception oException)
       {
-        exception4.printStackTrace();
+        oException.printStackTrace();
       }
     }
 
