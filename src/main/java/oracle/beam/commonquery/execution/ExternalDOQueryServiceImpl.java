@@ -959,31 +959,31 @@ public int getRowCountFromExternalDO(ExternalDataObject in_oExternalDataObject) 
 }
 
 private Column getColumn(DataType fieldType, String colName, Object columnValue) throws Exception {
-    Object o = null;
+    Column oColumn = null;
 
     switch(fieldType)
     {
         case INT:
             if(columnValue != null){
-                o = new IntegerColumn(colName, Long.parseLong("" + columnValue));
+                oColumn = new IntegerColumn(colName, Long.parseLong("" + columnValue));
             } else {
-                o = new IntegerColumn(colName, (Number)columnValue);
+                oColumn = new IntegerColumn(colName, (Number)columnValue);
             }  
             break;
             
         case FLOAT:
             if(columnValue != null){
-                o = new FloatColumn(colName, Double.parseDouble("" + columnValue));
+                oColumn = new FloatColumn(colName, Double.parseDouble("" + columnValue));
             } else {
-                o = new FloatColumn(colName, (Number)columnValue);
+                oColumn = new FloatColumn(colName, (Number)columnValue);
             }    
             break;
             
         case DECIMAL:
              if(columnValue != null){
-                 o = new DecimalColumn(colName, new BigDecimal("" + columnValue));                
+                 oColumn = new DecimalColumn(colName, new BigDecimal("" + columnValue));                
              } else {
-                 o = new DecimalColumn(colName, (Number)columnValue);  
+                 oColumn = new DecimalColumn(colName, (Number)columnValue);  
              }
             break;
         case DATETIME:
@@ -999,20 +999,20 @@ private Column getColumn(DataType fieldType, String colName, Object columnValue)
                }
            }            
            
-           o = new DateColumn(colName, date);
+           oColumn = new DateColumn(colName, date);
            break;
         case VARCHAR:
             if(columnValue != null){
-                o = new StringColumn(colName, (("" + columnValue).trim()));
+                oColumn = new StringColumn(colName, (("" + columnValue).trim()));
             } else {
-                o = new StringColumn(colName, (String)columnValue);
+                oColumn = new StringColumn(colName, (String)columnValue);
             }
             break;
         default:
             break;
 
     }
-    return (Column)o;
+    return oColumn;
   }
 
   private static void sendNotification(String in_strDataObjectName) throws Exception
