@@ -341,16 +341,16 @@ public class ExternalDOQueryServiceImpl implements ExternalDOQueryService
 
     try 
     {
-      StringBuilder strSQLStatement = new StringBuilder();
-      strSQLStatement.append("SELECT * FROM ");
-      strSQLStatement.append("\"");
+      StringBuilder oSQLStatement = new StringBuilder();
+      oSQLStatement.append("SELECT * FROM ");
+      oSQLStatement.append("\"");
       // double embedded quotes so the name stays a single quoted identifier
-      strSQLStatement.append(strExternalTableName == null ? null : strExternalTableName.replace("\"", "\"\""));
-      strSQLStatement.append("\"");
+      oSQLStatement.append(strExternalTableName == null ? null : strExternalTableName.replace("\"", "\"\""));
+      oSQLStatement.append("\"");
 
       oConnection = getConnection();
 
-      oPreparedStatement = oConnection.prepareStatement(strSQLStatement.toString());
+      oPreparedStatement = oConnection.prepareStatement(oSQLStatement.toString());
       oPreparedStatement.setQueryTimeout(s_iEDSQueryTimeout);
       oResultSet = oPreparedStatement.executeQuery();
       oResultSetProxy = new ResultSetProxy(oConnection, oPreparedStatement, oResultSet);
