@@ -21,13 +21,13 @@ public class QueryMetaDataImpl implements QueryMetaData {
      * Constructor
      * @param conn The connection
      * @param stmt The statement
-     * @param rs The resultset metadata
+     * @param rsmeta The resultset metadata
      */
-    public QueryMetaDataImpl ( Connection conn, Statement stmt, ResultSetMetaData rs ) {
+    public QueryMetaDataImpl ( Connection conn, Statement stmt, ResultSetMetaData rsmeta ) {
 
         this.stmt = stmt;
         this.conn = conn;
-        this.rsmeta = rs;
+        this.rsmeta = rsmeta;
     }
 
     /**

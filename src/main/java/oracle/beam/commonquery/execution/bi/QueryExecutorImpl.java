@@ -142,16 +142,16 @@ public class QueryExecutorImpl extends AbstractCQLQueryDriver implements SQLQuer
         String query = queryBuilder.getSQL(model);
         Connection conn = null;
         PreparedStatement stmt = null;
-        ResultSetMetaData rs = null;
+        ResultSetMetaData rsmeta = null;
         try {
             conn = getJDBCConnection(null);
             stmt = conn.prepareStatement(query);
-            rs = stmt.getMetaData();
+            rsmeta = stmt.getMetaData();
         } catch (SQLException e) {
             closeResources(conn, stmt, null);
             throw wrapException(e);
         }
-        return new QueryMetaDataImpl(conn, stmt, rs);
+        return new QueryMetaDataImpl(conn, stmt, rsmeta);
     }
 
 
