@@ -251,7 +251,7 @@ public class QueryExecutorImpl extends AbstractCQLQueryDriver implements SQLQuer
 
         String q = "execute physical connection pool "+cqpool+" "+query;
 
-        ResultSet rs = executeQuery((Locale)null, q );
+        ResultSet rs = executeQuery(null, q );
         try {
             rs.close();
         } catch (SQLException e) {
