@@ -160,11 +160,10 @@ public class SQLQueryExectorImpl implements SQLQueryExecutor {
                                 continue;
                             }
 
-                            Object oValue = oAttribute;
                             StringBuilder oQuery =
                                 new StringBuilder("");
                             try {
-                                int iStatus = appendStringizedValue(oQuery,oValue);
+                                int iStatus = appendStringizedValue(oQuery,oAttribute);
                                 if(iStatus == 1)
                                     {
                                         strQuery =
