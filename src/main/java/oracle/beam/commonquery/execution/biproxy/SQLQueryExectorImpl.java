@@ -272,9 +272,9 @@ public class SQLQueryExectorImpl implements SQLQueryExecutor {
         return iStatus;
     }
 
-    private void appendEscapedString(StringBuilder oQueryBuilder,
+    private void appendEscapedString(StringBuilder oQuery,
         String strValue) throws Exception {
-        oQueryBuilder.append(strValue.replaceAll("\'","\'\'"));
+        oQuery.append(strValue.replaceAll("\'","\'\'"));
     }
 
     public int executeNonQuery(String in_strStatement,
