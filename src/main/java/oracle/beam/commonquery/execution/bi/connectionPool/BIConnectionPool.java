@@ -42,7 +42,7 @@ public class BIConnectionPool {
         Iterator<BIConnection> connlist = connections.iterator();
 
         while (connlist.hasNext()) {
-            BIConnection conn = (BIConnection) connlist.next();
+            BIConnection conn = connlist.next();
 
             if (conn.inUse() && stale > conn.getLastUse() && !conn.validate()) {
                 connlist.remove();
