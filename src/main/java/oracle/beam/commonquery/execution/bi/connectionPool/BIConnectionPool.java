@@ -62,10 +62,10 @@ public class BIConnectionPool {
             throws SQLException {
         // Finding an earlier fetched connection ( which can be reused ) ?
         // Check both inUse and params
-        BIConnection tmp = new BIConnection(host, port, username, password,
+        BIConnection wanted = new BIConnection(host, port, username, password,
                 impersonate, locale, null, null);
         for (BIConnection c : connections) {
-            if (tmp.equals(c) && c.lease())
+            if (wanted.equals(c) && c.lease())
                 return c;
         }
 
