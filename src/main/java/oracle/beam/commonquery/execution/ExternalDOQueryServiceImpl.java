@@ -70,7 +70,7 @@ public class ExternalDOQueryServiceImpl implements ExternalDOQueryService
   
   private boolean m_isInitialized = false;
 
-  private static int    s_iEDSQueryTimeout       = 60;
+  private static int    s_iEDSQueryTimeout       = ExternalDOQueryServiceImpl.DEFAULT_EDS_QUERY_TIMEOUT;
   
   private String m_strJNDIName = null;
   private DataSource   	      m_oDataSource				= null;
@@ -341,16 +341,16 @@ public class ExternalDOQueryServiceImpl implements ExternalDOQueryService
 
     try 
     {
-      StringBuilder strSQLStatement = new StringBuilder();
-      strSQLStatement.append("SELECT * FROM ");
-      strSQLStatement.append("\"");
+      StringBuilder oSQLStatement = new StringBuilder();
+      oSQLStatement.append("SELECT * FROM ");
+      oSQLStatement.append("\"");
       // double embedded quotes so the name stays a single quoted identifier
-      strSQLStatement.append(strExternalTableName == null ? null : strExternalTableName.replace("\"", "\"\""));
-      strSQLStatement.append("\"");
+      oSQLStatement.append(strExternalTableName == null ? null : strExternalTableName.replace("\"", "\"\""));
+      oSQLStatement.append("\"");
 
       oConnection = getConnection();
 
-      oPreparedStatement = oConnection.prepareStatement(strSQLStatement.toString());
+      oPreparedStatement = oConnection.prepareStatement(oSQLStatement.toString());
       oPreparedStatement.setQueryTimeout(s_iEDSQueryTimeout);
       oResultSet = oPreparedStatement.executeQuery();
       oResultSetProxy = new ResultSetProxy(oConnection, oPreparedStatement, oResultSet);
@@ -431,7 +431,7 @@ public class ExternalDOQueryServiceImpl implements ExternalDOQueryService
 
         oConnection = getConnection();
   
-        oPreparedStatement = oConnection.prepareStatement(strSelectStatement.toString());
+        oPreparedStatement = oConnection.prepareStatement(strSelectStatement);
         oPreparedStatement.setQueryTimeout(s_iEDSQueryTimeout);
         oResultSet = oPreparedStatement.executeQuery();
         // closing the result set closes the statement and connection, as getDataSet(String) does
@@ -550,7 +550,7 @@ public class ExternalDOQueryServiceImpl implements ExternalDOQueryService
         
         oConnection = getConnection();
   
-        oSelectPreparedStatement = oConnection.prepareStatement(strSelectStatement.toString());
+        oSelectPreparedStatement = oConnection.prepareStatement(strSelectStatement);
         oSelectPreparedStatement.setQueryTimeout(s_iEDSQueryTimeout);
         oSelectResultSet = oSelectPreparedStatement.executeQuery();
       }
@@ -566,7 +566,7 @@ public class ExternalDOQueryServiceImpl implements ExternalDOQueryService
       
       // the rows go into the data object's flex table in the BAM database, not into the external one
       oInsertConnection = StorageEngineFactory.getInstance().getConnection();
-      oInsertPreparedStatement = oInsertConnection.prepareStatement(strInsertStatement.toString());
+      oInsertPreparedStatement = oInsertConnection.prepareStatement(strInsertStatement);
       oInsertPreparedStatement.setQueryTimeout(s_iEDSQueryTimeout);
     
       int iParameterPosition = 0;
@@ -782,7 +782,7 @@ public void populateExternalDimDO(ExternalDataObject in_oExternalDataObject) thr
 
       oConnection = getConnection();
 
-      oSelectPreparedStatement = oConnection.prepareStatement(strSelectStatement.toString());
+      oSelectPreparedStatement = oConnection.prepareStatement(strSelectStatement);
       oSelectPreparedStatement.setQueryTimeout(s_iEDSQueryTimeout);
       oSelectResultSet = oSelectPreparedStatement.executeQuery();
 
@@ -905,7 +905,7 @@ public int getRowCountFromExternalDO(ExternalDataObject in_oExternalDataObject) 
 
       oConnection = getConnection();
 
-      oSelectPreparedStatement = oConnection.prepareStatement(strSelectStatement.toString());
+      oSelectPreparedStatement = oConnection.prepareStatement(strSelectStatement);
       oSelectPreparedStatement.setQueryTimeout(s_iEDSQueryTimeout);
       oSelectResultSet = oSelectPreparedStatement.executeQuery();
 
@@ -959,31 +959,31 @@ public int getRowCountFromExternalDO(ExternalDataObject in_oExternalDataObject) 
 }
 
 private Column getColumn(DataType fieldType, String colName, Object columnValue) throws Exception {
-    Object o = null;
+    Column oColumn = null;
 
     switch(fieldType)
     {
         case INT:
             if(columnValue != null){
-                o = new IntegerColumn(colName, Long.parseLong("" + columnValue));
+                oColumn = new IntegerColumn(colName, Long.parseLong("" + columnValue));
             } else {
-                o = new IntegerColumn(colName, (Number)columnValue);
+                oColumn = new IntegerColumn(colName, (Number)columnValue);
             }  
             break;
             
         case FLOAT:
             if(columnValue != null){
-                o = new FloatColumn(colName, Double.parseDouble("" + columnValue));
+                oColumn = new FloatColumn(colName, Double.parseDouble("" + columnValue));
             } else {
-                o = new FloatColumn(colName, (Number)columnValue);
+                oColumn = new FloatColumn(colName, (Number)columnValue);
             }    
             break;
             
         case DECIMAL:
              if(columnValue != null){
-                 o = new DecimalColumn(colName, new BigDecimal("" + columnValue));                
+                 oColumn = new DecimalColumn(colName, new BigDecimal("" + columnValue));                
              } else {
-                 o = new DecimalColumn(colName, (Number)columnValue);  
+                 oColumn = new DecimalColumn(colName, (Number)columnValue);  
              }
             break;
         case DATETIME:
@@ -999,56 +999,56 @@ private Column getColumn(DataType fieldType, String colName, Object columnValue)
                }
            }            
            
-           o = new DateColumn(colName, date);
+           oColumn = new DateColumn(colName, date);
            break;
         case VARCHAR:
             if(columnValue != null){
-                o = new StringColumn(colName, (("" + columnValue).trim()));
+                oColumn = new StringColumn(colName, (("" + columnValue).trim()));
             } else {
-                o = new StringColumn(colName, (String)columnValue);
+                oColumn = new StringColumn(colName, (String)columnValue);
             }
             break;
         default:
             break;
 
     }
-    return (Column)o;
+    return oColumn;
   }
 
-  private static void sendNotification(String in_oDataObjectName) throws Exception
+  private static void sendNotification(String in_strDataObjectName) throws Exception
   {
     //get dataobject info
-    DataObject in_oDataObject = getPersistence().getDataObjectByName(in_oDataObjectName);
+    DataObject oDataObject = getPersistence().getDataObjectByName(in_strDataObjectName);
     // load the change notification object
-    DataObjectDataChanged oDataObjectDataChanged = getDataObjectChange(in_oDataObject);
-    EventDispatcher disp = null;
+    DataObjectDataChanged oDataObjectDataChanged = getDataObjectChange(oDataObject);
+    EventDispatcher oEventDispatcher = null;
     try
     {
-      disp = new EventDispatcher(getJMSContext(), "topic/oracle.beam.server.event.dataobject", false, 1);
-      disp.startup();
+      oEventDispatcher = new EventDispatcher(getJMSContext(), "topic/oracle.beam.server.event.dataobject", false, 1);
+      oEventDispatcher.startup();
     }
     catch(Exception e)
     {
       e.printStackTrace();
     }
-    Properties ps = new Properties();
-    ps.setProperty("DataObjectNames", oDataObjectDataChanged.getDataObjectsMessageProperty());
-    ps.setProperty("DataObjectChangeType", oDataObjectDataChanged.getChangeTypeMessageProperty());
+    Properties oProperties = new Properties();
+    oProperties.setProperty("DataObjectNames", oDataObjectDataChanged.getDataObjectsMessageProperty());
+    oProperties.setProperty("DataObjectChangeType", oDataObjectDataChanged.getChangeTypeMessageProperty());
     try
     {
-      disp.dispatchObjectEvent(oDataObjectDataChanged, ps);
+      oEventDispatcher.dispatchObjectEvent(oDataObjectDataChanged, oProperties);
     }
-    catch(Exception exception1)
+    catch(Exception oException)
     {
-      exception1.printStackTrace();
+      oException.printStackTrace();
     } finally {
       try
       {
-        disp.shutdown();
+        oEventDispatcher.shutdown();
       }
-      catch(Exception exception4)
+      catch(Exception oException)
       {
-        exception4.printStackTrace();
+        oException.printStackTrace();
       }
     }
 
@@ -1084,7 +1084,7 @@ private Column getColumn(DataType fieldType, String colName, Object columnValue)
 
    public static BeamPersistence getPersistence()
   {
-    return (BeamPersistence)oBeamPersistenceClient.getEjbSession();
+    return oBeamPersistenceClient.getEjbSession();
   }
 
 

@@ -160,11 +160,10 @@ public class SQLQueryExectorImpl implements SQLQueryExecutor {
                                 continue;
                             }
 
-                            Object oValue = oAttribute;
                             StringBuilder oQuery =
                                 new StringBuilder("");
                             try {
-                                int iStatus = appendStringizedValue(oQuery,oValue);
+                                int iStatus = appendStringizedValue(oQuery,oAttribute);
                                 if(iStatus == 1)
                                     {
                                         strQuery =
@@ -273,9 +272,9 @@ public class SQLQueryExectorImpl implements SQLQueryExecutor {
         return iStatus;
     }
 
-    private void appendEscapedString(StringBuilder oQueryBuilder,
+    private void appendEscapedString(StringBuilder oQuery,
         String strValue) throws Exception {
-        oQueryBuilder.append(strValue.replaceAll("\'","\'\'"));
+        oQuery.append(strValue.replaceAll("\'","\'\'"));
     }
 
     public int executeNonQuery(String in_strStatement,

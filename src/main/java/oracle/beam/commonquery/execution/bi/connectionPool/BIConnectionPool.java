@@ -42,7 +42,7 @@ public class BIConnectionPool {
         Iterator<BIConnection> connlist = connections.iterator();
 
         while (connlist.hasNext()) {
-            BIConnection conn = (BIConnection) connlist.next();
+            BIConnection conn = connlist.next();
 
             if (conn.inUse() && stale > conn.getLastUse() && !conn.validate()) {
                 connlist.remove();
@@ -62,10 +62,10 @@ public class BIConnectionPool {
             throws SQLException {
         // Finding an earlier fetched connection ( which can be reused ) ?
         // Check both inUse and params
-        BIConnection tmp = new BIConnection(host, port, username, password,
+        BIConnection wanted = new BIConnection(host, port, username, password,
                 impersonate, locale, null, null);
         for (BIConnection c : connections) {
-            if (tmp.equals(c) && c.lease())
+            if (wanted.equals(c) && c.lease())
                 return c;
         }
 
