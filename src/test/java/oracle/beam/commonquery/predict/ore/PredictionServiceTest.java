@@ -28,7 +28,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J11 on the ORE stand-in. P11Points: Y = 2X + 1 (X = 1..6), KIND low (X <= 3) or high; P11Shifted: Y = 2X + 2. */
+/** Predictions on the ORE stand-in. PredPoints: Y = 2X + 1 (X = 1..6), KIND low (X <= 3) or high; PredShifted: Y = 2X + 2. */
 public class PredictionServiceTest
 {
 	private static PredictionService s_oService;
@@ -37,31 +37,31 @@ public class PredictionServiceTest
 	@BeforeClass
 	public static void setUp() throws Exception
 	{
-		File oFile = File.createTempFile("p11definitions", ".xml");
+		File oFile = File.createTempFile("preddefinitions", ".xml");
 		oFile.deleteOnExit();
-		Files.write(oFile.toPath(), ("<definitions><user name='p11' roles='P11'/>"
-			+ "<grant roles='P11' actions='SELECT' dataObjects='P11Points'/>"
-			+ "<dataObject name='P11Points'><column name='X' type='INT'/><column name='Y' type='INT'/><column name='KIND' type='VARCHAR'/></dataObject>"
-			+ "<dataObject name='P11Shifted'><column name='X' type='INT'/><column name='Y' type='INT'/></dataObject>"
-			+ "<dataObject name='P11Baskets'><column name='BASKET' type='INT'/><column name='ITEM' type='VARCHAR'/></dataObject>"
+		Files.write(oFile.toPath(), ("<definitions><user name='predanalyst' roles='PredAnalyst'/>"
+			+ "<grant roles='PredAnalyst' actions='SELECT' dataObjects='PredPoints'/>"
+			+ "<dataObject name='PredPoints'><column name='X' type='INT'/><column name='Y' type='INT'/><column name='KIND' type='VARCHAR'/></dataObject>"
+			+ "<dataObject name='PredShifted'><column name='X' type='INT'/><column name='Y' type='INT'/></dataObject>"
+			+ "<dataObject name='PredBaskets'><column name='BASKET' type='INT'/><column name='ITEM' type='VARCHAR'/></dataObject>"
 			+ "</definitions>").getBytes("UTF-8"));
 		BeamServiceLocator.getInstance().setService("composerAPIService", new ConfigSession(oFile.getPath()));
-		System.setProperty("beam.user", "p11");
+		System.setProperty("beam.user", "predanalyst");
 		DataObjectOperations oOperations = new DataObjectOperations(20);
 		for (int x = 1; x <= 6; x++)
 		{
-			oOperations.add(insert("P11Points", new IntegerColumn("X", x), new IntegerColumn("Y", 2 * x + 1), new StringColumn("KIND", x <= 3 ? "low" : "high")));
-			oOperations.add(insert("P11Shifted", new IntegerColumn("X", x), new IntegerColumn("Y", 2 * x + 2)));
+			oOperations.add(insert("PredPoints", new IntegerColumn("X", x), new IntegerColumn("Y", 2 * x + 1), new StringColumn("KIND", x <= 3 ? "low" : "high")));
+			oOperations.add(insert("PredShifted", new IntegerColumn("X", x), new IntegerColumn("Y", 2 * x + 2)));
 		}
 		for (String strItem : "1a 1b 2a 2b 3a 3c 4c".split(" "))
 		{
-			oOperations.add(insert("P11Baskets", new IntegerColumn("BASKET", strItem.charAt(0) - '0'), new StringColumn("ITEM", strItem.substring(1))));
+			oOperations.add(insert("PredBaskets", new IntegerColumn("BASKET", strItem.charAt(0) - '0'), new StringColumn("ITEM", strItem.substring(1))));
 		}
 		((BeamPersistence)new BeamPersistenceClient().getEjbSession()).processDataObjectOperations(oOperations);
 		s_oQueryService = (CommonQueryService)BeamServiceLocator.getInstance().getService("commonQueryService");
 		s_oService = s_oQueryService.getPredictionService();
-		s_oService.generatePredictionModel(arguments("P11Line", "P11Points", "Y ~ X", "regression"));
-		s_oService.generatePredictionModel(arguments("P11Kind", "P11Points", "KIND ~ X", "classification"));
+		s_oService.generatePredictionModel(arguments("PredLine", "PredPoints", "Y ~ X", "regression"));
+		s_oService.generatePredictionModel(arguments("PredKind", "PredPoints", "KIND ~ X", "classification"));
 	}
 
 	@AfterClass
@@ -101,7 +101,7 @@ public class PredictionServiceTest
 	public void statusTellsWhatOfOreIsMissing() throws Exception
 	{
 		assertEquals(PredictionService.STATUS_OK, s_oService.getPredictionServiceStatus());
-		execute("UPDATE RQSYS.RQ$SCRIPT SET NAME = 'P11_off' WHERE NAME = 'PRES_predict'");
+		execute("UPDATE RQSYS.RQ$SCRIPT SET NAME = 'PredictScriptOff' WHERE NAME = 'PRES_predict'");
 		try
 		{
 			assertEquals(PredictionService.STATUS_PRES_SCRIPTS_NOT_FOUND, s_oService.getPredictionServiceStatus());
@@ -110,7 +110,7 @@ public class PredictionServiceTest
 		}
 		finally
 		{
-			execute("UPDATE RQSYS.RQ$SCRIPT SET NAME = 'PRES_predict' WHERE NAME = 'P11_off'");
+			execute("UPDATE RQSYS.RQ$SCRIPT SET NAME = 'PRES_predict' WHERE NAME = 'PredictScriptOff'");
 			execute("GRANT RQROLE TO PUBLIC");
 		}
 		assertEquals(PredictionService.STATUS_OK, s_oService.getPredictionServiceStatus());
@@ -119,44 +119,44 @@ public class PredictionServiceTest
 	@Test
 	public void modelsAreGeneratedListedReadAndDeleted() throws Exception
 	{
-		s_oService.generatePredictionModel(arguments("P11Gen", "P11Points", "y ~ x", "regression"));
-		s_oService.generatePredictionModel(arguments("P11_revenue", "P11Points", "KIND ~ .", null));
-		execute("MERGE INTO RQSYS.RQ$DATASTORE KEY (DSNAME) VALUES ('P11Other', '{}', CURRENT_TIMESTAMP)");
+		s_oService.generatePredictionModel(arguments("PredGenerated", "PredPoints", "y ~ x", "regression"));
+		s_oService.generatePredictionModel(arguments("Pred_revenue", "PredPoints", "KIND ~ .", null));
+		execute("MERGE INTO RQSYS.RQ$DATASTORE KEY (DSNAME) VALUES ('PredOtherStore', '{}', CURRENT_TIMESTAMP)");
 		List<String> lstModels = s_oService.listAllPredictionModels();
-		assertTrue(lstModels.toString(), lstModels.containsAll(Arrays.asList("P11Gen, 1", "P11_revenue, 1")));
-		assertFalse(lstModels.toString().contains("P11Other"));
-		execute("DELETE FROM RQSYS.RQ$DATASTORE WHERE DSNAME = 'P11Other'");
+		assertTrue(lstModels.toString(), lstModels.containsAll(Arrays.asList("PredGenerated, 1", "Pred_revenue, 1")));
+		assertFalse(lstModels.toString().contains("PredOtherStore"));
+		execute("DELETE FROM RQSYS.RQ$DATASTORE WHERE DSNAME = 'PredOtherStore'");
 
-		RegressionModel oLine = (RegressionModel)s_oService.getPredictionModel("P11Gen", "1");
+		RegressionModel oLine = (RegressionModel)s_oService.getPredictionModel("PredGenerated", "1");
 		assertEquals(2.0, oLine.getCoefficients().get("X"), 1e-9);
 		assertEquals(1.0, oLine.getCoefficients().get("(Intercept)"), 1e-9);
 		assertEquals(1.0, oLine.getRsquared(), 1e-9);
 		assertTrue(oLine.getImage().startsWith("<img src=\"data:image/png;base64"));
-		ClassificationModel oKind = (ClassificationModel)s_oService.getPredictionModel("P11_revenue", "1");
+		ClassificationModel oKind = (ClassificationModel)s_oService.getPredictionModel("Pred_revenue", "1");
 		assertEquals("[X, Y]", oKind.getGaussians().keySet().toString()); // the data object's columns, no system column
 		assertEquals(3, (int)oKind.getClassCounts().get("low"));
 		assertEquals(2.0, oKind.getGaussians().get("X").get("low").get(0), 1e-9);
 
-		s_oService.deletePredictionModel("P11Gen", "1");
-		s_oService.deletePredictionModel("P11_revenue", "1");
+		s_oService.deletePredictionModel("PredGenerated", "1");
+		s_oService.deletePredictionModel("Pred_revenue", "1");
 		lstModels = s_oService.listAllPredictionModels();
-		assertFalse(lstModels.contains("P11Gen, 1") || lstModels.contains("P11_revenue, 1"));
+		assertFalse(lstModels.contains("PredGenerated, 1") || lstModels.contains("Pred_revenue, 1"));
 		try
 		{
-			s_oService.getPredictionModel("P11Gen", "1");
+			s_oService.getPredictionModel("PredGenerated", "1");
 			fail("a deleted model is read");
 		}
 		catch (Exception e)
 		{
-			assertTrue(e.getMessage(), e.getMessage().contains("PRES$P11Gen_rev1 does not exist"));
+			assertTrue(e.getMessage(), e.getMessage().contains("PRES$PredGenerated_rev1 does not exist"));
 		}
 	}
 
 	@Test
 	public void predictsEachRowOfAQueryAndOneRow() throws Exception
 	{
-		List<Prediction> lstPredictions = s_oService.predict("P11Line", "1", s_oQueryService.getQueryModelBuilder()
-			.createModelFromModifier("<modifier dataObject='P11Points'><select><field name='X'/></select>"
+		List<Prediction> lstPredictions = s_oService.predict("PredLine", "1", s_oQueryService.getQueryModelBuilder()
+			.createModelFromModifier("<modifier dataObject='PredPoints'><select><field name='X'/></select>"
 				+ "<filter><compare op='GT'><field name='X'/><const type='INTEGER'>4</const></compare></filter>"
 				+ "<sorts><sort field='X' order='ASC'/></sorts></modifier>"));
 		assertEquals(2, lstPredictions.size());
@@ -166,8 +166,8 @@ public class PredictionServiceTest
 
 		Row oRow = new Row();
 		oRow.getValues().add(new Slot("X", "10"));
-		assertEquals(21.0, Double.parseDouble((String)s_oService.predict("P11Line", "1", oRow).getPredictionValue()), 1e-9);
-		Prediction oKind = s_oService.predict("P11Kind", "1", oRow);
+		assertEquals(21.0, Double.parseDouble((String)s_oService.predict("PredLine", "1", oRow).getPredictionValue()), 1e-9);
+		Prediction oKind = s_oService.predict("PredKind", "1", oRow);
 		assertEquals("high", oKind.getPredictionValue());
 		assertTrue(oKind.getProbability().doubleValue() > 0.99);
 	}
@@ -175,12 +175,12 @@ public class PredictionServiceTest
 	@Test
 	public void evaluatesOnTheRowsOfADataObject() throws Exception
 	{
-		RegressionModel oLine = (RegressionModel)s_oService.evaluatePredictionModel("P11Shifted", "P11Line", "1", null);
+		RegressionModel oLine = (RegressionModel)s_oService.evaluatePredictionModel("PredShifted", "PredLine", "1", null);
 		assertEquals(1.0, oLine.getRootMeanSquaredError(), 1e-9); // every residual is 1
 		assertEquals(1 - 6 / 70.0, oLine.getTestRsquared(), 1e-9); // total sum of squares of 2X + 2: 4 * 17.5
 		assertTrue(oLine.getResidualVsFitted() != null && oLine.getCoefficientChart() != null);
 
-		ClassificationModel oKind = (ClassificationModel)s_oService.evaluatePredictionModel("P11Points", "P11Kind", "1", "high");
+		ClassificationModel oKind = (ClassificationModel)s_oService.evaluatePredictionModel("PredPoints", "PredKind", "1", "high");
 		assertEquals(1.0, oKind.getAccuracy(), 1e-9);
 		assertEquals(1.0, oKind.getAuc(), 1e-9);
 		assertEquals("{high={high=3}, low={low=3}}", oKind.getConfusionCounts().toString());
@@ -190,14 +190,14 @@ public class PredictionServiceTest
 	@Test
 	public void attributeImportanceAndBasketDistributionComeFromTheRows() throws Exception
 	{
-		AttributeImportance oImportance = s_oService.getAttributeImportance("P11Baskets", "item ~ basket");
+		AttributeImportance oImportance = s_oService.getAttributeImportance("PredBaskets", "item ~ basket");
 		assertEquals("BASKET", oImportance.getAttributes().get(0).getName());
 		assertEquals(1, (int)oImportance.getAttributes().get(0).getRank());
 		// items a a a b b c c, each basket in its own bin: (H(ITEM) - H(ITEM | BASKET)) / H(ITEM)
 		double dH = -(3 / 7.0 * Math.log(3 / 7.0) + 4 / 7.0 * Math.log(2 / 7.0)), dHx = 6 / 7.0 * Math.log(2);
 		assertEquals((dH - dHx) / dH, oImportance.getAttributes().get(0).getImportance(), 1e-9);
 
-		BasketDistribution oBaskets = s_oService.getBasketDistribution("P11Baskets", "basket", "item", 2);
+		BasketDistribution oBaskets = s_oService.getBasketDistribution("PredBaskets", "basket", "item", 2);
 		assertEquals(4, (int)oBaskets.getNumberOfBaskets());
 		assertEquals(1.75, oBaskets.getAverageBasketSize(), 1e-9);
 		assertEquals("{a=3, b=2}", oBaskets.getTopItems().toString());
@@ -208,21 +208,21 @@ public class PredictionServiceTest
 	@Test
 	public void associationRulesAreSummedUpAndFiltered() throws Exception
 	{
-		ModelArguments oArguments = arguments("P11Rules", "P11Baskets", "ITEM ~ BASKET", "association");
+		ModelArguments oArguments = arguments("PredRules", "PredBaskets", "ITEM ~ BASKET", "association");
 		oArguments.setCaseIdColumn("BASKET");
 		oArguments.setItemIdColumn("ITEM");
 		oArguments.setMinSupport(0.25);
 		oArguments.setMinConfidence(0.5);
 		s_oService.generatePredictionModel(oArguments);
 		// b => a (support 1/2, confidence 1, lift 4/3), a => b (1/2, 2/3, 4/3), c => a (1/4, 1/2, 2/3)
-		AssociationRulesSummary oSummary = s_oService.getAssociationRulesSummary("P11Rules", "1");
+		AssociationRulesSummary oSummary = s_oService.getAssociationRulesSummary("PredRules", "1");
 		assertEquals(3, (int)oSummary.getNumberOfRules());
 		assertEquals(1.25 / 3, oSummary.getAverageSupport(), 1e-9);
 		assertEquals((1 + 2 / 3.0 + 0.5) / 3, oSummary.getAverageConfidence(), 1e-9);
 		assertEquals(4 / 3.0, oSummary.getMaxLift(), 1e-9);
 
 		AssocRulesFilterArguments oFilter = new AssocRulesFilterArguments();
-		oFilter.setModelName("P11Rules");
+		oFilter.setModelName("PredRules");
 		oFilter.setModelVersion("1");
 		oFilter.setMinConfidence(0.6);
 		oFilter.setOrderBy("confidence");
@@ -240,7 +240,7 @@ public class PredictionServiceTest
 	@Test
 	public void crossValidationGivesTheErrorsOnEachDataObject() throws Exception
 	{
-		CrossValidateRegressionStats oStats = s_oService.crossValidateRegressionModel(Arrays.asList("P11Points", "P11Shifted"), "P11Line", "1");
+		CrossValidateRegressionStats oStats = s_oService.crossValidateRegressionModel(Arrays.asList("PredPoints", "PredShifted"), "PredLine", "1");
 		assertEquals(0.0, oStats.getDataObjectStats().get(0).getRootMeanSquaredError(), 1e-9);
 		assertEquals(1.0, oStats.getDataObjectStats().get(1).getRootMeanSquaredError(), 1e-9);
 		assertEquals(0.5, oStats.getMeanRootMeanSquaredError(), 1e-9);
