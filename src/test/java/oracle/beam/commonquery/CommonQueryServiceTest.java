@@ -40,7 +40,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J2 to J6 through the "commonQueryService" of BeamServiceLocator on the Oracle stand-in, over rows that the test loads
+ * Queries and changes through the "commonQueryService" of BeamServiceLocator on the Oracle stand-in, over rows that the test loads
  * through the persistence session. The user cqalice (role CqSales) may read CqOrders but not its South rows.
  */
 public class CommonQueryServiceTest
