@@ -1,6 +1,5 @@
 package oracle.beam.commonquery.model.modifier;
 
-import java.io.Serializable;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -77,41 +76,41 @@ public abstract class AbstractQueryBuilder implements QueryBuilder {
 
     public String constructCreateViewStatement(LogicalDataObject in_oLogicalDataObject, 
                                                String in_strViewName) throws Exception {
-        throw new BeamException("MethodNotImplemented", new Serializable[] {"QueryBuilder.constructCreateViewStatement"});
+        throw new BeamException("MethodNotImplemented", "QueryBuilder.constructCreateViewStatement");
     }
 
     public String constructCreateViewStatement(ExternalDataObject in_oExternalDataObject, 
                                                String in_strViewName) throws Exception {
-        throw new BeamException("MethodNotImplemented", new Serializable[] {"QueryBuilder.constructCreateViewStatement"});
+        throw new BeamException("MethodNotImplemented", "QueryBuilder.constructCreateViewStatement");
     }
 
     public String constructDropViewStatement(String in_strViewName) throws Exception {
-        throw new BeamException("MethodNotImplemented", new Serializable[] {"QueryBuilder.constructDropViewStatement"});
+        throw new BeamException("MethodNotImplemented", "QueryBuilder.constructDropViewStatement");
     }
 
     public String constructCreateSynonymStatement(BeamDataObject in_oDataObject,
                                                   String in_strViewName) throws Exception {
-        throw new BeamException("MethodNotImplemented", new Serializable[] {"QueryBuilder.constructCreateSynonymStatement"});
+        throw new BeamException("MethodNotImplemented", "QueryBuilder.constructCreateSynonymStatement");
     }
 
     public String constructDropSynonymStatement(String in_strSynonymName) throws Exception {
-        throw new BeamException("MethodNotImplemented", new Serializable[] {"QueryBuilder.constructDropSynonymStatement"});
+        throw new BeamException("MethodNotImplemented", "QueryBuilder.constructDropSynonymStatement");
     }
 
     public String constructCreateIndexStatement(BeamDataObject in_oDataObject, List<BeamDataObject.IColumn> in_oIndexColumns,
                                                 String in_strIndexName) throws Exception {
-        throw new BeamException("MethodNotImplemented", new Serializable[] {"QueryBuilder.constructCreateIndexStatement"});
+        throw new BeamException("MethodNotImplemented", "QueryBuilder.constructCreateIndexStatement");
     }
 
     public String constructDropIndexStatement(String in_strIndexName) throws Exception {
-        throw new BeamException("MethodNotImplemented", new Serializable[] {"QueryBuilder.constructDropIndexStatement"});
+        throw new BeamException("MethodNotImplemented", "QueryBuilder.constructDropIndexStatement");
     }
     
     /*
     * @see oracle.beam.commonquery.QueryBuilder#getDatasetID(java.lang.String)
     */
    public String getDatasetID(String in_oEntityName) throws Exception {
-       throw new BeamException("MethodNotImplemented", new Serializable[] {"QueryBuilder.getDatasetID"});
+       throw new BeamException("MethodNotImplemented", "QueryBuilder.getDatasetID");
    }
     
     public String constructSelectStatement(ExternalDataObject in_oExternalDataObject) throws Exception {
@@ -215,7 +214,7 @@ public abstract class AbstractQueryBuilder implements QueryBuilder {
         } catch (BeamRuntimeException e) {
             throw e;
         } catch (Exception e) {
-            throw new BeamException(e, "CommonQueryException",new Serializable[0]);
+            throw new BeamException(e, "CommonQueryException");
         }
         return builder.toString();
     }
@@ -249,7 +248,7 @@ public abstract class AbstractQueryBuilder implements QueryBuilder {
             } catch (BeamRuntimeException e) {
                 throw e;
             } catch (Exception e) {
-                throw new BeamException(e, "CommonQueryException",new Serializable[0]);
+                throw new BeamException(e, "CommonQueryException");
             }
         }
         
@@ -282,7 +281,7 @@ public abstract class AbstractQueryBuilder implements QueryBuilder {
         } catch (BeamRuntimeException e) {
             throw e;
         } catch (Exception e) {
-            throw new BeamException(e, "CommonQueryException",new Serializable[0]);
+            throw new BeamException(e, "CommonQueryException");
         }
     }
 
@@ -360,7 +359,7 @@ public abstract class AbstractQueryBuilder implements QueryBuilder {
                 } catch (BeamRuntimeException e) {
                     throw e;
                 } catch (Exception e) {
-                    throw new BeamException(e, "CommonQueryException",new Serializable[0]);
+                    throw new BeamException(e, "CommonQueryException");
                 }
             }
         
@@ -379,7 +378,7 @@ public abstract class AbstractQueryBuilder implements QueryBuilder {
         IModifier qm = q.getModifier();
         if(q.isCql()) {
             getLogger().log(Level.WARNING, "Schedule QUERY construction failed : Invalid modifier to construct Schedule QUERY");
-            throw new BeamException("CommonQueryException",new Serializable[] {"QueryBuilder.getScheduledCQL"});
+            throw new BeamException("CommonQueryException","QueryBuilder.getScheduledCQL");
         } 
             this.removeGetQueryStartTimeFilter(qm);         
             Modifier sqlm = (Modifier)qm;        
@@ -703,7 +702,7 @@ public abstract class AbstractQueryBuilder implements QueryBuilder {
         BeamDataObject oBeamDataObject = oConfigSession.findDataObjectByName(oModifier.getDatasetID());
         
         if(oBeamDataObject == null) {
-            throw new DataObjectNotFoundException(null, new Serializable[] {oModifier.getDatasetID()});
+            throw new DataObjectNotFoundException(null, oModifier.getDatasetID());
         }
         
         String strDOConvertID = oBeamDataObject.getName();
@@ -834,7 +833,7 @@ public abstract class AbstractQueryBuilder implements QueryBuilder {
         BeamDataObject oBeamDataObject = oConfigSession.findDataObjectByName(oModifier.getDatasetID());
         
         if(oBeamDataObject == null) {
-            throw new DataObjectNotFoundException(null, new Serializable[] {oModifier.getDatasetID()});
+            throw new DataObjectNotFoundException(null, oModifier.getDatasetID());
         }
         
         SecurityFactory oSecurityFactory = SecurityFactory.getInstance();

@@ -1,7 +1,5 @@
 package oracle.beam.commonquery.model.modifier;
 
-import java.io.Serializable;
-
 import oracle.beam.common.exceptions.BeamException;
 import oracle.beam.common.exceptions.BeamRuntimeException;
 import oracle.beam.common.modifier.IModifier;
@@ -24,7 +22,7 @@ public class QueryModelBuilderImpl implements QueryModelBuilder {
 		} catch (BeamRuntimeException e) {
 			throw e;
 		} catch (Exception e) {
-			throw new BeamException(e, "CommonQueryException", new Serializable[0]);
+			throw new BeamException(e, "CommonQueryException");
 		}
 	}
 

@@ -167,7 +167,7 @@ public class PredictionServiceImpl implements PredictionService {
 
 	@Override
 	public List<Prediction> predict(String modelName, String modelVersion, QueryModel oModel) throws Exception {
-		String dataSql = sqlQueryExectorImpl.getQueryBuilder().getSQL(oModel, new boolean[0]);
+		String dataSql = sqlQueryExectorImpl.getQueryBuilder().getSQL(oModel);
 		String predictSql = queryBuilder.constructRSQLForPredict(modelName, modelVersion, dataSql);
 		getLogger().log(Level.FINER, "Executing Predict :  \n " + predictSql);
 		List<Prediction> predictionList = getPredictionResult(predictSql);
