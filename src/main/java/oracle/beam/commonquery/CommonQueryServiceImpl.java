@@ -490,7 +490,7 @@ public class CommonQueryServiceImpl implements CommonQueryService
                  */
                 if (oIModifier instanceof Modifier) {
                     oCloneIModifier = (IModifier) ((Modifier) oIModifier).clone();
-                    oDiagModel = (QueryModel) this.queryModelBuilder.createModelFromModifier(oCloneIModifier);
+                    oDiagModel = this.queryModelBuilder.createModelFromModifier(oCloneIModifier);
 
                     for (Map.Entry<String, Object> entry : model.getParameters().entrySet()) {
                         oDiagModel.setParameter(entry.getKey(), entry.getValue());
@@ -536,7 +536,7 @@ public class CommonQueryServiceImpl implements CommonQueryService
                 if (oIModifier != null) {
                     strSubjectArea = oIModifier.getSubjectArea();
                 }
-                strQueryName = (String) ((QueryModelImpl) oDiagModel).getParameter("cql.queryId");
+                strQueryName = (String) oDiagModel.getParameter("cql.queryId");
                 
                 if (strQueryName == null && oIModifier != null) {
                     strQueryName = oIModifier.getSubjectArea() + "." + oIModifier.getQueryId();

@@ -444,7 +444,7 @@ public abstract class AbstractQueryBuilder implements QueryBuilder {
         
         if (null != strDateTimeColumn) {
             String strTimeUnit = ((String)oQueryModel.getParameter("cql.windowrangetimeunit")).toLowerCase();
-            int nOffset = (int)(Integer) oQueryModel.getParameter("cql.windowrangetimevalue");
+            int nOffset = (Integer) oQueryModel.getParameter("cql.windowrangetimevalue");
             FilterExpression oDateAddExpression = getDateAddFilterExpression(strDateTimeColumn, strTimeUnit, nOffset);
             FilterExpression oFilterExpression = oIModifier.getFilterExpression();
             
@@ -762,7 +762,7 @@ public abstract class AbstractQueryBuilder implements QueryBuilder {
         
         //add scheduled query recordfield info list to sql query string
         if((md.getScheduledQuery().getRecordFieldInfoList() != null) && (md.getScheduledQuery().getRecordFieldInfoList().size() > 0)){
-            this.appendScheduledQueryColumnList(oKPIQueryBuilder, (RecordFieldInfo[])md.getScheduledQuery().getRecordFieldInfoList().toArray(new RecordFieldInfo[0]));
+            this.appendScheduledQueryColumnList(oKPIQueryBuilder, md.getScheduledQuery().getRecordFieldInfoList().toArray(new RecordFieldInfo[0]));
         }else{
             oKPIQueryBuilder.append(" * ");
         }
@@ -1091,7 +1091,7 @@ public abstract class AbstractQueryBuilder implements QueryBuilder {
            
             strDateTimeColumn = (String)oModel.getParameter("cql.windowrangetimefield");
             strTimeUnit = ((String)oModel.getParameter("cql.windowrangetimeunit")).toLowerCase();
-            nOffset = (int)(Integer) oModel.getParameter("cql.windowrangetimevalue");
+            nOffset = (Integer) oModel.getParameter("cql.windowrangetimevalue");
             
             Integer slideValue = (Integer)oModel.getParameter("cql.windowslidevalue");
             if (slideValue != null && slideValue.intValue() > 0) {

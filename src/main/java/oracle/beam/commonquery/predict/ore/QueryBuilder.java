@@ -155,7 +155,7 @@ public class QueryBuilder
 
 	private static BeamPersistence getPersistence()
 	{
-		return (BeamPersistence)new BeamPersistenceClient().getEjbSession();
+		return new BeamPersistenceClient().getEjbSession();
 	}
 
 	private static String getViewName(String in_strDataObjectName) throws Exception

@@ -10,7 +10,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-import oracle.beam.common.client.service.persistence.BeamPersistence;
 import oracle.beam.common.client.service.persistence.BeamPersistenceClient;
 import oracle.beam.common.dse.StorageEngineFactory;
 import oracle.beam.common.model.operations.Column;
@@ -57,7 +56,7 @@ public class PredictionServiceTest
 		{
 			oOperations.add(insert("PredBaskets", new IntegerColumn("BASKET", strItem.charAt(0) - '0'), new StringColumn("ITEM", strItem.substring(1))));
 		}
-		((BeamPersistence)new BeamPersistenceClient().getEjbSession()).processDataObjectOperations(oOperations);
+		new BeamPersistenceClient().getEjbSession().processDataObjectOperations(oOperations);
 		s_oQueryService = (CommonQueryService)BeamServiceLocator.getInstance().getService("commonQueryService");
 		s_oService = s_oQueryService.getPredictionService();
 		s_oService.generatePredictionModel(arguments("PredLine", "PredPoints", "Y ~ X", "regression"));
