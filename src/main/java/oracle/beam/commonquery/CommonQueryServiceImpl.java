@@ -93,8 +93,7 @@ public class CommonQueryServiceImpl implements CommonQueryService
 	}
 	
 	public ConnectionParam getConnectionParams() {
-		ConnectionParam params = new ConnectionParamImpl();
-		return params;
+		return new ConnectionParamImpl();
 	}
 	
 	public void setConnectionParams(ConnectionParam cparams) {
@@ -340,8 +339,7 @@ public class CommonQueryServiceImpl implements CommonQueryService
 		try { 
 			
 			ConfigSession oConfigSession = (ConfigSession)BeamServiceLocator.getInstance().getService("composerAPIService");
-			BeamDataObject oBeamDataObject = null;		
-			oBeamDataObject = oConfigSession.findDataObjectByName(strDOName);
+			BeamDataObject oBeamDataObject = oConfigSession.findDataObjectByName(strDOName);
 			if (oBeamDataObject == null)
 			{
 				throw new DataObjectNotFoundException(null, strDOName);

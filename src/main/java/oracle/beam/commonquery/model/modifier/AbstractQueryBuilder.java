@@ -197,8 +197,7 @@ public abstract class AbstractQueryBuilder implements QueryBuilder {
             builder.append("DELETE FROM ");
             Modifier md = (Modifier)qm;
             
-            oracle.beam.common.dse.QueryBuilder oQueryBuilder = null;
-            oQueryBuilder = this.getPhysicalQueryBuilder();
+            oracle.beam.common.dse.QueryBuilder oQueryBuilder = this.getPhysicalQueryBuilder();
             String dataObjectName = oQueryBuilder.getDatasetID(md);
             builder.append(dataObjectName);
 

@@ -347,7 +347,6 @@ public class PredictionServiceImpl implements PredictionService {
 
 	}
 	private AttributeImportance parseXMLToAttributeImportance(String xmlString) throws Exception {
-		List<AttributeRank> rowList = new ArrayList<AttributeRank>();
 		DOMParser parser = new DOMParser();
 		parser.parse(new InputSource(new StringReader(xmlString)));
 		XMLDocument doc = parser.getDocument();
