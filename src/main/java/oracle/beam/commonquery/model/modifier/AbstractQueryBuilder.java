@@ -109,7 +109,7 @@ public abstract class AbstractQueryBuilder implements QueryBuilder {
     /*
     * @see oracle.beam.commonquery.QueryBuilder#getDatasetID(java.lang.String)
     */
-   public String getDatasetID(String in_oEntityName) throws Exception {
+   public String getDatasetID(String in_strEntityName) throws Exception {
        throw new BeamException("MethodNotImplemented", "QueryBuilder.getDatasetID");
    }
     

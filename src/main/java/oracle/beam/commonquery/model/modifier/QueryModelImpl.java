@@ -22,8 +22,8 @@ public class QueryModelImpl implements QueryModel {
 	IModifier sqlModifier;
 	String sqlString;
 	Map<String,Object> parameters = new HashMap<String,Object>();
-	public QueryModelImpl(String sql, boolean _cqlType) {
-		this(_cqlType, STRING_TYPE);
+	public QueryModelImpl(String sql, boolean cqlType) {
+		this(cqlType, STRING_TYPE);
 		this.sqlString = sql;
 	}
 	public QueryModelImpl(IModifier modifier) {

@@ -11,7 +11,7 @@ public class QueryBuilderImpl extends AbstractQueryBuilder implements Serializab
 		return new oracle.beam.common.dse.logical.QueryBuilder();
 	}
 	@Override
-	public String getDatasetID(String in_entityName) throws Exception {
-		return getPhysicalQueryBuilder().getDatasetID(in_entityName);
+	public String getDatasetID(String in_strEntityName) throws Exception {
+		return getPhysicalQueryBuilder().getDatasetID(in_strEntityName);
 	}
 }
