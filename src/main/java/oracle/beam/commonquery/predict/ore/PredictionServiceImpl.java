@@ -250,10 +250,10 @@ public class PredictionServiceImpl implements PredictionService {
 		Row row = rows.get(0);
 		Slot resultSlot = row.findSlotByName("result");
 
-		String basketDsitributionStr = (String) resultSlot.getValue();
-		getLogger().log(Level.FINER, "Basket Dsitribution dump : \n " + basketDsitributionStr);
+		String basketDistributionStr = (String) resultSlot.getValue();
+		getLogger().log(Level.FINER, "Basket Dsitribution dump : \n " + basketDistributionStr);
 		ObjectMapper mapper = new ObjectMapper();
-		basket = mapper.readValue(basketDsitributionStr, BasketDistribution.class);
+		basket = mapper.readValue(basketDistributionStr, BasketDistribution.class);
 		getLogger().log(Level.FINER, "Basket dump : \n " + basket);
 		if (rows.size() >= 2) {
 			Row imageRow = rows.get(1);
@@ -400,10 +400,10 @@ public class PredictionServiceImpl implements PredictionService {
 		if (nodeList == null || nodeList.getLength() == 0) {
 			return null;
 		}
-		XMLElement frame_object = (XMLElement) nodeList.item(0);
-		nodeList = frame_object.getElementsByTagName(ROW_FRAME_OBJ_TAG);
+		XMLElement frameObject = (XMLElement) nodeList.item(0);
+		nodeList = frameObject.getElementsByTagName(ROW_FRAME_OBJ_TAG);
 		if (nodeList == null || nodeList.getLength() == 0)
-			nodeList = frame_object.getElementsByTagName(ROW_VECTOR_OBJ_TAG);
+			nodeList = frameObject.getElementsByTagName(ROW_VECTOR_OBJ_TAG);
 
 		return nodeList;
 	}
