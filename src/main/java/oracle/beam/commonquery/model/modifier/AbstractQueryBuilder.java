@@ -892,7 +892,7 @@ public abstract class AbstractQueryBuilder implements QueryBuilder {
                 oQueryModelImpl.setParameter("cql.windowrangetimefield", strDateTimeColumn);
                 
                 if(lInterval > 0) {
-                    oQueryModelImpl.setParameter("cql.windowslidevalue", new Long(lInterval).intValue());
+                    oQueryModelImpl.setParameter("cql.windowslidevalue", (int) lInterval);
                     oQueryModelImpl.setParameter("cql.windowslideunit", strIntervalTimeUnit);
                 }
             }
@@ -941,7 +941,7 @@ public abstract class AbstractQueryBuilder implements QueryBuilder {
     public boolean isCQLQuery(String strUserRangeTimeUnit, int nUserRangeTimeValue){
     
         String strRuleRangeTimeUnit = BeamProperties.getProperty("cq.range.timeunit", "hours");
-        int nRuleRangeTimeValue = new Integer(BeamProperties.getProperty("cq.range.timevalue", "1")).intValue();
+        int nRuleRangeTimeValue = Integer.parseInt(BeamProperties.getProperty("cq.range.timevalue", "1"));
         
         int nRuleRangeTimeValueInSeconds = -1;
 
