@@ -396,7 +396,7 @@ public abstract class AbstractQueryBuilder implements QueryBuilder {
             FilterExpression rightExpr = expr.getRightExpression();
             Map<String, FieldID> fields = rightExpr.getFieldArguments();
             for (String key : fields.keySet()) {
-                if (true == key.contains("getQueryStartTime")) {
+                if (key.contains("getQueryStartTime")) {
                     FilterExpression leftExpr = expr.getLeftExpression();
                     modifier.setFilterExpression(leftExpr);
                 }
