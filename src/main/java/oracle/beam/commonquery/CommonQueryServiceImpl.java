@@ -93,8 +93,7 @@ public class CommonQueryServiceImpl implements CommonQueryService
 	}
 	
 	public ConnectionParam getConnectionParams() {
-		ConnectionParam params = new ConnectionParamImpl();
-		return params;
+		return new ConnectionParamImpl();
 	}
 	
 	public void setConnectionParams(ConnectionParam cparams) {
@@ -340,8 +339,7 @@ public class CommonQueryServiceImpl implements CommonQueryService
 		try { 
 			
 			ConfigSession oConfigSession = (ConfigSession)BeamServiceLocator.getInstance().getService("composerAPIService");
-			BeamDataObject oBeamDataObject = null;		
-			oBeamDataObject = oConfigSession.findDataObjectByName(strDOName);
+			BeamDataObject oBeamDataObject = oConfigSession.findDataObjectByName(strDOName);
 			if (oBeamDataObject == null)
 			{
 				throw new DataObjectNotFoundException(null, strDOName);
@@ -490,7 +488,7 @@ public class CommonQueryServiceImpl implements CommonQueryService
                  */
                 if (oIModifier instanceof Modifier) {
                     oCloneIModifier = (IModifier) ((Modifier) oIModifier).clone();
-                    oDiagModel = (QueryModel) this.queryModelBuilder.createModelFromModifier(oCloneIModifier);
+                    oDiagModel = this.queryModelBuilder.createModelFromModifier(oCloneIModifier);
 
                     for (Map.Entry<String, Object> entry : model.getParameters().entrySet()) {
                         oDiagModel.setParameter(entry.getKey(), entry.getValue());
@@ -536,7 +534,7 @@ public class CommonQueryServiceImpl implements CommonQueryService
                 if (oIModifier != null) {
                     strSubjectArea = oIModifier.getSubjectArea();
                 }
-                strQueryName = (String) ((QueryModelImpl) oDiagModel).getParameter("cql.queryId");
+                strQueryName = (String) oDiagModel.getParameter("cql.queryId");
                 
                 if (strQueryName == null && oIModifier != null) {
                     strQueryName = oIModifier.getSubjectArea() + "." + oIModifier.getQueryId();

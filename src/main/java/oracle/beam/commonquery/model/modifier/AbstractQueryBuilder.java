@@ -1,6 +1,5 @@
 package oracle.beam.commonquery.model.modifier;
 
-import java.io.Serializable;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -77,41 +76,41 @@ public abstract class AbstractQueryBuilder implements QueryBuilder {
 
     public String constructCreateViewStatement(LogicalDataObject in_oLogicalDataObject, 
                                                String in_strViewName) throws Exception {
-        throw new BeamException("MethodNotImplemented", new Serializable[] {"QueryBuilder.constructCreateViewStatement"});
+        throw new BeamException("MethodNotImplemented", "QueryBuilder.constructCreateViewStatement");
     }
 
     public String constructCreateViewStatement(ExternalDataObject in_oExternalDataObject, 
                                                String in_strViewName) throws Exception {
-        throw new BeamException("MethodNotImplemented", new Serializable[] {"QueryBuilder.constructCreateViewStatement"});
+        throw new BeamException("MethodNotImplemented", "QueryBuilder.constructCreateViewStatement");
     }
 
     public String constructDropViewStatement(String in_strViewName) throws Exception {
-        throw new BeamException("MethodNotImplemented", new Serializable[] {"QueryBuilder.constructDropViewStatement"});
+        throw new BeamException("MethodNotImplemented", "QueryBuilder.constructDropViewStatement");
     }
 
     public String constructCreateSynonymStatement(BeamDataObject in_oDataObject,
                                                   String in_strViewName) throws Exception {
-        throw new BeamException("MethodNotImplemented", new Serializable[] {"QueryBuilder.constructCreateSynonymStatement"});
+        throw new BeamException("MethodNotImplemented", "QueryBuilder.constructCreateSynonymStatement");
     }
 
     public String constructDropSynonymStatement(String in_strSynonymName) throws Exception {
-        throw new BeamException("MethodNotImplemented", new Serializable[] {"QueryBuilder.constructDropSynonymStatement"});
+        throw new BeamException("MethodNotImplemented", "QueryBuilder.constructDropSynonymStatement");
     }
 
     public String constructCreateIndexStatement(BeamDataObject in_oDataObject, List<BeamDataObject.IColumn> in_oIndexColumns,
                                                 String in_strIndexName) throws Exception {
-        throw new BeamException("MethodNotImplemented", new Serializable[] {"QueryBuilder.constructCreateIndexStatement"});
+        throw new BeamException("MethodNotImplemented", "QueryBuilder.constructCreateIndexStatement");
     }
 
     public String constructDropIndexStatement(String in_strIndexName) throws Exception {
-        throw new BeamException("MethodNotImplemented", new Serializable[] {"QueryBuilder.constructDropIndexStatement"});
+        throw new BeamException("MethodNotImplemented", "QueryBuilder.constructDropIndexStatement");
     }
     
     /*
     * @see oracle.beam.commonquery.QueryBuilder#getDatasetID(java.lang.String)
     */
-   public String getDatasetID(String in_oEntityName) throws Exception {
-       throw new BeamException("MethodNotImplemented", new Serializable[] {"QueryBuilder.getDatasetID"});
+   public String getDatasetID(String in_strEntityName) throws Exception {
+       throw new BeamException("MethodNotImplemented", "QueryBuilder.getDatasetID");
    }
     
     public String constructSelectStatement(ExternalDataObject in_oExternalDataObject) throws Exception {
@@ -198,8 +197,7 @@ public abstract class AbstractQueryBuilder implements QueryBuilder {
             builder.append("DELETE FROM ");
             Modifier md = (Modifier)qm;
             
-            oracle.beam.common.dse.QueryBuilder oQueryBuilder = null;
-            oQueryBuilder = this.getPhysicalQueryBuilder();
+            oracle.beam.common.dse.QueryBuilder oQueryBuilder = this.getPhysicalQueryBuilder();
             String dataObjectName = oQueryBuilder.getDatasetID(md);
             builder.append(dataObjectName);
 
@@ -215,7 +213,7 @@ public abstract class AbstractQueryBuilder implements QueryBuilder {
         } catch (BeamRuntimeException e) {
             throw e;
         } catch (Exception e) {
-            throw new BeamException(e, "CommonQueryException",new Serializable[0]);
+            throw new BeamException(e, "CommonQueryException");
         }
         return builder.toString();
     }
@@ -249,7 +247,7 @@ public abstract class AbstractQueryBuilder implements QueryBuilder {
             } catch (BeamRuntimeException e) {
                 throw e;
             } catch (Exception e) {
-                throw new BeamException(e, "CommonQueryException",new Serializable[0]);
+                throw new BeamException(e, "CommonQueryException");
             }
         }
         
@@ -282,7 +280,7 @@ public abstract class AbstractQueryBuilder implements QueryBuilder {
         } catch (BeamRuntimeException e) {
             throw e;
         } catch (Exception e) {
-            throw new BeamException(e, "CommonQueryException",new Serializable[0]);
+            throw new BeamException(e, "CommonQueryException");
         }
     }
 
@@ -360,7 +358,7 @@ public abstract class AbstractQueryBuilder implements QueryBuilder {
                 } catch (BeamRuntimeException e) {
                     throw e;
                 } catch (Exception e) {
-                    throw new BeamException(e, "CommonQueryException",new Serializable[0]);
+                    throw new BeamException(e, "CommonQueryException");
                 }
             }
         
@@ -379,7 +377,7 @@ public abstract class AbstractQueryBuilder implements QueryBuilder {
         IModifier qm = q.getModifier();
         if(q.isCql()) {
             getLogger().log(Level.WARNING, "Schedule QUERY construction failed : Invalid modifier to construct Schedule QUERY");
-            throw new BeamException("CommonQueryException",new Serializable[] {"QueryBuilder.getScheduledCQL"});
+            throw new BeamException("CommonQueryException","QueryBuilder.getScheduledCQL");
         } 
             this.removeGetQueryStartTimeFilter(qm);         
             Modifier sqlm = (Modifier)qm;        
@@ -398,7 +396,7 @@ public abstract class AbstractQueryBuilder implements QueryBuilder {
             FilterExpression rightExpr = expr.getRightExpression();
             Map<String, FieldID> fields = rightExpr.getFieldArguments();
             for (String key : fields.keySet()) {
-                if (true == key.contains("getQueryStartTime")) {
+                if (key.contains("getQueryStartTime")) {
                     FilterExpression leftExpr = expr.getLeftExpression();
                     modifier.setFilterExpression(leftExpr);
                 }
@@ -445,7 +443,7 @@ public abstract class AbstractQueryBuilder implements QueryBuilder {
         
         if (null != strDateTimeColumn) {
             String strTimeUnit = ((String)oQueryModel.getParameter("cql.windowrangetimeunit")).toLowerCase();
-            int nOffset = (int)(Integer) oQueryModel.getParameter("cql.windowrangetimevalue");
+            int nOffset = (Integer) oQueryModel.getParameter("cql.windowrangetimevalue");
             FilterExpression oDateAddExpression = getDateAddFilterExpression(strDateTimeColumn, strTimeUnit, nOffset);
             FilterExpression oFilterExpression = oIModifier.getFilterExpression();
             
@@ -703,7 +701,7 @@ public abstract class AbstractQueryBuilder implements QueryBuilder {
         BeamDataObject oBeamDataObject = oConfigSession.findDataObjectByName(oModifier.getDatasetID());
         
         if(oBeamDataObject == null) {
-            throw new DataObjectNotFoundException(null, new Serializable[] {oModifier.getDatasetID()});
+            throw new DataObjectNotFoundException(null, oModifier.getDatasetID());
         }
         
         String strDOConvertID = oBeamDataObject.getName();
@@ -763,7 +761,7 @@ public abstract class AbstractQueryBuilder implements QueryBuilder {
         
         //add scheduled query recordfield info list to sql query string
         if((md.getScheduledQuery().getRecordFieldInfoList() != null) && (md.getScheduledQuery().getRecordFieldInfoList().size() > 0)){
-            this.appendScheduledQueryColumnList(oKPIQueryBuilder, (RecordFieldInfo[])md.getScheduledQuery().getRecordFieldInfoList().toArray(new RecordFieldInfo[0]));
+            this.appendScheduledQueryColumnList(oKPIQueryBuilder, md.getScheduledQuery().getRecordFieldInfoList().toArray(new RecordFieldInfo[0]));
         }else{
             oKPIQueryBuilder.append(" * ");
         }
@@ -834,7 +832,7 @@ public abstract class AbstractQueryBuilder implements QueryBuilder {
         BeamDataObject oBeamDataObject = oConfigSession.findDataObjectByName(oModifier.getDatasetID());
         
         if(oBeamDataObject == null) {
-            throw new DataObjectNotFoundException(null, new Serializable[] {oModifier.getDatasetID()});
+            throw new DataObjectNotFoundException(null, oModifier.getDatasetID());
         }
         
         SecurityFactory oSecurityFactory = SecurityFactory.getInstance();
@@ -894,7 +892,7 @@ public abstract class AbstractQueryBuilder implements QueryBuilder {
                 oQueryModelImpl.setParameter("cql.windowrangetimefield", strDateTimeColumn);
                 
                 if(lInterval > 0) {
-                    oQueryModelImpl.setParameter("cql.windowslidevalue", new Long(lInterval).intValue());
+                    oQueryModelImpl.setParameter("cql.windowslidevalue", (int) lInterval);
                     oQueryModelImpl.setParameter("cql.windowslideunit", strIntervalTimeUnit);
                 }
             }
@@ -943,7 +941,7 @@ public abstract class AbstractQueryBuilder implements QueryBuilder {
     public boolean isCQLQuery(String strUserRangeTimeUnit, int nUserRangeTimeValue){
     
         String strRuleRangeTimeUnit = BeamProperties.getProperty("cq.range.timeunit", "hours");
-        int nRuleRangeTimeValue = new Integer(BeamProperties.getProperty("cq.range.timevalue", "1")).intValue();
+        int nRuleRangeTimeValue = Integer.parseInt(BeamProperties.getProperty("cq.range.timevalue", "1"));
         
         int nRuleRangeTimeValueInSeconds = -1;
 
@@ -1092,7 +1090,7 @@ public abstract class AbstractQueryBuilder implements QueryBuilder {
            
             strDateTimeColumn = (String)oModel.getParameter("cql.windowrangetimefield");
             strTimeUnit = ((String)oModel.getParameter("cql.windowrangetimeunit")).toLowerCase();
-            nOffset = (int)(Integer) oModel.getParameter("cql.windowrangetimevalue");
+            nOffset = (Integer) oModel.getParameter("cql.windowrangetimevalue");
             
             Integer slideValue = (Integer)oModel.getParameter("cql.windowslidevalue");
             if (slideValue != null && slideValue.intValue() > 0) {
