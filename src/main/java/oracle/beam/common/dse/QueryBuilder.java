@@ -3359,7 +3359,7 @@ public abstract class QueryBuilder
     if (oFilter instanceof ComparisonExpression)
     {
       ComparisonExpression oComparisonExpression = (ComparisonExpression) oFilter;
-      appendOutlierComparisionExpression(builder, modifier, oComparisonExpression, helper, isUnaryNot);
+      appendOutlierComparisonExpression(builder, modifier, oComparisonExpression, helper, isUnaryNot);
     }
     else if (oFilter instanceof LogicalExpression) {
       LogicalExpression logicalExpression = (LogicalExpression) oFilter;
@@ -3418,7 +3418,7 @@ public abstract class QueryBuilder
 
   }
 
-  private void appendOutlierComparisionExpression(StringBuilder builder, Modifier modifier, ComparisonExpression oComparisonExpression, OutlierHelper helper, boolean isUnaryNot) throws Exception {
+  private void appendOutlierComparisonExpression(StringBuilder builder, Modifier modifier, ComparisonExpression oComparisonExpression, OutlierHelper helper, boolean isUnaryNot) throws Exception {
     boolean isOutlierExpression = false;
 
     if(oComparisonExpression.getExpressionColumn() instanceof FieldID) {
@@ -3426,7 +3426,7 @@ public abstract class QueryBuilder
       OutlierHelper.OutlierInfo info = helper.getOutlierInfo(oFieldID.getFieldName());
       isOutlierExpression = (info != null)?true:false;
 
-      constructOutlierExptression(helper, oFieldID.getFieldName(), isOutlierExpression, oComparisonExpression, info, isUnaryNot, modifier);
+      constructOutlierExpression(helper, oFieldID.getFieldName(), isOutlierExpression, oComparisonExpression, info, isUnaryNot, modifier);
     }
 
     if( !isOutlierExpression ) {
@@ -3436,7 +3436,7 @@ public abstract class QueryBuilder
     }
   }
 
-  private void constructOutlierExptression(OutlierHelper helper, String fieldName, boolean isOutlierExpression, ComparisonExpression oComparisonExpression, OutlierInfo info, boolean isUnaryNot, Modifier modifier) throws Exception {
+  private void constructOutlierExpression(OutlierHelper helper, String fieldName, boolean isOutlierExpression, ComparisonExpression oComparisonExpression, OutlierInfo info, boolean isUnaryNot, Modifier modifier) throws Exception {
     if( isOutlierExpression) {
       StringBuilder builder = new StringBuilder();
 
