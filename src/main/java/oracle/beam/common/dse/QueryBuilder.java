@@ -2992,10 +2992,10 @@ public abstract class QueryBuilder
 
   protected boolean isExpressionZeroLiteral(Expression oExpression) throws Exception
   {
-    return (oExpression instanceof ConstantExpression ? ExpressionIsZeroLiteral((ConstantExpression)oExpression) : false);
+    return (oExpression instanceof ConstantExpression ? isConstantZeroLiteral((ConstantExpression)oExpression) : false);
   }
 
-  private boolean ExpressionIsZeroLiteral(ConstantExpression oConstantExpression) throws Exception
+  private boolean isConstantZeroLiteral(ConstantExpression oConstantExpression) throws Exception
   {
     Object oConstant = oConstantExpression.getConstant();
     return (isObjectNumeric(oConstant) ? ((Number)oConstant).intValue() == 0 : false);
