@@ -3232,20 +3232,20 @@ public abstract class QueryBuilder
     Expression[] aexprArguments = functionExp.getArguments();
     int counter = helper.size() + 1;
     String avgAlias = "OUTLIER_AVG"+counter;
-    String sdtdevAlias = "OUTLIER_STDDEV"+counter;
+    String stddevAlias = "OUTLIER_STDDEV"+counter;
     StringBuilder temp = new StringBuilder();
     appendExpression(temp, aexprArguments[0]);
     boolean isStdDevFromMean = false;
 
     if( functionExp.getFunction() == CalculatedFieldFunction.STDDEVSFROMMEAN) {
-      constructSTDDEVFROMMEAN(oQueryBuilder, avgAlias, sdtdevAlias, temp.toString());
+      constructSTDDEVFROMMEAN(oQueryBuilder, avgAlias, stddevAlias, temp.toString());
       isStdDevFromMean = true;
     }
     else if( functionExp.getFunction() == CalculatedFieldFunction.VARIANCESFROMMEAN) {
       constructVARIANCEFROMMEAN(oQueryBuilder, avgAlias, temp.toString());
     }
 
-    helper.addOutlierInfo(new OutlierHelper.OutlierInfo(crfiField.getFieldName(), crfiField.getDisplayName(), avgAlias, sdtdevAlias, temp.toString(), isStdDevFromMean));
+    helper.addOutlierInfo(new OutlierHelper.OutlierInfo(crfiField.getFieldName(), crfiField.getDisplayName(), avgAlias, stddevAlias, temp.toString(), isStdDevFromMean));
   }
 
   protected OutlierHelper getOutlierHelper(Processor processor) {
@@ -3256,7 +3256,7 @@ public abstract class QueryBuilder
     return currentThreadLocal.get();
   }
   
-  private void constructSTDDEVFROMMEAN(StringBuilder oQueryBuilder, String avgAlias, String sdtdevAlias, String measure) throws Exception
+  private void constructSTDDEVFROMMEAN(StringBuilder oQueryBuilder, String avgAlias, String stddevAlias, String measure) throws Exception
   {
     // (measure - avg)/stddev
     oQueryBuilder.append("(");
@@ -3265,7 +3265,7 @@ public abstract class QueryBuilder
     appendDbAliasName(oQueryBuilder,avgAlias);
     oQueryBuilder.append(")");
     oQueryBuilder.append("/");
-    appendDbAliasName(oQueryBuilder,sdtdevAlias);
+    appendDbAliasName(oQueryBuilder,stddevAlias);
   }
 
   private void constructVARIANCEFROMMEAN(StringBuilder oQueryBuilder, String avgAlias, String measure) throws Exception
