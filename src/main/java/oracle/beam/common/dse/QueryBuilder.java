@@ -3233,19 +3233,19 @@ public abstract class QueryBuilder
     int counter = helper.size() + 1;
     String avgAlias = "OUTLIER_AVG"+counter;
     String stddevAlias = "OUTLIER_STDDEV"+counter;
-    StringBuilder temp = new StringBuilder();
-    appendExpression(temp, aexprArguments[0]);
+    StringBuilder measureBuilder = new StringBuilder();
+    appendExpression(measureBuilder, aexprArguments[0]);
     boolean isStdDevFromMean = false;
 
     if( functionExp.getFunction() == CalculatedFieldFunction.STDDEVSFROMMEAN) {
-      constructSTDDEVFROMMEAN(oQueryBuilder, avgAlias, stddevAlias, temp.toString());
+      constructSTDDEVFROMMEAN(oQueryBuilder, avgAlias, stddevAlias, measureBuilder.toString());
       isStdDevFromMean = true;
     }
     else if( functionExp.getFunction() == CalculatedFieldFunction.VARIANCESFROMMEAN) {
-      constructVARIANCEFROMMEAN(oQueryBuilder, avgAlias, temp.toString());
+      constructVARIANCEFROMMEAN(oQueryBuilder, avgAlias, measureBuilder.toString());
     }
 
-    helper.addOutlierInfo(new OutlierHelper.OutlierInfo(crfiField.getFieldName(), crfiField.getDisplayName(), avgAlias, stddevAlias, temp.toString(), isStdDevFromMean));
+    helper.addOutlierInfo(new OutlierHelper.OutlierInfo(crfiField.getFieldName(), crfiField.getDisplayName(), avgAlias, stddevAlias, measureBuilder.toString(), isStdDevFromMean));
   }
 
   protected OutlierHelper getOutlierHelper(Processor processor) {
