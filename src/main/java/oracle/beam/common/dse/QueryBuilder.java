@@ -91,7 +91,7 @@ public abstract class QueryBuilder
   private StorageEngine m_oStorageEngine = null;
   private BeamPersistenceClient m_oPersistenceClient = new BeamPersistenceClient();
 
-  private ThreadLocal<Processor> currentThreadLocal = new ThreadLocal<Processor>();
+  private ThreadLocal<Processor> m_oCurrentProcessor = new ThreadLocal<Processor>();
 
   protected Logger getLogger()
   {
@@ -1292,7 +1292,7 @@ public abstract class QueryBuilder
 
     Processor processor = new Processor(md, iNumberOfGroups, bGroupsOrAggregates);
     preProcessing(processor);
-    currentThreadLocal.set(processor);
+    m_oCurrentProcessor.set(processor);
 
     try
     {
@@ -1458,7 +1458,7 @@ public abstract class QueryBuilder
     }
     finally
     {
-      currentThreadLocal.remove();
+      m_oCurrentProcessor.remove();
     }
 
     return strQuery;
@@ -3253,7 +3253,7 @@ public abstract class QueryBuilder
   }
 
   protected Processor getProcessor() {
-    return currentThreadLocal.get();
+    return m_oCurrentProcessor.get();
   }
   
   private void constructSTDDEVFROMMEAN(StringBuilder oQueryBuilder, String avgAlias, String stddevAlias, String measure) throws Exception
