@@ -268,7 +268,7 @@ public abstract class QueryBuilder
     Set<String> oFilterColumnSet = new HashSet<String>();
     StringBuilder oStringBuilder = new StringBuilder(1024);
     Map<String,String> oDataObjectAliases = new HashMap<String,String>();
-    MessageFormat c_oAliasFormatter = new MessageFormat("A{0,number}",Locale.US);
+    MessageFormat oAliasFormatter = new MessageFormat("A{0,number}",Locale.US);
     boolean bHaveFirst = false;
     boolean bHaveWhere = false;
     boolean bBuildingQuery = in_oModifier != null;
@@ -284,7 +284,7 @@ public abstract class QueryBuilder
     int iIndex = 0;
     for (PhysicalDataObject oDataObject : in_oLogicalDataObject.getDataObjects())
     {
-      oDataObjectAliases.put(oDataObject.getCleanedName(),c_oAliasFormatter.format(new Object[]{new Integer(++iIndex)}));
+      oDataObjectAliases.put(oDataObject.getCleanedName(),oAliasFormatter.format(new Object[]{new Integer(++iIndex)}));
     }
     oStringBuilder.append(" SELECT ");
 
