@@ -382,10 +382,10 @@ public abstract class QueryBuilder
          oStringBuilder.append("ON ");
 
          bHaveFirst = false;
-         for(int i1=0; i1<oLeftColumns.size(); i1++)
+         for(int i=0; i<oLeftColumns.size(); i++)
          {
-            BeamDataObject.IColumn oLeftColumn = oLeftColumns.get(i1);
-            BeamDataObject.IColumn oRightColumn = oRightColumns.get(i1);
+            BeamDataObject.IColumn oLeftColumn = oLeftColumns.get(i);
+            BeamDataObject.IColumn oRightColumn = oRightColumns.get(i);
 
             if (!bHaveFirst)
               bHaveFirst = true;
