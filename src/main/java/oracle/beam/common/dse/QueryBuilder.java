@@ -366,9 +366,9 @@ public abstract class QueryBuilder
          BeamDataObject.IColumn oDimColumn = oRightColumns.get(0);
          String strRightDataObject = oDimColumn.getDataObject().getCleanedName();
          String strRightAlias = oDataObjectAliases.get(strRightDataObject);
-         if ((Object)oDimColumn.getDataObject() instanceof ExternalDataObject)
+         if (oDimColumn.getDataObject() instanceof ExternalDataObject)
          {
-           ExternalDataObject oRightDataObject = (ExternalDataObject)(Object)oDimColumn.getDataObject();
+           ExternalDataObject oRightDataObject = (ExternalDataObject)oDimColumn.getDataObject();
            strRightDataObject = oRightDataObject.getDimDOName();
          }
 
@@ -451,9 +451,9 @@ public abstract class QueryBuilder
          Map<String,Filter> oSecFilters = getSecurityFilters(dataObject.getName());
          bHaveWhere = appendSecurityFilters(oStringBuilder, oSecFilters, oDataObjectAliases, dataObject, bHaveWhere);
 
-         if ((Object) dataObject instanceof DerivedDataObject)
+         if (dataObject instanceof DerivedDataObject)
          {
-           String strParentDOConvertID = ((DerivedDataObject)(Object) dataObject).getParent().getName();
+           String strParentDOConvertID = ((DerivedDataObject)dataObject).getParent().getName();
            Map<String,Filter> oParentSecFilters = getSecurityFilters(strParentDOConvertID);
            bHaveWhere = appendSecurityFilters(oStringBuilder, oParentSecFilters, oDataObjectAliases, dataObject, bHaveWhere);
          }
