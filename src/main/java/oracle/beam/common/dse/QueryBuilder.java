@@ -1981,7 +1981,7 @@ public abstract class QueryBuilder
   public void appendWhereClause(StringBuilder oQueryBuilder, FilterExpression oFilter, Modifier md) throws Exception
   {
       if (md != null)
-          expandCalculatedFieldExpression(md, (Expression)oFilter);
+          expandCalculatedFieldExpression(md, oFilter);
 
     if (oFilter instanceof ComparisonExpression)
       appendWhereClause(oQueryBuilder, (ComparisonExpression)oFilter, md);
@@ -2149,7 +2149,7 @@ public abstract class QueryBuilder
       }
     }
     appendComparisonOperator(oQueryBuilder, oComparisonExpression.getOperator());
-    appendExpression(oQueryBuilder, (Expression)oComparisonExpression.getExpressionValue());
+    appendExpression(oQueryBuilder, oComparisonExpression.getExpressionValue());
     oQueryBuilder.append(" ");
     appendEscapeForLike(oQueryBuilder, oComparisonExpression.getOperator());
   }
@@ -2192,7 +2192,7 @@ public abstract class QueryBuilder
               oQueryBuilder.append(", 'MM/DD/YYYY HH12:MI:SS.FF3 AM') ");
           }
       } else {
-          appendExpression(oQueryBuilder, (Expression) oComparisonExpression.getExpressionColumn());
+          appendExpression(oQueryBuilder, oComparisonExpression.getExpressionColumn());
       }
   }
 
@@ -2267,7 +2267,7 @@ public abstract class QueryBuilder
     if (oAggregateExpression.getOperation() == AggregateOperations.COUNTDISTINCT)
     {
       oQueryBuilder.append("COUNT(DISTINCT ");
-      appendExpression(oQueryBuilder, (Expression)oAggregateExpression.getOperandExpression());
+      appendExpression(oQueryBuilder, oAggregateExpression.getOperandExpression());
       oQueryBuilder.append(")");
     }
     else if (oAggregateExpression.getOperation() == AggregateOperations.PERCENTOFTOTAL)
@@ -2314,7 +2314,7 @@ public abstract class QueryBuilder
     if (oCaseExpression.getColumn() != null)
     {
       oQueryBuilder.append("(");
-      appendExpression(oQueryBuilder, (Expression)oCaseExpression.getColumn());
+      appendExpression(oQueryBuilder, oCaseExpression.getColumn());
       oQueryBuilder.append(")");
     }
 
@@ -2328,7 +2328,7 @@ public abstract class QueryBuilder
     }
 
     oQueryBuilder.append(" ELSE (");
-    appendExpression(oQueryBuilder, (Expression)oCaseExpression.getDefaultValue());
+    appendExpression(oQueryBuilder, oCaseExpression.getDefaultValue());
     oQueryBuilder.append(") END");
   }
 
@@ -2359,7 +2359,7 @@ public abstract class QueryBuilder
     else
     {
       oQueryBuilder.append(" (");
-      appendExpression(oQueryBuilder, (Expression)oComparisonExpression.getExpressionColumn());
+      appendExpression(oQueryBuilder, oComparisonExpression.getExpressionColumn());
       appendComparisonExpressionOperatorAndValue(oQueryBuilder, oComparisonExpression, null);
       oQueryBuilder.append(") ");
     }
@@ -2429,11 +2429,11 @@ public abstract class QueryBuilder
   protected void appendExpression(StringBuilder oQueryBuilder, LogicalExpression oLogicalExpression) throws Exception
   {
     oQueryBuilder.append(" (");
-    appendExpression(oQueryBuilder, (Expression)oLogicalExpression.getLeftExpression());
+    appendExpression(oQueryBuilder, oLogicalExpression.getLeftExpression());
     oQueryBuilder.append(" ");
     oQueryBuilder.append(oLogicalExpression.getOperator());
     oQueryBuilder.append(" ");
-    appendExpression(oQueryBuilder, (Expression)oLogicalExpression.getRightExpression());
+    appendExpression(oQueryBuilder, oLogicalExpression.getRightExpression());
     oQueryBuilder.append(") ");
   }
 
@@ -2455,7 +2455,7 @@ public abstract class QueryBuilder
   {
     oQueryBuilder.append(oUnaryExpression.getOperator());
     oQueryBuilder.append(" (");
-    appendExpression(oQueryBuilder, (Expression)oUnaryExpression.getOperand());
+    appendExpression(oQueryBuilder, oUnaryExpression.getOperand());
     oQueryBuilder.append(") ");
   }
 
@@ -2621,7 +2621,7 @@ public abstract class QueryBuilder
       else
       {
         StringBuilder oExpressionBuilder = new StringBuilder();
-        appendExpression(oExpressionBuilder, (Expression)oComparisonExpression.getExpressionColumn());
+        appendExpression(oExpressionBuilder, oComparisonExpression.getExpressionColumn());
 
         //unwind input Builder to remove columnName, must remove so
         //the following select statement builds properly
@@ -2757,7 +2757,7 @@ public abstract class QueryBuilder
 
   protected void appendLog10Function(StringBuilder oQueryBuilder, FunctionExpression oFunctionExpression) throws Exception
   {
-    Expression oArgument = (Expression)oFunctionExpression.getArguments()[0];
+    Expression oArgument = oFunctionExpression.getArguments()[0];
     if (oArgument instanceof ConstantExpression)
     {
       if (isExpressionZeroLiteral((ConstantExpression)oArgument))
@@ -2780,23 +2780,23 @@ public abstract class QueryBuilder
 
     if (oFunctionExpression.getArguments().length == 8)
     {
-      oYears = (Expression)oFunctionExpression.getArguments()[1];
-      oMonths = (Expression)oFunctionExpression.getArguments()[2];
-      oDays = (Expression)oFunctionExpression.getArguments()[3];
-      oHours = (Expression)oFunctionExpression.getArguments()[4];
-      oMinutes = (Expression)oFunctionExpression.getArguments()[5];
-      oSeconds = (Expression)oFunctionExpression.getArguments()[6];
+      oYears = oFunctionExpression.getArguments()[1];
+      oMonths = oFunctionExpression.getArguments()[2];
+      oDays = oFunctionExpression.getArguments()[3];
+      oHours = oFunctionExpression.getArguments()[4];
+      oMinutes = oFunctionExpression.getArguments()[5];
+      oSeconds = oFunctionExpression.getArguments()[6];
     }
     else
     {
-      oYears = (Expression)oFunctionExpression.getArguments()[1];
-      oQuarters = (Expression)oFunctionExpression.getArguments()[2];
-      oMonths = (Expression)oFunctionExpression.getArguments()[3];
-      oWeeks = (Expression)oFunctionExpression.getArguments()[4];
-      oDays = (Expression)oFunctionExpression.getArguments()[5];
-      oHours = (Expression)oFunctionExpression.getArguments()[6];
-      oMinutes = (Expression)oFunctionExpression.getArguments()[7];
-      oSeconds = (Expression)oFunctionExpression.getArguments()[8];
+      oYears = oFunctionExpression.getArguments()[1];
+      oQuarters = oFunctionExpression.getArguments()[2];
+      oMonths = oFunctionExpression.getArguments()[3];
+      oWeeks = oFunctionExpression.getArguments()[4];
+      oDays = oFunctionExpression.getArguments()[5];
+      oHours = oFunctionExpression.getArguments()[6];
+      oMinutes = oFunctionExpression.getArguments()[7];
+      oSeconds = oFunctionExpression.getArguments()[8];
     }
 
     oQueryBuilder.append("CAST(ADD_MONTHS(");
@@ -2867,11 +2867,11 @@ public abstract class QueryBuilder
     CaseExpression oCaseExpression;
     if (oFunctionExpression.getArguments()[0] instanceof FilterExpression)
         oCaseExpression = new CaseExpression(null, (FilterExpression)oFunctionExpression.getArguments()[0],
-                (Expression)oFunctionExpression.getArguments()[1], (Expression)oFunctionExpression.getArguments()[2]);
+                oFunctionExpression.getArguments()[1], oFunctionExpression.getArguments()[2]);
     else
-        oCaseExpression = new CaseExpression((Expression)oFunctionExpression.getArguments()[0], 
+        oCaseExpression = new CaseExpression(oFunctionExpression.getArguments()[0], 
                 new ConstantExpression(1),
-                (Expression)oFunctionExpression.getArguments()[1], (Expression)oFunctionExpression.getArguments()[2]);
+                oFunctionExpression.getArguments()[1], oFunctionExpression.getArguments()[2]);
 
     appendExpression(oQueryBuilder, oCaseExpression);
   }
@@ -2974,9 +2974,9 @@ public abstract class QueryBuilder
   protected void appendRegularMathExpression(StringBuilder oQueryBuilder, MathExpression oMathExpression) throws Exception
   {
     oQueryBuilder.append("(");
-    appendExpression(oQueryBuilder, (Expression)oMathExpression.getLeftOperand());
+    appendExpression(oQueryBuilder, oMathExpression.getLeftOperand());
     appendMathOperator(oQueryBuilder, oMathExpression.getOperation());
-    appendExpression(oQueryBuilder, (Expression)oMathExpression.getRightOperand());
+    appendExpression(oQueryBuilder, oMathExpression.getRightOperand());
     oQueryBuilder.append(")");
   }
 
@@ -3029,11 +3029,11 @@ public abstract class QueryBuilder
   protected void appendDateTimeMathExpression(StringBuilder oQueryBuilder, MathExpression oMathExpression) throws Exception
   {
     oQueryBuilder.append("((CAST(");
-    appendExpression(oQueryBuilder, (Expression)oMathExpression.getLeftOperand());
+    appendExpression(oQueryBuilder, oMathExpression.getLeftOperand());
     oQueryBuilder.append(" AS DATE) ");
     appendMathOperator(oQueryBuilder, oMathExpression.getOperation());
     oQueryBuilder.append(" CAST(");
-    appendExpression(oQueryBuilder, (Expression)oMathExpression.getRightOperand());
+    appendExpression(oQueryBuilder, oMathExpression.getRightOperand());
     oQueryBuilder.append(" AS DATE)) * 24 * 60 * 60) ");
   }
 
