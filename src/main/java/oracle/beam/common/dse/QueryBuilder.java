@@ -14,7 +14,6 @@ import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import oracle.beam.common.client.service.persistence.BeamPersistence;
 import oracle.beam.common.client.service.persistence.BeamPersistenceClient;
 import oracle.beam.common.dse.OutlierHelper.OutlierInfo;
 import oracle.beam.common.dse.Processor.PostProcessorType;
@@ -322,7 +321,7 @@ public abstract class QueryBuilder
       BeamDataObject.IColumn oFactColumn = oLogicalJoins.get(0).getLeftColumns().get(0);
       String strLeftDataObject = oFactColumn.getDataObject().getCleanedName();
       String strLeftAlias = oDataObjectAliases.get(strLeftDataObject);
-      oStringBuilder.append(((BeamPersistence)m_oPersistenceClient.getEjbSession()).getDataObjectViewName(strLeftDataObject));
+      oStringBuilder.append(m_oPersistenceClient.getEjbSession().getDataObjectViewName(strLeftDataObject));
       appendTableAlias(oStringBuilder, strLeftAlias);
 
       HashMap<String, LogicalJoin> oRHSides = new HashMap<String, LogicalJoin>();
@@ -377,7 +376,7 @@ public abstract class QueryBuilder
          else
           oStringBuilder.append(" INNER JOIN ");
 
-         oStringBuilder.append(((BeamPersistence)m_oPersistenceClient.getEjbSession()).getDataObjectViewName(strRightDataObject));
+         oStringBuilder.append(m_oPersistenceClient.getEjbSession().getDataObjectViewName(strRightDataObject));
          appendTableAlias(oStringBuilder, strRightAlias);
          oStringBuilder.append("ON ");
 
@@ -420,7 +419,7 @@ public abstract class QueryBuilder
         if (bBuildingQuery)
           strDataObjectName = getDatasetID(oDataObject.getCleanedName());
         else
-          strDataObjectName = ((BeamPersistence)m_oPersistenceClient.getEjbSession()).getDataObjectViewName(oDataObject.getCleanedName());
+          strDataObjectName = m_oPersistenceClient.getEjbSession().getDataObjectViewName(oDataObject.getCleanedName());
         oStringBuilder.append(strDataObjectName);
         appendTableAlias(oStringBuilder, oDataObjectAliases.get(oDataObject.getCleanedName()));
       }
@@ -750,7 +749,7 @@ public abstract class QueryBuilder
     StringBuilder oStringBuilder = new StringBuilder(1024);
     boolean bHaveFirst = false;
 
-    DataObject oDataObject = ((BeamPersistence)m_oPersistenceClient.getEjbSession()).getDataObjectByName(in_oExternalDataObject.getName());
+    DataObject oDataObject = m_oPersistenceClient.getEjbSession().getDataObjectByName(in_oExternalDataObject.getName());
 
     oStringBuilder.append("INSERT INTO ");
     oStringBuilder.append(oDataObject.getFlexTableName());
@@ -788,7 +787,7 @@ public abstract class QueryBuilder
     String strStatement = null;
     StringBuilder oStringBuilder = new StringBuilder(1024);
 
-    DataObject oDataObject = ((BeamPersistence)m_oPersistenceClient.getEjbSession()).getDataObjectByName(in_oExternalDataObject.getName());
+    DataObject oDataObject = m_oPersistenceClient.getEjbSession().getDataObjectByName(in_oExternalDataObject.getName());
 
     oStringBuilder.append("DELETE FROM ");
     oStringBuilder.append(oDataObject.getFlexTableName());
@@ -1196,7 +1195,7 @@ public abstract class QueryBuilder
     oStringBuilder.append(in_strIndexName);
     oStringBuilder.append(" ON ");
 
-    DataObject oDataObject = ((BeamPersistence)m_oPersistenceClient.getEjbSession()).getDataObjectByName(in_oDataObject.getCleanedName());
+    DataObject oDataObject = m_oPersistenceClient.getEjbSession().getDataObjectByName(in_oDataObject.getCleanedName());
     oStringBuilder.append(oDataObject.getFlexTableName());
     oStringBuilder.append("(");
 
@@ -1621,7 +1620,7 @@ public abstract class QueryBuilder
 
   private String getIdentifierForFromClause(String strDataSetID) throws Exception
   {
-    return ((BeamPersistence)m_oPersistenceClient.getEjbSession()).getDataObjectViewName(strDataSetID);
+    return m_oPersistenceClient.getEjbSession().getDataObjectViewName(strDataSetID);
   }
 
   protected void limitNumberOfRowsInBeginning(StringBuilder oQueryBuilder, Modifier oModifier) throws Exception
