@@ -631,7 +631,7 @@ public abstract class QueryBuilder
     String strPhysicalColumn = null;
     if (in_oBeamDataObject instanceof LogicalDataObject)
     {
-      LogicalColumn oLogicalColumn = (LogicalColumn)((LogicalDataObject)in_oBeamDataObject).getAllColumns().findByName(in_oFilterEntry.getColumn());
+      LogicalColumn oLogicalColumn = ((LogicalDataObject)in_oBeamDataObject).getAllColumns().findByName(in_oFilterEntry.getColumn());
       IColumn oPhysicalColumn = oLogicalColumn.getColumn();
       strPhysicalDataObjectAlias = in_oDataObjectAliases.get(oPhysicalColumn.getDataObject().getCleanedName());
       strPhysicalColumn = oPhysicalColumn.getCleanedName();
@@ -652,7 +652,7 @@ public abstract class QueryBuilder
       String strPhysicalColumnForValue = null;
       if (in_oBeamDataObject instanceof LogicalDataObject)
       {
-        LogicalColumn oLogicalColumn = (LogicalColumn)((LogicalDataObject)in_oBeamDataObject).getAllColumns().findByName(((IColumn)in_oFilterEntry.getValue()).getName());
+        LogicalColumn oLogicalColumn = ((LogicalDataObject)in_oBeamDataObject).getAllColumns().findByName(((IColumn)in_oFilterEntry.getValue()).getName());
         IColumn oPhysicalColumn = oLogicalColumn.getColumn();
         strPhysicalDataObjectAliasForValue = in_oDataObjectAliases.get(oPhysicalColumn.getDataObject().getCleanedName());
         strPhysicalColumnForValue = oPhysicalColumn.getCleanedName();
@@ -1366,7 +1366,7 @@ public abstract class QueryBuilder
           oQueryBuilder.append(" AND ");
         bAppendWhere = false;
 
-        appendWhereClause(oQueryBuilder, (FilterExpression)md.getFilterExpression(), md);
+        appendWhereClause(oQueryBuilder, md.getFilterExpression(), md);
         processor.setWhereExists(true);
       }
 
@@ -1420,7 +1420,7 @@ public abstract class QueryBuilder
 
             if (!isTreeMap && md.getTopN() > 0 && md.getTopNMeasure() >= 0)
             {
-                appendExpression(oQueryBuilder,  ((GroupField)md.getGroupInfo().get(md.getGroupInfo().size() -1).getGroupFields().get(md.getTopNMeasure())).getExpression());
+                appendExpression(oQueryBuilder,  md.getGroupInfo().get(md.getGroupInfo().size() -1).getGroupFields().get(md.getTopNMeasure()).getExpression());
                 oQueryBuilder.append(" DESC ");
                 oQueryBuilder.append(", ");
             }
@@ -1787,7 +1787,7 @@ public abstract class QueryBuilder
           {
             for (int j = 0; j < md.getRecordFields().size(); j++)
             {
-              String strFieldName = ((RecordFieldInfo)md.getRecordFields().get(j)).getFieldName();
+              String strFieldName = md.getRecordFields().get(j).getFieldName();
               boolean bFieldNameMatch = isFieldNameMatch(strFieldName, fid.getFieldName());
               if (!bFieldNameMatch)
                 continue;
@@ -1844,7 +1844,7 @@ public abstract class QueryBuilder
           }
           else
           {
-             LookupInfo li = (LookupInfo)md.getLookupInfo().get(fid.getFieldName());
+             LookupInfo li = md.getLookupInfo().get(fid.getFieldName());
              if (li!=null)
              {
                 fid.setDataObject(li.getSourceDatasetAlias());
@@ -2467,7 +2467,7 @@ public abstract class QueryBuilder
   {
     LookupInfo oLookupInfo = null;
     if (md != null)
-        oLookupInfo = md.getLookupInfo() == null ? null : (LookupInfo)md.getLookupInfo().get(strName);
+        oLookupInfo = md.getLookupInfo() == null ? null : md.getLookupInfo().get(strName);
 
     if (oLookupInfo == null)
     {
@@ -2759,7 +2759,7 @@ public abstract class QueryBuilder
     Expression oArgument = oFunctionExpression.getArguments()[0];
     if (oArgument instanceof ConstantExpression)
     {
-      if (isExpressionZeroLiteral((ConstantExpression)oArgument))
+      if (isExpressionZeroLiteral(oArgument))
       {
         ((ConstantExpression)oArgument).setConstant(DBNull.value);
       }
@@ -2906,7 +2906,7 @@ public abstract class QueryBuilder
   {
     if (oModExpression.getRightOperand() instanceof ConstantExpression)
     {
-      if (isExpressionZeroLiteral((ConstantExpression)oModExpression.getRightOperand()))
+      if (isExpressionZeroLiteral(oModExpression.getRightOperand()))
       {
         appendStringizedValue(oQueryBuilder, DBNull.value);
       }
@@ -2944,7 +2944,7 @@ public abstract class QueryBuilder
   {
     if (oDivExpression.getRightOperand() instanceof ConstantExpression)
     {
-      if (isExpressionZeroLiteral((ConstantExpression)oDivExpression.getRightOperand()))
+      if (isExpressionZeroLiteral(oDivExpression.getRightOperand()))
       {
         appendStringizedValue(oQueryBuilder, DBNull.value);
       }
