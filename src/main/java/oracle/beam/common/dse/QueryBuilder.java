@@ -478,7 +478,7 @@ public abstract class QueryBuilder
             oStringBuilder.append(" AND (");
           }
           bHaveWhere = true;
-          if (!roleName.equals("BAM_DEFAULT_SECURITY"))
+          if (!roleName.equals(ConfigSession.c_strDefaultSecurity))
           {
             appendFilterExpression(oStringBuilder,oSecFilter,oDataObject,oDataObjectAliases);
           }
