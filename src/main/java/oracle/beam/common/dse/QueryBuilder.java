@@ -3423,7 +3423,7 @@ public abstract class QueryBuilder
     if(oComparisonExpression.getExpressionColumn() instanceof FieldID) {
       FieldID oFieldID = (FieldID) oComparisonExpression.getExpressionColumn();
       OutlierHelper.OutlierInfo info = helper.getOutlierInfo(oFieldID.getFieldName());
-      isOutlierExpression = (info != null)?true:false;
+      isOutlierExpression = info != null;
 
       constructOutlierExpression(helper, oFieldID.getFieldName(), isOutlierExpression, oComparisonExpression, info, isUnaryNot, modifier);
     }
