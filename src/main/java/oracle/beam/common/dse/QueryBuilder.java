@@ -1341,7 +1341,7 @@ public abstract class QueryBuilder
         oQueryBuilder.append("( ");
         oQueryBuilder.append(md.getOpaqueSql());
         oQueryBuilder.append(" )");
-        appendTableAlias(oQueryBuilder, "BAMOPQ1");
+        appendTableAlias(oQueryBuilder, InlineViewConstants.INLINEVIEW_OPAQUEQUERY);
         appendInlineViewForOutlier(processor, oQueryBuilder);
       }
       else
@@ -1542,7 +1542,7 @@ public abstract class QueryBuilder
     oQueryBuilder.append(" FROM (");
     oQueryBuilder.append(strUnionAllQuery);
     oQueryBuilder.append(") ");
-    appendTableAlias(oQueryBuilder,"UA1");
+    appendTableAlias(oQueryBuilder,InlineViewConstants.INLINEVIEW_UNIONALLQUERY);
 
   }
 
@@ -1553,7 +1553,7 @@ public abstract class QueryBuilder
     getProcessor().setInlineView(inlineViewForLogicalDo);
     oQueryBuilder.append(inlineViewForLogicalDo);
     oQueryBuilder.append(" ) ");
-    appendTableAlias(oQueryBuilder,"I1");
+    appendTableAlias(oQueryBuilder,InlineViewConstants.INLINEVIEW_LOGICALDO_NAME);
     appendInlineViewForOutlier(processor, oQueryBuilder);
     return true;
   }
@@ -3195,7 +3195,7 @@ public abstract class QueryBuilder
       if( expressions != null && expressions.size() > 0 ) {
         oQueryBuilder.insert(0,"SELECT * FROM (");
         oQueryBuilder.append(")");
-        appendTableAlias(oQueryBuilder, "OQL1");
+        appendTableAlias(oQueryBuilder, InlineViewConstants.INLINEVIEW_OUTLIER_OUTER_QUERY_NAME);
         oQueryBuilder.append(" WHERE ");
         appendOutlierFilters(oQueryBuilder, expressions);
       }
@@ -3304,7 +3304,7 @@ public abstract class QueryBuilder
       constructFilterExpressionForOutliers(helper, md);
       appendWhereClause(oQueryBuilder, helper);
       oQueryBuilder.append(") ");
-      appendTableAlias(oQueryBuilder, "OLI2");
+      appendTableAlias(oQueryBuilder, InlineViewConstants.INLINEVIEW_OUTLIER_NAME);
     }
   }
 
@@ -3320,7 +3320,7 @@ public abstract class QueryBuilder
       oQueryBuilder.append(" ( ");
       oQueryBuilder.append(processor.getInlineView());
       oQueryBuilder.append(" ) ");
-      appendTableAlias(oQueryBuilder, "OLI1");
+      appendTableAlias(oQueryBuilder, InlineViewConstants.INLINEVIEW_LOGICALDO_OUTLIER_NAME);
     } else {
       if (getSubjectArea(md)!= null) {
         appendDbObjectName(oQueryBuilder, getSubjectArea(md));
