@@ -1085,7 +1085,6 @@ public abstract class QueryBuilder
   public String constructHiveUpdateStatement(BeamDataObject in_oDataObject, ArrayList<BeamDataObject.IColumn> in_oAddedColumns) throws Exception
   {
     StringBuilder oStringBuilder = new StringBuilder(512);
-    int iIndex = 0;
     boolean bNeedComma = false;
 
     oStringBuilder.append("ALTER TABLE ");
