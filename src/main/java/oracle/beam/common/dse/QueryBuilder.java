@@ -14,7 +14,6 @@ import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import oracle.beam.common.client.service.persistence.BeamPersistence;
 import oracle.beam.common.client.service.persistence.BeamPersistenceClient;
 import oracle.beam.common.dse.OutlierHelper.OutlierInfo;
 import oracle.beam.common.dse.Processor.PostProcessorType;
@@ -91,7 +90,7 @@ public abstract class QueryBuilder
   private StorageEngine m_oStorageEngine = null;
   private BeamPersistenceClient m_oPersistenceClient = new BeamPersistenceClient();
 
-  private ThreadLocal<Processor> currentThreadLocal = new ThreadLocal<Processor>();
+  private ThreadLocal<Processor> m_oCurrentProcessor = new ThreadLocal<Processor>();
 
   protected Logger getLogger()
   {
@@ -268,7 +267,7 @@ public abstract class QueryBuilder
     Set<String> oFilterColumnSet = new HashSet<String>();
     StringBuilder oStringBuilder = new StringBuilder(1024);
     Map<String,String> oDataObjectAliases = new HashMap<String,String>();
-    MessageFormat c_oAliasFormatter = new MessageFormat("A{0,number}",Locale.US);
+    MessageFormat oAliasFormatter = new MessageFormat("A{0,number}",Locale.US);
     boolean bHaveFirst = false;
     boolean bHaveWhere = false;
     boolean bBuildingQuery = in_oModifier != null;
@@ -284,7 +283,7 @@ public abstract class QueryBuilder
     int iIndex = 0;
     for (PhysicalDataObject oDataObject : in_oLogicalDataObject.getDataObjects())
     {
-      oDataObjectAliases.put(oDataObject.getCleanedName(),c_oAliasFormatter.format(new Object[]{new Integer(++iIndex)}));
+      oDataObjectAliases.put(oDataObject.getCleanedName(),oAliasFormatter.format(new Object[]{new Integer(++iIndex)}));
     }
     oStringBuilder.append(" SELECT ");
 
@@ -322,7 +321,7 @@ public abstract class QueryBuilder
       BeamDataObject.IColumn oFactColumn = oLogicalJoins.get(0).getLeftColumns().get(0);
       String strLeftDataObject = oFactColumn.getDataObject().getCleanedName();
       String strLeftAlias = oDataObjectAliases.get(strLeftDataObject);
-      oStringBuilder.append(((BeamPersistence)m_oPersistenceClient.getEjbSession()).getDataObjectViewName(strLeftDataObject));
+      oStringBuilder.append(m_oPersistenceClient.getEjbSession().getDataObjectViewName(strLeftDataObject));
       appendTableAlias(oStringBuilder, strLeftAlias);
 
       HashMap<String, LogicalJoin> oRHSides = new HashMap<String, LogicalJoin>();
@@ -366,9 +365,9 @@ public abstract class QueryBuilder
          BeamDataObject.IColumn oDimColumn = oRightColumns.get(0);
          String strRightDataObject = oDimColumn.getDataObject().getCleanedName();
          String strRightAlias = oDataObjectAliases.get(strRightDataObject);
-         if ((Object)oDimColumn.getDataObject() instanceof ExternalDataObject)
+         if (oDimColumn.getDataObject() instanceof ExternalDataObject)
          {
-           ExternalDataObject oRightDataObject = (ExternalDataObject)(Object)oDimColumn.getDataObject();
+           ExternalDataObject oRightDataObject = (ExternalDataObject)oDimColumn.getDataObject();
            strRightDataObject = oRightDataObject.getDimDOName();
          }
 
@@ -377,15 +376,15 @@ public abstract class QueryBuilder
          else
           oStringBuilder.append(" INNER JOIN ");
 
-         oStringBuilder.append(((BeamPersistence)m_oPersistenceClient.getEjbSession()).getDataObjectViewName(strRightDataObject));
+         oStringBuilder.append(m_oPersistenceClient.getEjbSession().getDataObjectViewName(strRightDataObject));
          appendTableAlias(oStringBuilder, strRightAlias);
          oStringBuilder.append("ON ");
 
          bHaveFirst = false;
-         for(int i1=0; i1<oLeftColumns.size(); i1++)
+         for(int i=0; i<oLeftColumns.size(); i++)
          {
-            BeamDataObject.IColumn oLeftColumn = oLeftColumns.get(i1);
-            BeamDataObject.IColumn oRightColumn = oRightColumns.get(i1);
+            BeamDataObject.IColumn oLeftColumn = oLeftColumns.get(i);
+            BeamDataObject.IColumn oRightColumn = oRightColumns.get(i);
 
             if (!bHaveFirst)
               bHaveFirst = true;
@@ -420,7 +419,7 @@ public abstract class QueryBuilder
         if (bBuildingQuery)
           strDataObjectName = getDatasetID(oDataObject.getCleanedName());
         else
-          strDataObjectName = ((BeamPersistence)m_oPersistenceClient.getEjbSession()).getDataObjectViewName(oDataObject.getCleanedName());
+          strDataObjectName = m_oPersistenceClient.getEjbSession().getDataObjectViewName(oDataObject.getCleanedName());
         oStringBuilder.append(strDataObjectName);
         appendTableAlias(oStringBuilder, oDataObjectAliases.get(oDataObject.getCleanedName()));
       }
@@ -451,9 +450,9 @@ public abstract class QueryBuilder
          Map<String,Filter> oSecFilters = getSecurityFilters(dataObject.getName());
          bHaveWhere = appendSecurityFilters(oStringBuilder, oSecFilters, oDataObjectAliases, dataObject, bHaveWhere);
 
-         if ((Object) dataObject instanceof DerivedDataObject)
+         if (dataObject instanceof DerivedDataObject)
          {
-           String strParentDOConvertID = ((DerivedDataObject)(Object) dataObject).getParent().getName();
+           String strParentDOConvertID = ((DerivedDataObject)dataObject).getParent().getName();
            Map<String,Filter> oParentSecFilters = getSecurityFilters(strParentDOConvertID);
            bHaveWhere = appendSecurityFilters(oStringBuilder, oParentSecFilters, oDataObjectAliases, dataObject, bHaveWhere);
          }
@@ -479,7 +478,7 @@ public abstract class QueryBuilder
             oStringBuilder.append(" AND (");
           }
           bHaveWhere = true;
-          if (!roleName.equals("BAM_DEFAULT_SECURITY"))
+          if (!roleName.equals(ConfigSession.c_strDefaultSecurity))
           {
             appendFilterExpression(oStringBuilder,oSecFilter,oDataObject,oDataObjectAliases);
           }
@@ -632,7 +631,7 @@ public abstract class QueryBuilder
     String strPhysicalColumn = null;
     if (in_oBeamDataObject instanceof LogicalDataObject)
     {
-      LogicalColumn oLogicalColumn = (LogicalColumn)((LogicalDataObject)in_oBeamDataObject).getAllColumns().findByName(in_oFilterEntry.getColumn());
+      LogicalColumn oLogicalColumn = ((LogicalDataObject)in_oBeamDataObject).getAllColumns().findByName(in_oFilterEntry.getColumn());
       IColumn oPhysicalColumn = oLogicalColumn.getColumn();
       strPhysicalDataObjectAlias = in_oDataObjectAliases.get(oPhysicalColumn.getDataObject().getCleanedName());
       strPhysicalColumn = oPhysicalColumn.getCleanedName();
@@ -653,7 +652,7 @@ public abstract class QueryBuilder
       String strPhysicalColumnForValue = null;
       if (in_oBeamDataObject instanceof LogicalDataObject)
       {
-        LogicalColumn oLogicalColumn = (LogicalColumn)((LogicalDataObject)in_oBeamDataObject).getAllColumns().findByName(((IColumn)in_oFilterEntry.getValue()).getName());
+        LogicalColumn oLogicalColumn = ((LogicalDataObject)in_oBeamDataObject).getAllColumns().findByName(((IColumn)in_oFilterEntry.getValue()).getName());
         IColumn oPhysicalColumn = oLogicalColumn.getColumn();
         strPhysicalDataObjectAliasForValue = in_oDataObjectAliases.get(oPhysicalColumn.getDataObject().getCleanedName());
         strPhysicalColumnForValue = oPhysicalColumn.getCleanedName();
@@ -750,7 +749,7 @@ public abstract class QueryBuilder
     StringBuilder oStringBuilder = new StringBuilder(1024);
     boolean bHaveFirst = false;
 
-    DataObject oDataObject = ((BeamPersistence)m_oPersistenceClient.getEjbSession()).getDataObjectByName(in_oExternalDataObject.getName());
+    DataObject oDataObject = m_oPersistenceClient.getEjbSession().getDataObjectByName(in_oExternalDataObject.getName());
 
     oStringBuilder.append("INSERT INTO ");
     oStringBuilder.append(oDataObject.getFlexTableName());
@@ -788,7 +787,7 @@ public abstract class QueryBuilder
     String strStatement = null;
     StringBuilder oStringBuilder = new StringBuilder(1024);
 
-    DataObject oDataObject = ((BeamPersistence)m_oPersistenceClient.getEjbSession()).getDataObjectByName(in_oExternalDataObject.getName());
+    DataObject oDataObject = m_oPersistenceClient.getEjbSession().getDataObjectByName(in_oExternalDataObject.getName());
 
     oStringBuilder.append("DELETE FROM ");
     oStringBuilder.append(oDataObject.getFlexTableName());
@@ -1086,7 +1085,6 @@ public abstract class QueryBuilder
   public String constructHiveUpdateStatement(BeamDataObject in_oDataObject, ArrayList<BeamDataObject.IColumn> in_oAddedColumns) throws Exception
   {
     StringBuilder oStringBuilder = new StringBuilder(512);
-    int iIndex = 0;
     boolean bNeedComma = false;
 
     oStringBuilder.append("ALTER TABLE ");
@@ -1196,7 +1194,7 @@ public abstract class QueryBuilder
     oStringBuilder.append(in_strIndexName);
     oStringBuilder.append(" ON ");
 
-    DataObject oDataObject = ((BeamPersistence)m_oPersistenceClient.getEjbSession()).getDataObjectByName(in_oDataObject.getCleanedName());
+    DataObject oDataObject = m_oPersistenceClient.getEjbSession().getDataObjectByName(in_oDataObject.getCleanedName());
     oStringBuilder.append(oDataObject.getFlexTableName());
     oStringBuilder.append("(");
 
@@ -1292,7 +1290,7 @@ public abstract class QueryBuilder
 
     Processor processor = new Processor(md, iNumberOfGroups, bGroupsOrAggregates);
     preProcessing(processor);
-    currentThreadLocal.set(processor);
+    m_oCurrentProcessor.set(processor);
 
     try
     {
@@ -1342,7 +1340,7 @@ public abstract class QueryBuilder
         oQueryBuilder.append("( ");
         oQueryBuilder.append(md.getOpaqueSql());
         oQueryBuilder.append(" )");
-        appendTableAlias(oQueryBuilder, "BAMOPQ1");
+        appendTableAlias(oQueryBuilder, InlineViewConstants.INLINEVIEW_OPAQUEQUERY);
         appendInlineViewForOutlier(processor, oQueryBuilder);
       }
       else
@@ -1367,7 +1365,7 @@ public abstract class QueryBuilder
           oQueryBuilder.append(" AND ");
         bAppendWhere = false;
 
-        appendWhereClause(oQueryBuilder, (FilterExpression)md.getFilterExpression(), md);
+        appendWhereClause(oQueryBuilder, md.getFilterExpression(), md);
         processor.setWhereExists(true);
       }
 
@@ -1421,7 +1419,7 @@ public abstract class QueryBuilder
 
             if (!isTreeMap && md.getTopN() > 0 && md.getTopNMeasure() >= 0)
             {
-                appendExpression(oQueryBuilder,  ((GroupField)md.getGroupInfo().get(md.getGroupInfo().size() -1).getGroupFields().get(md.getTopNMeasure())).getExpression());
+                appendExpression(oQueryBuilder,  md.getGroupInfo().get(md.getGroupInfo().size() -1).getGroupFields().get(md.getTopNMeasure()).getExpression());
                 oQueryBuilder.append(" DESC ");
                 oQueryBuilder.append(", ");
             }
@@ -1458,7 +1456,7 @@ public abstract class QueryBuilder
     }
     finally
     {
-      currentThreadLocal.remove();
+      m_oCurrentProcessor.remove();
     }
 
     return strQuery;
@@ -1543,7 +1541,7 @@ public abstract class QueryBuilder
     oQueryBuilder.append(" FROM (");
     oQueryBuilder.append(strUnionAllQuery);
     oQueryBuilder.append(") ");
-    appendTableAlias(oQueryBuilder,"UA1");
+    appendTableAlias(oQueryBuilder,InlineViewConstants.INLINEVIEW_UNIONALLQUERY);
 
   }
 
@@ -1554,7 +1552,7 @@ public abstract class QueryBuilder
     getProcessor().setInlineView(inlineViewForLogicalDo);
     oQueryBuilder.append(inlineViewForLogicalDo);
     oQueryBuilder.append(" ) ");
-    appendTableAlias(oQueryBuilder,"I1");
+    appendTableAlias(oQueryBuilder,InlineViewConstants.INLINEVIEW_LOGICALDO_NAME);
     appendInlineViewForOutlier(processor, oQueryBuilder);
     return true;
   }
@@ -1621,7 +1619,7 @@ public abstract class QueryBuilder
 
   private String getIdentifierForFromClause(String strDataSetID) throws Exception
   {
-    return ((BeamPersistence)m_oPersistenceClient.getEjbSession()).getDataObjectViewName(strDataSetID);
+    return m_oPersistenceClient.getEjbSession().getDataObjectViewName(strDataSetID);
   }
 
   protected void limitNumberOfRowsInBeginning(StringBuilder oQueryBuilder, Modifier oModifier) throws Exception
@@ -1788,7 +1786,7 @@ public abstract class QueryBuilder
           {
             for (int j = 0; j < md.getRecordFields().size(); j++)
             {
-              String strFieldName = ((RecordFieldInfo)md.getRecordFields().get(j)).getFieldName();
+              String strFieldName = md.getRecordFields().get(j).getFieldName();
               boolean bFieldNameMatch = isFieldNameMatch(strFieldName, fid.getFieldName());
               if (!bFieldNameMatch)
                 continue;
@@ -1845,7 +1843,7 @@ public abstract class QueryBuilder
           }
           else
           {
-             LookupInfo li = (LookupInfo)md.getLookupInfo().get(fid.getFieldName());
+             LookupInfo li = md.getLookupInfo().get(fid.getFieldName());
              if (li!=null)
              {
                 fid.setDataObject(li.getSourceDatasetAlias());
@@ -1981,7 +1979,7 @@ public abstract class QueryBuilder
   public void appendWhereClause(StringBuilder oQueryBuilder, FilterExpression oFilter, Modifier md) throws Exception
   {
       if (md != null)
-          expandCalculatedFieldExpression(md, (Expression)oFilter);
+          expandCalculatedFieldExpression(md, oFilter);
 
     if (oFilter instanceof ComparisonExpression)
       appendWhereClause(oQueryBuilder, (ComparisonExpression)oFilter, md);
@@ -2149,7 +2147,7 @@ public abstract class QueryBuilder
       }
     }
     appendComparisonOperator(oQueryBuilder, oComparisonExpression.getOperator());
-    appendExpression(oQueryBuilder, (Expression)oComparisonExpression.getExpressionValue());
+    appendExpression(oQueryBuilder, oComparisonExpression.getExpressionValue());
     oQueryBuilder.append(" ");
     appendEscapeForLike(oQueryBuilder, oComparisonExpression.getOperator());
   }
@@ -2192,7 +2190,7 @@ public abstract class QueryBuilder
               oQueryBuilder.append(", 'MM/DD/YYYY HH12:MI:SS.FF3 AM') ");
           }
       } else {
-          appendExpression(oQueryBuilder, (Expression) oComparisonExpression.getExpressionColumn());
+          appendExpression(oQueryBuilder, oComparisonExpression.getExpressionColumn());
       }
   }
 
@@ -2267,7 +2265,7 @@ public abstract class QueryBuilder
     if (oAggregateExpression.getOperation() == AggregateOperations.COUNTDISTINCT)
     {
       oQueryBuilder.append("COUNT(DISTINCT ");
-      appendExpression(oQueryBuilder, (Expression)oAggregateExpression.getOperandExpression());
+      appendExpression(oQueryBuilder, oAggregateExpression.getOperandExpression());
       oQueryBuilder.append(")");
     }
     else if (oAggregateExpression.getOperation() == AggregateOperations.PERCENTOFTOTAL)
@@ -2314,7 +2312,7 @@ public abstract class QueryBuilder
     if (oCaseExpression.getColumn() != null)
     {
       oQueryBuilder.append("(");
-      appendExpression(oQueryBuilder, (Expression)oCaseExpression.getColumn());
+      appendExpression(oQueryBuilder, oCaseExpression.getColumn());
       oQueryBuilder.append(")");
     }
 
@@ -2328,7 +2326,7 @@ public abstract class QueryBuilder
     }
 
     oQueryBuilder.append(" ELSE (");
-    appendExpression(oQueryBuilder, (Expression)oCaseExpression.getDefaultValue());
+    appendExpression(oQueryBuilder, oCaseExpression.getDefaultValue());
     oQueryBuilder.append(") END");
   }
 
@@ -2359,7 +2357,7 @@ public abstract class QueryBuilder
     else
     {
       oQueryBuilder.append(" (");
-      appendExpression(oQueryBuilder, (Expression)oComparisonExpression.getExpressionColumn());
+      appendExpression(oQueryBuilder, oComparisonExpression.getExpressionColumn());
       appendComparisonExpressionOperatorAndValue(oQueryBuilder, oComparisonExpression, null);
       oQueryBuilder.append(") ");
     }
@@ -2429,11 +2427,11 @@ public abstract class QueryBuilder
   protected void appendExpression(StringBuilder oQueryBuilder, LogicalExpression oLogicalExpression) throws Exception
   {
     oQueryBuilder.append(" (");
-    appendExpression(oQueryBuilder, (Expression)oLogicalExpression.getLeftExpression());
+    appendExpression(oQueryBuilder, oLogicalExpression.getLeftExpression());
     oQueryBuilder.append(" ");
     oQueryBuilder.append(oLogicalExpression.getOperator());
     oQueryBuilder.append(" ");
-    appendExpression(oQueryBuilder, (Expression)oLogicalExpression.getRightExpression());
+    appendExpression(oQueryBuilder, oLogicalExpression.getRightExpression());
     oQueryBuilder.append(") ");
   }
 
@@ -2455,7 +2453,7 @@ public abstract class QueryBuilder
   {
     oQueryBuilder.append(oUnaryExpression.getOperator());
     oQueryBuilder.append(" (");
-    appendExpression(oQueryBuilder, (Expression)oUnaryExpression.getOperand());
+    appendExpression(oQueryBuilder, oUnaryExpression.getOperand());
     oQueryBuilder.append(") ");
   }
 
@@ -2468,7 +2466,7 @@ public abstract class QueryBuilder
   {
     LookupInfo oLookupInfo = null;
     if (md != null)
-        oLookupInfo = md.getLookupInfo() == null ? null : (LookupInfo)md.getLookupInfo().get(strName);
+        oLookupInfo = md.getLookupInfo() == null ? null : md.getLookupInfo().get(strName);
 
     if (oLookupInfo == null)
     {
@@ -2621,7 +2619,7 @@ public abstract class QueryBuilder
       else
       {
         StringBuilder oExpressionBuilder = new StringBuilder();
-        appendExpression(oExpressionBuilder, (Expression)oComparisonExpression.getExpressionColumn());
+        appendExpression(oExpressionBuilder, oComparisonExpression.getExpressionColumn());
 
         //unwind input Builder to remove columnName, must remove so
         //the following select statement builds properly
@@ -2757,10 +2755,10 @@ public abstract class QueryBuilder
 
   protected void appendLog10Function(StringBuilder oQueryBuilder, FunctionExpression oFunctionExpression) throws Exception
   {
-    Expression oArgument = (Expression)oFunctionExpression.getArguments()[0];
+    Expression oArgument = oFunctionExpression.getArguments()[0];
     if (oArgument instanceof ConstantExpression)
     {
-      if (isExpressionZeroLiteral((ConstantExpression)oArgument))
+      if (isExpressionZeroLiteral(oArgument))
       {
         ((ConstantExpression)oArgument).setConstant(DBNull.value);
       }
@@ -2780,23 +2778,23 @@ public abstract class QueryBuilder
 
     if (oFunctionExpression.getArguments().length == 8)
     {
-      oYears = (Expression)oFunctionExpression.getArguments()[1];
-      oMonths = (Expression)oFunctionExpression.getArguments()[2];
-      oDays = (Expression)oFunctionExpression.getArguments()[3];
-      oHours = (Expression)oFunctionExpression.getArguments()[4];
-      oMinutes = (Expression)oFunctionExpression.getArguments()[5];
-      oSeconds = (Expression)oFunctionExpression.getArguments()[6];
+      oYears = oFunctionExpression.getArguments()[1];
+      oMonths = oFunctionExpression.getArguments()[2];
+      oDays = oFunctionExpression.getArguments()[3];
+      oHours = oFunctionExpression.getArguments()[4];
+      oMinutes = oFunctionExpression.getArguments()[5];
+      oSeconds = oFunctionExpression.getArguments()[6];
     }
     else
     {
-      oYears = (Expression)oFunctionExpression.getArguments()[1];
-      oQuarters = (Expression)oFunctionExpression.getArguments()[2];
-      oMonths = (Expression)oFunctionExpression.getArguments()[3];
-      oWeeks = (Expression)oFunctionExpression.getArguments()[4];
-      oDays = (Expression)oFunctionExpression.getArguments()[5];
-      oHours = (Expression)oFunctionExpression.getArguments()[6];
-      oMinutes = (Expression)oFunctionExpression.getArguments()[7];
-      oSeconds = (Expression)oFunctionExpression.getArguments()[8];
+      oYears = oFunctionExpression.getArguments()[1];
+      oQuarters = oFunctionExpression.getArguments()[2];
+      oMonths = oFunctionExpression.getArguments()[3];
+      oWeeks = oFunctionExpression.getArguments()[4];
+      oDays = oFunctionExpression.getArguments()[5];
+      oHours = oFunctionExpression.getArguments()[6];
+      oMinutes = oFunctionExpression.getArguments()[7];
+      oSeconds = oFunctionExpression.getArguments()[8];
     }
 
     oQueryBuilder.append("CAST(ADD_MONTHS(");
@@ -2867,11 +2865,11 @@ public abstract class QueryBuilder
     CaseExpression oCaseExpression;
     if (oFunctionExpression.getArguments()[0] instanceof FilterExpression)
         oCaseExpression = new CaseExpression(null, (FilterExpression)oFunctionExpression.getArguments()[0],
-                (Expression)oFunctionExpression.getArguments()[1], (Expression)oFunctionExpression.getArguments()[2]);
+                oFunctionExpression.getArguments()[1], oFunctionExpression.getArguments()[2]);
     else
-        oCaseExpression = new CaseExpression((Expression)oFunctionExpression.getArguments()[0], 
+        oCaseExpression = new CaseExpression(oFunctionExpression.getArguments()[0], 
                 new ConstantExpression(1),
-                (Expression)oFunctionExpression.getArguments()[1], (Expression)oFunctionExpression.getArguments()[2]);
+                oFunctionExpression.getArguments()[1], oFunctionExpression.getArguments()[2]);
 
     appendExpression(oQueryBuilder, oCaseExpression);
   }
@@ -2907,7 +2905,7 @@ public abstract class QueryBuilder
   {
     if (oModExpression.getRightOperand() instanceof ConstantExpression)
     {
-      if (isExpressionZeroLiteral((ConstantExpression)oModExpression.getRightOperand()))
+      if (isExpressionZeroLiteral(oModExpression.getRightOperand()))
       {
         appendStringizedValue(oQueryBuilder, DBNull.value);
       }
@@ -2945,7 +2943,7 @@ public abstract class QueryBuilder
   {
     if (oDivExpression.getRightOperand() instanceof ConstantExpression)
     {
-      if (isExpressionZeroLiteral((ConstantExpression)oDivExpression.getRightOperand()))
+      if (isExpressionZeroLiteral(oDivExpression.getRightOperand()))
       {
         appendStringizedValue(oQueryBuilder, DBNull.value);
       }
@@ -2974,9 +2972,9 @@ public abstract class QueryBuilder
   protected void appendRegularMathExpression(StringBuilder oQueryBuilder, MathExpression oMathExpression) throws Exception
   {
     oQueryBuilder.append("(");
-    appendExpression(oQueryBuilder, (Expression)oMathExpression.getLeftOperand());
+    appendExpression(oQueryBuilder, oMathExpression.getLeftOperand());
     appendMathOperator(oQueryBuilder, oMathExpression.getOperation());
-    appendExpression(oQueryBuilder, (Expression)oMathExpression.getRightOperand());
+    appendExpression(oQueryBuilder, oMathExpression.getRightOperand());
     oQueryBuilder.append(")");
   }
 
@@ -2992,10 +2990,10 @@ public abstract class QueryBuilder
 
   protected boolean isExpressionZeroLiteral(Expression oExpression) throws Exception
   {
-    return (oExpression instanceof ConstantExpression ? ExpressionIsZeroLiteral((ConstantExpression)oExpression) : false);
+    return (oExpression instanceof ConstantExpression ? isConstantZeroLiteral((ConstantExpression)oExpression) : false);
   }
 
-  private boolean ExpressionIsZeroLiteral(ConstantExpression oConstantExpression) throws Exception
+  private boolean isConstantZeroLiteral(ConstantExpression oConstantExpression) throws Exception
   {
     Object oConstant = oConstantExpression.getConstant();
     return (isObjectNumeric(oConstant) ? ((Number)oConstant).intValue() == 0 : false);
@@ -3029,11 +3027,11 @@ public abstract class QueryBuilder
   protected void appendDateTimeMathExpression(StringBuilder oQueryBuilder, MathExpression oMathExpression) throws Exception
   {
     oQueryBuilder.append("((CAST(");
-    appendExpression(oQueryBuilder, (Expression)oMathExpression.getLeftOperand());
+    appendExpression(oQueryBuilder, oMathExpression.getLeftOperand());
     oQueryBuilder.append(" AS DATE) ");
     appendMathOperator(oQueryBuilder, oMathExpression.getOperation());
     oQueryBuilder.append(" CAST(");
-    appendExpression(oQueryBuilder, (Expression)oMathExpression.getRightOperand());
+    appendExpression(oQueryBuilder, oMathExpression.getRightOperand());
     oQueryBuilder.append(" AS DATE)) * 24 * 60 * 60) ");
   }
 
@@ -3196,7 +3194,7 @@ public abstract class QueryBuilder
       if( expressions != null && expressions.size() > 0 ) {
         oQueryBuilder.insert(0,"SELECT * FROM (");
         oQueryBuilder.append(")");
-        appendTableAlias(oQueryBuilder, "OQL1");
+        appendTableAlias(oQueryBuilder, InlineViewConstants.INLINEVIEW_OUTLIER_OUTER_QUERY_NAME);
         oQueryBuilder.append(" WHERE ");
         appendOutlierFilters(oQueryBuilder, expressions);
       }
@@ -3232,20 +3230,20 @@ public abstract class QueryBuilder
     Expression[] aexprArguments = functionExp.getArguments();
     int counter = helper.size() + 1;
     String avgAlias = "OUTLIER_AVG"+counter;
-    String sdtdevAlias = "OUTLIER_STDDEV"+counter;
-    StringBuilder temp = new StringBuilder();
-    appendExpression(temp, aexprArguments[0]);
+    String stddevAlias = "OUTLIER_STDDEV"+counter;
+    StringBuilder measureBuilder = new StringBuilder();
+    appendExpression(measureBuilder, aexprArguments[0]);
     boolean isStdDevFromMean = false;
 
     if( functionExp.getFunction() == CalculatedFieldFunction.STDDEVSFROMMEAN) {
-      constructSTDDEVFROMMEAN(oQueryBuilder, avgAlias, sdtdevAlias, temp.toString());
+      constructSTDDEVFROMMEAN(oQueryBuilder, avgAlias, stddevAlias, measureBuilder.toString());
       isStdDevFromMean = true;
     }
     else if( functionExp.getFunction() == CalculatedFieldFunction.VARIANCESFROMMEAN) {
-      constructVARIANCEFROMMEAN(oQueryBuilder, avgAlias, temp.toString());
+      constructVARIANCEFROMMEAN(oQueryBuilder, avgAlias, measureBuilder.toString());
     }
 
-    helper.addOutlierInfo(new OutlierHelper.OutlierInfo(crfiField.getFieldName(), crfiField.getDisplayName(), avgAlias, sdtdevAlias, temp.toString(), isStdDevFromMean));
+    helper.addOutlierInfo(new OutlierHelper.OutlierInfo(crfiField.getFieldName(), crfiField.getDisplayName(), avgAlias, stddevAlias, measureBuilder.toString(), isStdDevFromMean));
   }
 
   protected OutlierHelper getOutlierHelper(Processor processor) {
@@ -3253,10 +3251,10 @@ public abstract class QueryBuilder
   }
 
   protected Processor getProcessor() {
-    return currentThreadLocal.get();
+    return m_oCurrentProcessor.get();
   }
   
-  private void constructSTDDEVFROMMEAN(StringBuilder oQueryBuilder, String avgAlias, String sdtdevAlias, String measure) throws Exception
+  private void constructSTDDEVFROMMEAN(StringBuilder oQueryBuilder, String avgAlias, String stddevAlias, String measure) throws Exception
   {
     // (measure - avg)/stddev
     oQueryBuilder.append("(");
@@ -3265,7 +3263,7 @@ public abstract class QueryBuilder
     appendDbAliasName(oQueryBuilder,avgAlias);
     oQueryBuilder.append(")");
     oQueryBuilder.append("/");
-    appendDbAliasName(oQueryBuilder,sdtdevAlias);
+    appendDbAliasName(oQueryBuilder,stddevAlias);
   }
 
   private void constructVARIANCEFROMMEAN(StringBuilder oQueryBuilder, String avgAlias, String measure) throws Exception
@@ -3305,7 +3303,7 @@ public abstract class QueryBuilder
       constructFilterExpressionForOutliers(helper, md);
       appendWhereClause(oQueryBuilder, helper);
       oQueryBuilder.append(") ");
-      appendTableAlias(oQueryBuilder, "OLI2");
+      appendTableAlias(oQueryBuilder, InlineViewConstants.INLINEVIEW_OUTLIER_NAME);
     }
   }
 
@@ -3321,7 +3319,7 @@ public abstract class QueryBuilder
       oQueryBuilder.append(" ( ");
       oQueryBuilder.append(processor.getInlineView());
       oQueryBuilder.append(" ) ");
-      appendTableAlias(oQueryBuilder, "OLI1");
+      appendTableAlias(oQueryBuilder, InlineViewConstants.INLINEVIEW_LOGICALDO_OUTLIER_NAME);
     } else {
       if (getSubjectArea(md)!= null) {
         appendDbObjectName(oQueryBuilder, getSubjectArea(md));
@@ -3359,7 +3357,7 @@ public abstract class QueryBuilder
     if (oFilter instanceof ComparisonExpression)
     {
       ComparisonExpression oComparisonExpression = (ComparisonExpression) oFilter;
-      appendOutlierComparisionExpression(builder, modifier, oComparisonExpression, helper, isUnaryNot);
+      appendOutlierComparisonExpression(builder, modifier, oComparisonExpression, helper, isUnaryNot);
     }
     else if (oFilter instanceof LogicalExpression) {
       LogicalExpression logicalExpression = (LogicalExpression) oFilter;
@@ -3418,15 +3416,15 @@ public abstract class QueryBuilder
 
   }
 
-  private void appendOutlierComparisionExpression(StringBuilder builder, Modifier modifier, ComparisonExpression oComparisonExpression, OutlierHelper helper, boolean isUnaryNot) throws Exception {
+  private void appendOutlierComparisonExpression(StringBuilder builder, Modifier modifier, ComparisonExpression oComparisonExpression, OutlierHelper helper, boolean isUnaryNot) throws Exception {
     boolean isOutlierExpression = false;
 
     if(oComparisonExpression.getExpressionColumn() instanceof FieldID) {
       FieldID oFieldID = (FieldID) oComparisonExpression.getExpressionColumn();
       OutlierHelper.OutlierInfo info = helper.getOutlierInfo(oFieldID.getFieldName());
-      isOutlierExpression = (info != null)?true:false;
+      isOutlierExpression = info != null;
 
-      constructOutlierExptression(helper, oFieldID.getFieldName(), isOutlierExpression, oComparisonExpression, info, isUnaryNot, modifier);
+      constructOutlierExpression(helper, oFieldID.getFieldName(), isOutlierExpression, oComparisonExpression, info, isUnaryNot, modifier);
     }
 
     if( !isOutlierExpression ) {
@@ -3436,7 +3434,7 @@ public abstract class QueryBuilder
     }
   }
 
-  private void constructOutlierExptression(OutlierHelper helper, String fieldName, boolean isOutlierExpression, ComparisonExpression oComparisonExpression, OutlierInfo info, boolean isUnaryNot, Modifier modifier) throws Exception {
+  private void constructOutlierExpression(OutlierHelper helper, String fieldName, boolean isOutlierExpression, ComparisonExpression oComparisonExpression, OutlierInfo info, boolean isUnaryNot, Modifier modifier) throws Exception {
     if( isOutlierExpression) {
       StringBuilder builder = new StringBuilder();
 
