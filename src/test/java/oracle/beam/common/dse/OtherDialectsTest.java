@@ -10,7 +10,6 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
-import oracle.beam.common.client.service.persistence.BeamPersistence;
 import oracle.beam.common.client.service.persistence.BeamPersistenceClient;
 import oracle.beam.common.exceptions.BeamException;
 import oracle.beam.common.exceptions.DataObjectNotFoundException;
@@ -132,7 +131,7 @@ public class OtherDialectsTest
 			oInsert.addInsertColumn(new DateColumn("ORDER_DATE", Convert.toDateTime("2024-03-0" + aRow[0] + " 10:00:00")));
 			oOperations.add(oInsert);
 		}
-		((BeamPersistence)new BeamPersistenceClient().getEjbSession()).processDataObjectOperations(oOperations);
+		new BeamPersistenceClient().getEjbSession().processDataObjectOperations(oOperations);
 
 		// a CommonQueryService on that engine, wired as BeamServiceLocator wires the default one
 		SQLQueryExectorImpl oExecutor = new SQLQueryExectorImpl(in_strJndiName);

@@ -2,7 +2,6 @@ package oracle.beam.common.dse.oracle;
 
 import java.util.logging.Level;
 
-import oracle.beam.common.client.service.persistence.BeamPersistence;
 import oracle.beam.common.client.service.persistence.BeamPersistenceClient;
 import oracle.beam.common.dse.AGOFunctionHelper;
 import oracle.beam.common.dse.Processor;
@@ -673,7 +672,7 @@ public class QueryBuilder extends oracle.beam.common.dse.QueryBuilder {
     StringBuilder oStringBuilder = new StringBuilder(1024);
     // get the data object (for the table names)
     DataObject oDataObject =
-      ((BeamPersistence)m_oPersistenceClient.getEjbSession()).
+      m_oPersistenceClient.getEjbSession().
       getDataObjectByName(in_oExternalDataObject.getName());
     // construct the delete statement
     oStringBuilder.append("TRUNCATE TABLE ");
