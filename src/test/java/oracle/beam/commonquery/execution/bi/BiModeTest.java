@@ -14,7 +14,6 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Types;
 
-import oracle.beam.common.client.service.persistence.BeamPersistence;
 import oracle.beam.common.client.service.persistence.BeamPersistenceClient;
 import oracle.beam.common.exceptions.BeamException;
 import oracle.beam.common.expressions.Convert;
@@ -89,7 +88,7 @@ public class BiModeTest
 			oInsert.addInsertColumn(new DecimalColumn("PRICE", Convert.toDecimal(astrValues[3])));
 			oOperations.add(oInsert);
 		}
-		((BeamPersistence)new BeamPersistenceClient().getEjbSession()).processDataObjectOperations(oOperations);
+		new BeamPersistenceClient().getEjbSession().processDataObjectOperations(oOperations);
 	}
 
 	@AfterClass
