@@ -11,7 +11,6 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
 import java.sql.Types;
 
 import oracle.beam.common.client.service.persistence.BeamPersistenceClient;
